@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftCRIK extends MIDlet {
+    public static GloftCRIK instance=null;
+    public static d mainScreen =null;
+   public void startApp() {
+	// startApp also runs on resume, so the screen is built once and then reused.
+	if (mainScreen==null)
+        {
+		instance=this;
+		mainScreen=new d();
+	}
+	Display.getDisplay(this).setCurrent(mainScreen);
+
+    }
+
+    public void pauseApp() {
+	    
+    }
+
+    public void destroyApp(boolean unconditional) {
+	if (mainScreen!=null)
+            {
+                if (d.B_3)
+                {
+                    // Any exception is swallowed so that notifyDestroyed is still reached.
+                    try {
+                        instance.platformRequest(c.b_5);
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+	notifyDestroyed();
+    }
+}

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftCRIK extends MIDlet {
     public static GloftCRIK instance=null;
-    public static d mainScreen =null;
+    public static CricketCanvas mainScreen =null;
    public void startApp() {
 	// startApp also runs on resume, so the screen is built once and then reused.
 	if (mainScreen==null)
         {
 		instance=this;
-		mainScreen=new d();
+		mainScreen=new CricketCanvas();
 	}
 	Display.getDisplay(this).setCurrent(mainScreen);
 
@@ -22,11 +22,11 @@ public class GloftCRIK extends MIDlet {
     public void destroyApp(boolean unconditional) {
 	if (mainScreen!=null)
             {
-                if (d.B_3)
+                if (UrlMenu.urlChosen)
                 {
                     // Any exception is swallowed so that notifyDestroyed is still reached.
                     try {
-                        instance.platformRequest(c.b_5);
+                        instance.platformRequest(UrlMenu.selectedUrl);
                     } catch (Exception ex) {
                     }
                 }

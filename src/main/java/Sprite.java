@@ -163,10 +163,10 @@ public final class Sprite{
 				System.arraycopy(buff, offset, imageData, 0, totWidth);
 				
 				// When set, every image is built now and the raw buffers are dropped, so
-				// buildFrameImage cannot build more later.
+				// setAnchor cannot build more later.
 				if(bufType){
 					for (int i = 0; i < availImgs; i++) {
-						buildFrameImage(i, 0, 0, -1);
+						setAnchor(i, 0, 0, -1);
 					}
 					imageData = null;
 					imageHeader = null;
@@ -189,7 +189,7 @@ public final class Sprite{
 	 * Needs imageData and imageHeader to still be present unless duplicableIndx is given. A
 	 * non-negative duplicableIndx shares that slot's Image object.
 	 */
-	public final void buildFrameImage(int imgID, int centreX, int centreY, int duplicableIndx) {
+	public final void setAnchor(int imgID, int centreX, int centreY, int duplicableIndx) {
 		
 		if (imgArr == null) {
 			imgArr = new Image[availImgs];
@@ -228,7 +228,7 @@ public final class Sprite{
 	 * Tests point px,py against the modules of the sequence's current frame, with x,y as the
 	 * anchor. Returns on the first module that contains it.
 	 */
-	public final boolean collidesWith(int sequence, int x, int y, int px, int py) {
+	public final boolean collides(int sequence, int x, int y, int px, int py) {
 		boolean result = false;
 
 		int temp = animFrameStart[sequence] + currSeqFrame[sequence];
@@ -253,7 +253,7 @@ public final class Sprite{
 			int trueW = moduleW[trueRole];
 			int trueH = moduleH[trueRole];
 
-			if (Collision.contains(trueX, trueY, trueW, trueH, px, py)) {
+			if (Collision.isInsideRect(trueX, trueY, trueW, trueH, px, py)) {
 				result = true;
 
 				break;
@@ -270,7 +270,7 @@ public final class Sprite{
 	 * The frame flags are masked to their low 4 bits before the XOR with palette, since & binds
 	 * tighter than ^.
 	 */
-	public final void paintSequenceAt(Graphics g, int sequence, int frame, int x, int y, int palette, int offX,
+	public final void drawSequence(Graphics g, int sequence, int frame, int x, int y, int palette, int offX,
 			int offY) {
 		int aframe = animFrameStart[sequence] + frame;
 		int frame2 = aframeFrame[aframe] & 0xff;
@@ -279,7 +279,7 @@ public final class Sprite{
 		int gravX = offX - aframeOffsetX[aframe];
 		int gravY = offY - aframeOffsetY[aframe];
 
-		paintFrame(g, frame2, x - gravX, y - gravY, palette ^ aframeFlags[aframe] & 0xf, gravX, gravY);
+		drawFrame(g, frame2, x - gravX, y - gravY, palette ^ aframeFlags[aframe] & 0xf, gravX, gravY);
 
 	}
 
@@ -288,7 +288,7 @@ public final class Sprite{
 	 * shifted so the module's source corner lands there. Source x 20 at fX 100 draws the image at
 	 * 80. setClip replaces the caller's clip, which is restored at the end.
 	 */
-	public final void paintFrame(Graphics g, int frame, int x, int y, int anchor_, int offX, int offY){
+	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor_, int offX, int offY){
 		int count = frameModuleCount[frame] & 0xff;// modules in this frame
 		
 		int clipX = g.getClipX();
@@ -340,7 +340,7 @@ public final class Sprite{
 	/**
 	 * Values at or above availImgs clamp to the last image.
 	 */
-	public final void setCurrentImage(int nuImg){
+	public final void setFrame(int nuImg){
 		if((nuImg)<availImgs)
 			currImg = nuImg;
 		else
@@ -499,7 +499,7 @@ public final class Sprite{
 			try{
 				// '|' switches between the two font images
 				if(myCharArr[i]=='|')
-					setCurrentImage((++toggle%2));
+					setFrame((++toggle%2));
 				else if(myCharArr[i]==' '||myCharArr[i]=='^'){
 					x+=3;
 				}
@@ -517,7 +517,7 @@ public final class Sprite{
 
 	}
 	
-	public final void drawTextAligned(Graphics g, String mytext, int stX, int stY, int anc) {
+	public final void drawTextAnchored(Graphics g, String mytext, int stX, int stY, int anc) {
 		
 		// RIGHT wins over HCENTER when both are set. The vertical shifts are fixed at 7 and 3
 		// pixels.
@@ -593,7 +593,7 @@ public final class Sprite{
 
 	}
 
-	public final int getFrameTimer(int seqID) {
+	public final int getCycleCount(int seqID) {
 		return frameTrick[seqID];
 	}
 
@@ -604,20 +604,20 @@ public final class Sprite{
 	}
 
 	public final void setAnchor(int seqID, int anchX, int anchY) {
-		configure(seqID, anchX, anchY, false);
+		setAnimation(seqID, anchX, anchY, false);
 
 	}
 
-	public final void resetFrame(int seqID) {
+	public final void rewind(int seqID) {
 		currSeqFrame[seqID] = 0;
 		isPlaying[seqID] = true;
 	}
 
 	/**
-	 * nuBox and nuFrame become startX and startY, which drawSequenceAtAnchor reads.
+	 * nuBox and nuFrame become startX and startY, which drawCurrent reads.
 	 */
-	public final void configure(int seqID, int nuBox, int nuFrame, boolean isRptg) {
-		resetFrame(seqID);
+	public final void setAnimation(int seqID, int nuBox, int nuFrame, boolean isRptg) {
+		rewind(seqID);
 		isRepeating[seqID] = isRptg;
 		startX[seqID] = nuBox;
 		startY[seqID] = nuFrame;
@@ -634,7 +634,7 @@ public final class Sprite{
 
 	}
 
-	public final void setFrame(int seqID, int frame) {
+	public final void linkAnimation(int seqID, int frame) {
 		if(currSeqFrame==null)
 			return;
 		// No range check; the draw methods deal with a frame past the end.
@@ -647,24 +647,24 @@ public final class Sprite{
 	 * With remove set, a finished sequence restarts at frame 0; otherwise it stops on its last
 	 * frame. Painting comes before advancing, so each frame is shown at least once.
 	 */
-	public final void drawSequence(int seqID, Graphics g, int x, int y, boolean remove ) { 
+	public final void drawSequenceAtAnchor(int seqID, Graphics g, int x, int y, boolean remove ) { 
 		
 			try{
 				if(currSeqFrame==null)
 					return;
 			if (currSeqFrame[seqID] <= (getSequenceLength(seqID) - 1)) {
-				paintSequenceAt(g, seqID, currSeqFrame[seqID], x, y, 0, 0, 0);
+				drawSequence(g, seqID, currSeqFrame[seqID], x, y, 0, 0, 0);
 				if (isPlaying[seqID]) {
 					advanceFrame(seqID);
 				}
 			} else if (remove) {
 				currSeqFrame[seqID] = 0;
-				paintSequenceAt(g, seqID, currSeqFrame[seqID], x, y, 0, 0, 0);
+				drawSequence(g, seqID, currSeqFrame[seqID], x, y, 0, 0, 0);
 			} else {
 				
 				currSeqFrame[seqID]--;
 				stopAtEnd(seqID);
-				drawSequenceClamped(seqID, g, x, y);
+				drawLastFrame(seqID, g, x, y);
 			}
 			}
 			catch (Exception e) {
@@ -677,11 +677,11 @@ public final class Sprite{
 	/**
 	 * Past the end, isRepeating chooses between restarting and holding the last frame.
 	 */
-	public final void drawSequenceAnchored(int seqID, Graphics g, int anchX, int anchY ) { 
+	public final void updateAnimation(int seqID, Graphics g, int anchX, int anchY ) { 
 		if(currSeqFrame==null)
 			return;
 		if (currSeqFrame[seqID] <= (getSequenceLength(seqID) - 1)) {
-			paintSequenceAt(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
+			drawSequence(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
 			if (isPlaying[seqID]) {
 				advanceFrame(seqID);
 			}
@@ -690,14 +690,14 @@ public final class Sprite{
 			if (isRepeating[seqID]) 
 			{
 				currSeqFrame[seqID] = 0;
-				paintSequenceAt(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
+				drawSequence(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
 			} 
 			else 
 			{			
 					currSeqFrame[seqID] = getSequenceLength(seqID) - 1;
 					stopAtEnd(seqID);
 					currSeqFrame[seqID] = Math.abs(currSeqFrame[seqID]);
-					paintSequenceAt(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
+					drawSequence(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
 			}
 		}
 	}
@@ -705,36 +705,36 @@ public final class Sprite{
 	/**
 	 * If painting throws, it retries once with frame 0.
 	 */
-	public final void drawSequenceClamped(int seqID, Graphics g, int anchX, int anchY ) {
+	public final void drawLastFrame(int seqID, Graphics g, int anchX, int anchY ) {
 		try{
 			if(currSeqFrame==null)
 				return;
 		if (currSeqFrame[seqID] > (getSequenceLength(seqID) - 1)) {
 			currSeqFrame[seqID] = getSequenceLength(seqID) - 1;
 		}
-		paintSequenceAt(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
+		drawSequence(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
 		}
 		catch (Exception e) {
 			currSeqFrame[seqID] = 0;
-			paintSequenceAt(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
+			drawSequence(g, seqID, currSeqFrame[seqID], anchX, anchY, 0, 0, 0);
 		}
 
 	}
 	/**
-	 * Draws at the startX/startY set by configure or setAnchor.
+	 * Draws at the startX/startY set by setAnimation or setAnchor.
 	 */
-	public final void drawSequenceAtAnchor(int seqID, Graphics g) {
+	public final void drawCurrent(int seqID, Graphics g) {
 		try{
 			if(currSeqFrame==null)
 				return;
 		if (currSeqFrame[seqID] > (getSequenceLength(seqID) - 1)) {
 			currSeqFrame[seqID] = getSequenceLength(seqID) - 1;
 		}
-			paintSequenceAt(g, seqID, currSeqFrame[seqID], startX[seqID], startY[seqID], 0, 0, 0);
+			drawSequence(g, seqID, currSeqFrame[seqID], startX[seqID], startY[seqID], 0, 0, 0);
 		}
 		catch (Exception e) {
 			currSeqFrame[seqID] = 0;
-			paintSequenceAt(g, seqID, currSeqFrame[seqID], startX[seqID], startY[seqID], 0, 0, 0);
+			drawSequence(g, seqID, currSeqFrame[seqID], startX[seqID], startY[seqID], 0, 0, 0);
 		}
 	}
 

@@ -1,0 +1,1 @@
+public class MakeResources { public static void main(String[] a) {} }

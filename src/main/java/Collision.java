@@ -1005,10 +1005,10 @@ public final class Collision {
         } else {
             animFrame = 11;
         }
-        sprite.drawFrame(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset, true);
+        sprite.drawSequenceAtAnchor(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset, true);
         // The marker appears only when the side given by getBattingSide matches shotState.
         if (getBattingSide() == shotState) {
-            CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 4, ballX + 1, -2, 0, 0, 0);
+            CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 4, ballX + 1, -2, 0, 0, 0);
         }
     }
 
@@ -1172,9 +1172,9 @@ public final class Collision {
         }
         // Shows HUD frame 0 after a dismissal and frame 1 otherwise.
         if (isDismissed) {
-            CricketCanvas.hudSprite.drawFrame(0, CricketCanvas.backGraphics, 64, 14 + CricketCanvas.bounceOffset, false);
+            CricketCanvas.hudSprite.drawSequenceAtAnchor(0, CricketCanvas.backGraphics, 64, 14 + CricketCanvas.bounceOffset, false);
         } else {
-            CricketCanvas.hudSprite.drawFrame(1, CricketCanvas.backGraphics, 64, 14 + CricketCanvas.bounceOffset, true);
+            CricketCanvas.hudSprite.drawSequenceAtAnchor(1, CricketCanvas.backGraphics, 64, 14 + CricketCanvas.bounceOffset, true);
         }
         switch (nextState) {
             case 0:
@@ -1185,7 +1185,7 @@ public final class Collision {
             case 1:
                 // A stroke already in play skips straight to holding the frame.
                 if (ballInFlight) {
-                    sprite.drawStill(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
+                    sprite.drawLastFrame(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
                     setState(3);
                     return;
                 }
@@ -1195,18 +1195,18 @@ public final class Collision {
                 resetBodyState();
                 drawBatter();
                 selectShotFrame();
-                sprite.resetAnimation(animFrame);
+                sprite.resetSequence(animFrame);
                 setState(2);
                 waitTicks = 0;
                 sprite.rewind(animFrame);
                 break;
             case 2:
-                sprite.drawAnimated(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
+                sprite.updateAnimation(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
                 // Contact needs an active delivery, the ball in the batting zone, nothing in
                 // flight and the current shot type listed in the zone's row. The sprite's current
                 // frame becomes the stroke option, so timing chooses power and distance.
                 if (isActive && isBatterInZone() && !ballInFlight && findMatchingShot()) {
-                    queuedShot = sprite.currentFrames[animFrame];
+                    queuedShot = sprite.currSeqFrame[animFrame];
                     executeShot(queuedShot);
                     isIdle = false;
                     isLate = false;
@@ -1232,7 +1232,7 @@ public final class Collision {
                     }
                 }
                 // The last frame of the stroke moves to the hold state.
-                if (sprite.currentFrames[animFrame] == sprite.getFrameCount(animFrame) - 1) {
+                if (sprite.currSeqFrame[animFrame] == sprite.getSequenceLength(animFrame) - 1) {
                     setState(3);
                 }
                 break;
@@ -1261,7 +1261,7 @@ public final class Collision {
                         }
                     }
                 }
-                sprite.drawStill(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
+                sprite.drawLastFrame(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset);
                 // Special shot types 4 and 8 can still land from the held frame after the wait
                 // ends, using the row's last option. For type 4 the wait is zoneTimes[2] - 3 - 0
                 // ticks, for type 8 zoneTimes[2] - 2 - 4.
@@ -1312,13 +1312,13 @@ public final class Collision {
                         return;
                     }
                     shotPhase = 1;
-                    sprite.setPosition(animFrame, ballX, 24);
+                    sprite.setAnchor(animFrame, ballX, 24);
                 }
                 if (!isRunningAccel && !isMissed) {
                     if (!isRunningAccel && !isMissed) {
                         // At the contact frame the queued stroke is played. strikeCount counts
                         // consecutive special shots, and attemptCount restarts.
-                        if (sprite.currentFrames[animFrame] == frameTable[shotType] && !ballInFlight) {
+                        if (sprite.currSeqFrame[animFrame] == frameTable[shotType] && !ballInFlight) {
                             if (contains(specialStates, shotType)) {
                                 strikeCount++;
                             } else {
@@ -1328,14 +1328,14 @@ public final class Collision {
                             executeShot(queuedShot);
                         }
                         // One frame after contact the hit flash is raised once.
-                        if (sprite.currentFrames[animFrame] == frameTable[shotType] + 1 && ballInFlight && !CricketCanvas.bouncing) {
+                        if (sprite.currSeqFrame[animFrame] == frameTable[shotType] + 1 && ballInFlight && !CricketCanvas.bouncing) {
                             CricketCanvas.flashPending = true;
                             CricketCanvas.bouncing = true;
                         }
-                        if (sprite.currentFrames[animFrame] == sprite.getFrameCount(animFrame) - 1) {
+                        if (sprite.currSeqFrame[animFrame] == sprite.getSequenceLength(animFrame) - 1) {
                             setState(3);
                         }
-                        sprite.drawAnimated(animFrame, CricketCanvas.backGraphics, ballX, 24);
+                        sprite.updateAnimation(animFrame, CricketCanvas.backGraphics, ballX, 24);
                     }
                     break;
                 }
@@ -1343,7 +1343,7 @@ public final class Collision {
                 // the hold state follows when the animation ends.
                 isIdle = true;
                 ballInFlight = false;
-                sprite.drawAnimated(animFrame, CricketCanvas.backGraphics, ballX, 24);
+                sprite.updateAnimation(animFrame, CricketCanvas.backGraphics, ballX, 24);
                 if (sprite.isFinished(animFrame)) {
                     setState(3);
                 }
@@ -1493,7 +1493,7 @@ public final class Collision {
      * Draws the scrolling score text and the MISSED, TOO LATE and TOO EARLY messages.
      */
     public final static void drawScoreText() {
-        CricketCanvas.fontRenderer.setFont(1);
+        CricketCanvas.fontRenderer.setFrame(1);
         // Animates only when the snapshot in scoreRuns/scoreWickets differs from the live score,
         // and only in sub-states 44 and 53.
         if (isScoreShown && (scoreRuns != CricketCanvas.teamRuns[CricketCanvas.battingSide] || scoreWickets != CricketCanvas.wicketsLost[CricketCanvas.battingSide])
@@ -1502,16 +1502,16 @@ public final class Collision {
             // The text scrolls in from x 128 at 20 pixels per frame until its right edge reaches x
             // 44. It then shows the old score centred for 10 frames and blinks the new score for
             // 15 more. After 25 frames it scrolls out with the new score.
-            if (CricketCanvas.fontRenderer.stringWidth(scoreText) + textOffsetX <= 44 && textFrames < 25) {
+            if (CricketCanvas.fontRenderer.measureWidth(scoreText) + textOffsetX <= 44 && textFrames < 25) {
                 frameTick += 1L;
                 if (textFrames < 10) {
                     scoreText = new StringBuffer().append("SCORE: ").append(scoreRuns).append(" / ").append(scoreWickets).toString();
                     // The subtraction binds before >>, so the text is centred: a 60-pixel string
                     // starts at x 34.
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.stringWidth(scoreText) >> 1, 96);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.measureWidth(scoreText) >> 1, 96);
                 } else if (textFrames < 25 && frameTick % 2L == 0L) {
                     scoreText = new StringBuffer().append("SCORE: ").append(CricketCanvas.teamRuns[CricketCanvas.battingSide]).append(" / ").append(CricketCanvas.wicketsLost[CricketCanvas.battingSide]).toString();
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.stringWidth(scoreText) >> 1, 96);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.measureWidth(scoreText) >> 1, 96);
                 }
                 textFrames++;
             } else {
@@ -1520,11 +1520,11 @@ public final class Collision {
                 } else {
                     scoreText = new StringBuffer().append("SCORE: ").append(CricketCanvas.teamRuns[CricketCanvas.battingSide]).append(" / ").append(CricketCanvas.wicketsLost[CricketCanvas.battingSide]).toString();
                 }
-                CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, scoreText, textOffsetX, 96);
+                CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, textOffsetX, 96);
                 textOffsetX -= 20;
             }
         }
-        CricketCanvas.fontRenderer.setFont(0);
+        CricketCanvas.fontRenderer.setFrame(0);
         // The timing message needs the batter view to be unlocked. The ball must be above y 24
         // without being at the off-screen value -5 that resetBall sets, or the batter must have
         // struck it.
@@ -1551,20 +1551,20 @@ public final class Collision {
                 // The message scrolls in until its right edge lies in 44..84, then holds centred
                 // for up to 25 frames. Once fully off the left edge the offset and counters reset
                 // for the next message.
-                if (CricketCanvas.fontRenderer.stringWidth(scoreText) + textOffsetX >= 44 && CricketCanvas.fontRenderer.stringWidth(scoreText) + textOffsetX <= 84 && textFrames < 25) {
+                if (CricketCanvas.fontRenderer.measureWidth(scoreText) + textOffsetX >= 44 && CricketCanvas.fontRenderer.measureWidth(scoreText) + textOffsetX <= 84 && textFrames < 25) {
                     frameTick += 1L;
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.stringWidth(scoreText) >> 1, 96);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.measureWidth(scoreText) >> 1, 96);
                     textFrames++;
                     return;
                 }
-                if (CricketCanvas.fontRenderer.stringWidth(scoreText) + textOffsetX < 0) {
+                if (CricketCanvas.fontRenderer.measureWidth(scoreText) + textOffsetX < 0) {
                     isTextShown = false;
                     textOffsetX = 128;
                     textFrames = 0;
                     return;
                 }
                 textOffsetX -= 20;
-                CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, scoreText, textOffsetX, 96);
+                CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, textOffsetX, 96);
             }
         }
     }
@@ -1580,13 +1580,13 @@ public final class Collision {
         // Counting before the test means the hints show for 9 frames. Afterwards isFlashing blocks
         // them until resetFlash.
         flashTimer++;
-        CricketCanvas.fontRenderer.setFont(0);
+        CricketCanvas.fontRenderer.setFrame(0);
         if (flashTimer < 10 && isVisible && !isFlashing) {
             switch (flashMode) {
                 case 1:
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, new StringBuffer().append("|2 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 45);
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, new StringBuffer().append("|5 : |").append(CricketCanvas.menuStrings[68]).toString(), 2, 53);
-                    CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, new StringBuffer().append("|8 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 61);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|2 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 45);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|5 : |").append(CricketCanvas.menuStrings[68]).toString(), 2, 53);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|8 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 61);
                     break;
                 default:
                     break;
@@ -1795,10 +1795,10 @@ public final class Collision {
                 // The first entry of a sequence rewinds the four running animations and starts
                 // from crease 363. Later entries go through mode 4 to aim at the next crease.
                 if (!isStarted) {
-                    sprite.resetAnimation(0);
-                    sprite.resetAnimation(1);
-                    sprite.resetAnimation(2);
-                    sprite.resetAnimation(3);
+                    sprite.resetSequence(0);
+                    sprite.resetSequence(1);
+                    sprite.resetSequence(2);
+                    sprite.resetSequence(3);
                     posX = 421;
                     posY = 363;
                     setRunTarget(421, 437);
@@ -1935,10 +1935,10 @@ public final class Collision {
         fieldY = posY - CricketCanvas.cameraY;
         batY = 437 - (posY - 363) - CricketCanvas.cameraY;
         if (fieldX > 0 && fieldX < 128 && fieldY > 0 && fieldY < 160) {
-            sprite.drawFrame(batFrame, CricketCanvas.backGraphics, fieldX, fieldY, true);
+            sprite.drawSequenceAtAnchor(batFrame, CricketCanvas.backGraphics, fieldX, fieldY, true);
         }
         if (batX > 0 && batX < 128 && batY > 0 && batY < 160) {
-            sprite.drawFrame(batFrameB, CricketCanvas.backGraphics, batX, batY, true);
+            sprite.drawSequenceAtAnchor(batFrameB, CricketCanvas.backGraphics, batX, batY, true);
         }
         drawRunInfo();
     }
@@ -1962,14 +1962,14 @@ public final class Collision {
         // For 6 frames after a run the overview blinks on even ticks, then stays steady.
         if (runTimer < 6 && showRunText) {
             if (frameTick % 2L == 0L) {
-                CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 2, 2, 2, 0, 0, 0);
-                CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 3, 5, 4 + l, 0, 0, 0);
-                CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 3, 10, 4 + k, 0, 0, 0);
+                CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 2, 2, 2, 0, 0, 0);
+                CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 3, 5, 4 + l, 0, 0, 0);
+                CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 3, 10, 4 + k, 0, 0, 0);
             }
         } else {
-            CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 2, 2, 2, 0, 0, 0);
-            CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 3, 5, 4 + l, 0, 0, 0);
-            CricketCanvas.ballSprite.drawTile(CricketCanvas.backGraphics, 3, 10, 4 + k, 0, 0, 0);
+            CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 2, 2, 2, 0, 0, 0);
+            CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 3, 5, 4 + l, 0, 0, 0);
+            CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 3, 10, 4 + k, 0, 0, 0);
         }
         // After a boundary the run count is cleared and its flashing text stops.
         if (isRunOutFlag || isOutByField) {
@@ -1981,14 +1981,14 @@ public final class Collision {
         }
         if (runTimer < 6 && showRunText) {
             if (frameTick % 2L == 0L) {
-                CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
+                CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
             }
             runTimer++;
             return;
         }
         runTimer = 0;
         showRunText = false;
-        CricketCanvas.fontRenderer.drawString(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
+        CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
     }
 
     /**
@@ -3237,9 +3237,9 @@ public final class Collision {
             // below 20 and green after, growing by 2 each frame.
             if (i == activeFielder && CricketCanvas.canvasMode == 7) {
                 if (isFielderVisible) {
-                    CricketCanvas.batterSprite.drawPart(CricketCanvas.backGraphics, 21, 0, scrx, scry - fielderSpriteOffsetY, 0, 0, 0);
+                    CricketCanvas.batterSprite.paintPartClipped(CricketCanvas.backGraphics, 21, 0, scrx, scry - fielderSpriteOffsetY, 0, 0, 0);
                 } else {
-                    CricketCanvas.batterSprite.drawPart(CricketCanvas.backGraphics, 21, 1, scrx, scry - fielderSpriteOffsetY, 0, 0, 0);
+                    CricketCanvas.batterSprite.paintPartClipped(CricketCanvas.backGraphics, 21, 1, scrx, scry - fielderSpriteOffsetY, 0, 0, 0);
                 }
                 if (isPlayerHit) {
                     if (meterValue < 10) {
@@ -3280,7 +3280,7 @@ public final class Collision {
                         CricketCanvas.sceneActors[i].setSpriteFrame(dir);
                         isFielderVisible = true;
                         final int f2 = computeFielderFrame(CricketCanvas.sceneActors[i].fielderState, CricketCanvas.sceneActors[i].spriteFrame);
-                        CricketCanvas.sceneActors[i].sprite.drawStill(f2, CricketCanvas.backGraphics, scrx, scry);
+                        CricketCanvas.sceneActors[i].sprite.drawLastFrame(f2, CricketCanvas.backGraphics, scrx, scry);
                     } else {
                         int dir = classifyDirection(CricketCanvas.sceneActors[i].posX, CricketCanvas.sceneActors[i].posY, CricketCanvas.sceneActors[14].posX, CricketCanvas.sceneActors[14].posY);
                         CricketCanvas.sceneActors[i].setSpriteFrame(dir);
@@ -3304,7 +3304,7 @@ public final class Collision {
                                 isInteractive = false;
                                 CricketCanvas.cameraChanged = false;
                                 if (anim) {
-                                    CricketCanvas.sceneActors[i].sprite.finish(f2);
+                                    CricketCanvas.sceneActors[i].sprite.stopAtEnd(f2);
                                     CricketCanvas.sceneActors[i].sprite.rewind(f2);
                                     setFielderStateAt(i, 0);
                                     isTargetSet = false;
@@ -3329,7 +3329,7 @@ public final class Collision {
     public final void drawSprite(int frame, int lx, int ly, boolean camOffset) {
         // Any exception from drawing is swallowed, so that frame is skipped.
         try {
-            sprite.drawFrame(frame, CricketCanvas.backGraphics, lx, ly, camOffset);
+            sprite.drawSequenceAtAnchor(frame, CricketCanvas.backGraphics, lx, ly, camOffset);
             return;
         } catch (Exception e1) {
             return;
@@ -3436,7 +3436,7 @@ public final class Collision {
                 int frameDir = (dir = directionToCenter()) % 8;
                 setFielderFrameAt(activeFielder, frameDir);
                 final int f = computeFielderFrame(4, spriteFrame);
-                int current = sprite.currentFrames[f];
+                int current = sprite.currSeqFrame[f];
                 int cycles = sprite.getCycleCount(f);
                 // Past frame 1 of the animation the outcome is recorded once. Batting outcome 4 is
                 // recorded before any throw (fieldCounter 0), and outcome 3 after a throw while

@@ -511,7 +511,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private Sprite createSpriteWithFlag(int libPointerIndex, int dataOffset, String fntData, boolean doubleBuffer)
     {
         Sprite m_pSprite = new Sprite(fntData);
-        m_pSprite.configure(getLibraryEntry(libPointerIndex), dataOffset, doubleBuffer);
+        m_pSprite.load(getLibraryEntry(libPointerIndex), dataOffset, doubleBuffer);
         return m_pSprite;
     }
 
@@ -4356,9 +4356,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 batterX = batterPos[0];
                 batterY = batterPos[1];
                 if (Collision.bowlerType == 2) {
-                    batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                    batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                 } else {
-                    batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                    batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                 }
 
                 fontRenderer.drawText(backGraphics, "|READY", 64 - (fontRenderer.measureWidth("READY") >> 1), 80);
@@ -4383,7 +4383,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     }
                     batterAnimSprite.setAnimation(batterAnimId, batterX, batterY, false);
                     batterSubState = 52;
-                    battingSprite.resetAnimation(0);
+                    battingSprite.resetSequence(0);
                     Collision.resetInput();
                     setupBallPath();
                     setDefaultBallSpeed();
@@ -4398,10 +4398,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     setSubState(46);
                 }
                 if (Collision.bowlerType == 2) {
-                    batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                    batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                     break;
                 }
-                batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                 break;
             case 46:
                 battingSprite.drawSequenceAtAnchor(0, backGraphics, cursorX, cursorY, true);
@@ -4430,7 +4430,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         // Meter frames rise and fall around 11, so frame 15 counts as 7. Speed is half the power
         // plus 5 (plus 6 for type 3), so frame 15 gives 8. ballSpeed is therefore at least 5, and
         // the divisions below never divide by zero.
-        int power = batterSprite.currentFrames[1];
+        int power = batterSprite.currSeqFrame[1];
         if (power > 11) {
             power = 22 - power;
         }
@@ -4530,13 +4530,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 Collision.ballLive = false;
                 batterAnimSprite.updateAnimation(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 if (Collision.bowlerType == 1) {
-                    if (batterAnimSprite.currentFrames[batterAnimId] == 5) {
+                    if (batterAnimSprite.currSeqFrame[batterAnimId] == 5) {
                         batterSubState = 54;
                         return;
                     }
                     break;
                 }
-                if (batterAnimSprite.currentFrames[batterAnimId] == 5) {
+                if (batterAnimSprite.currSeqFrame[batterAnimId] == 5) {
                     batterSubState = 54;
                     return;
                 }
@@ -4849,7 +4849,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     private void updateRunsFor() {
-        int direction = batterSprite.currentFrames[0];
+        int direction = batterSprite.currSeqFrame[0];
         // Frames fold around 4, so frame 6 gives direction 2.
         if (direction > 4) direction = 8 - direction;
         Collision.aimDirection = direction;
@@ -4990,7 +4990,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             batterY = batterPos[1];
 
             if (currentSubState != 49) {
-                batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                 ballSprite.drawFrame(backGraphics, 4, batterX + fieldSpots[batterAnimId][0],
                         batterY - fieldSpots[batterAnimId][1], 0, 0, 0);
             }
@@ -5053,8 +5053,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (batterSubState != 58) {
                     needsRedraw = true;
                     if (!outcomeShown && (batterSprite.isFinished(1) || reset != 0)) {
-                        batterSprite.freezeAnimation(1);
-                        int power = batterSprite.currentFrames[1];
+                        batterSprite.stopAtEnd(1);
+                        int power = batterSprite.currSeqFrame[1];
                         // Frames fold around 9, so frames 8, 9 and 10 count as 8 or more.
                         if (power > 9) {
                             power = 18 - power;
@@ -5069,7 +5069,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         setBallSpeedFromPower();
                     }
 
-                    if (batterAnimSprite.currentFrames[batterAnimId] >= bowlerFrameThreshold) {
+                    if (batterAnimSprite.currSeqFrame[batterAnimId] >= bowlerFrameThreshold) {
                         batterSprite.drawSequenceAtAnchor(1, backGraphics, cursorAnchorX, cursorAnchorY, true);
                     }
                     drawOverBalls();
@@ -5078,9 +5078,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                     if (!batterSprite.isFinished(1)) {
                         if (Collision.bowlerType == 2) {
-                            batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                            batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                         } else {
-                            batterAnimSprite.drawAnimation(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
+                            batterAnimSprite.drawSequence(backGraphics, batterAnimId, 0, batterX, batterY + bounceOffset, 0, 0, 0);
                         }
                     }
                 }
@@ -5121,10 +5121,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         Collision.releaseOffsetY = SpriteConstants.frameSizes[getBatterSide()][1];
                     }
 
-                    fieldingSprite.freezeAnimation(2);
+                    fieldingSprite.stopAtEnd(2);
 
                     // accurate release lands on the cursor, otherwise scatter around it
-                    if (fieldingSprite.currentFrames[2] > 3 && fieldingSprite.currentFrames[2] < 12) {
+                    if (fieldingSprite.currSeqFrame[2] > 3 && fieldingSprite.currSeqFrame[2] < 12) {
                         targetX = cursorX; targetY = cursorY;
                     } else {
                         // Frames 4..11 land exactly on the cursor. Any other frame scatters up to

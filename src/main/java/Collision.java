@@ -1,7 +1,7 @@
 /*
  * Simulates one delivery: the ball's flight and bounces, the batter's stroke timing, the fielders'
  * chase and throw, and the batsmen running between the creases. One class serves several actors in
- * CricketCanvas.sceneActors, and update chooses the work from each instance's state: 0 moves and
+ * CricketCanvas.sceneActors, and draw chooses the work from each instance's state: 0 moves and
  * draws the ball, 1 drives fielders, 4 runs batting and 5 runs the running overlay. Nearly all
  * game state is static, so every actor reads and writes the same flags, ball position and active
  * fielder. computeTrajectory turns each flight into 14-bit fixed-point steps, advanceShot applies
@@ -22,7 +22,7 @@ public final class Collision {
      */
     public static boolean useCamera = false;
     /**
-     * Set once the first update has run.
+     * Set once the first draw has run.
      */
     public static boolean initialized = false;
     /**
@@ -155,6 +155,10 @@ public final class Collision {
      */
     public static boolean hasBatted = false;
     public static boolean ballInFlight = false;
+    /**
+     * Stroke flag; CricketCanvas clears it when a batting delivery starts and nothing reads it.
+     */
+    public static boolean shotPlayed = false;
     public static int animFrame = 0;
     public static int shotSpeedBase = 0;
     public static int shotSpeedOffset = 0;
@@ -200,7 +204,7 @@ public final class Collision {
     public static int phase = 0;
     public static int attemptCount = 0;
     /**
-     * frameCounter and waitTicks are added to the distance that executeShot rolls. resetDelivery
+     * frameCounter and waitTicks are added to the distance that executeShot rolls. resetScene
      * and resetCounters clear them.
      */
     private static int frameCounter = 0;
@@ -243,6 +247,10 @@ public final class Collision {
     public static boolean isMissedShown = false;
     public static boolean isFlashing = false;
     public static boolean isVisible = true;
+    /**
+     * Vibration option toggled in CricketCanvas's options menus; nothing vibrates.
+     */
+    public static boolean vibrationEnabled = false;
     public static int flashTimer = 0;
     /**
      * -1 means no hint set; drawFlashHints draws text only for mode 1 and resets this to -1 when
@@ -259,9 +267,21 @@ public final class Collision {
     public static int gameMode = 2;
     public static int runCount = 0;
     public static boolean isRunAnimating = false;
-    public static boolean isStarted = false;
+    public static boolean batsmenRunning = false;
+    /**
+     * Run flag of the struck ball; CricketCanvas clears it at each stroke. Nothing reads it.
+     */
+    public static boolean runStarted = false;
     public static boolean isOut = false;
+    /**
+     * Run-out flag of the struck ball; CricketCanvas clears it at each stroke. Nothing reads it.
+     */
+    public static boolean runOut = false;
     public static int runsScored = 0;
+    /**
+     * Overthrow flag of the struck ball; CricketCanvas clears it at each stroke. Nothing reads it.
+     */
+    public static boolean overthrow = false;
     public int fieldX = 0;
     public int fieldY = 0;
     public int batX = 0;
@@ -360,7 +380,7 @@ public final class Collision {
      * Selects the mapping in setAimZone. Mode 3 also adds sideways drift and angle offsets per aim
      * zone.
      */
-    public static int gameMode2 = -1;
+    public static int bowlerType = -1;
     public static int aimZone = -1;
     /**
      * Number of trajectory frames applied per advanceShot call. -1 after resetBall; updateRunning
@@ -373,14 +393,38 @@ public final class Collision {
     public static boolean isLanded = false;
     public static boolean isOutByField = false;
     public static boolean isRunOutFlag = false;
+    /**
+     * Boundary flag of the struck ball; CricketCanvas clears it at each stroke. Nothing reads it.
+     */
+    public static boolean boundaryHit = false;
     public static boolean isHitRecorded = false;
+    /**
+     * Bounces of the current ball: stepBall counts each one and resetBall clears them.
+     */
+    public static int ballBounces = 0;
+    /**
+     * True once CricketCanvas.advanceBall has counted this delivery; resetBall clears it.
+     */
+    public static boolean ballCounted = false;
     public static boolean isBowlingSetup = false;
     private static boolean isFirstStroke = true;
     public static boolean isSpin = false;
     public static int cursorX = 0;
     public static int cursorY = 2;
-    public static int baseX = 0;
-    public static int baseY = 0;
+    public static int releaseOffsetX = 0;
+    public static int releaseOffsetY = 0;
+    /**
+     * Bowling side chosen in CricketCanvas: 0 over the wicket, 1 around the wicket.
+     */
+    public static int aroundWicket = 0;
+    /**
+     * Bowler's hand as CricketCanvas stores it: 0 right, 2 left, so it adds to aroundWicket.
+     */
+    public static int batterHand = 0;
+    /**
+     * Current bowler's row in CricketCanvas's per-bowler tables.
+     */
+    public static int bowlerIndex = 0;
     /**
      * Scratch values for predictLanding and predictCrossings. They hold fixed-point offsets during
      * the simulation loop and pixels afterwards.
@@ -465,7 +509,7 @@ public final class Collision {
     private static int lastFielder = -1;
     public static boolean isLowHealth = false;
     public static boolean isCamFocus = false;
-    public static int countdown = 2;
+    public static int endDelay = 2;
     /**
      * Set once the throw back has been launched. Until then selectNearestFielder skips actors 14
      * and 15, and drawFielders launches the throw only while it is false.
@@ -528,7 +572,7 @@ public final class Collision {
     public static boolean isReadyToBowl = true;
     public static boolean isBatReady = false;
     /**
-     * Actor role chosen by the constructor; it stays -1 for roles 6 and up, so update does nothing
+     * Actor role chosen by the constructor; it stays -1 for roles 6 and up, so draw does nothing
      * for such actors.
      */
     public int state = -1;
@@ -566,7 +610,7 @@ public final class Collision {
     /**
      * Per-frame update; the work done depends on the actor's state.
      */
-    public final void update() {
+    public final void draw() {
         switch (state) {
             case 0:
                 // Until the camera switches, the ball only moves without being drawn. stepBall
@@ -954,7 +998,7 @@ public final class Collision {
     /**
      * Resets the state used for one delivery.
      */
-    public final static void resetDelivery() {
+    public final static void resetScene() {
         // Clears the per-delivery batting and timing flags and puts batting back to the stance
         // (state 0). isScoreShown is set so the next score change is animated.
         isFirstFrame = true;
@@ -1006,10 +1050,17 @@ public final class Collision {
             animFrame = 11;
         }
         sprite.drawSequenceAtAnchor(animFrame, CricketCanvas.backGraphics, ballX, 24 + CricketCanvas.bounceOffset, true);
-        // The marker appears only when the side given by getBattingSide matches shotState.
-        if (getBattingSide() == shotState) {
+        // The marker appears only when the side given by getUserRole matches shotState.
+        if (getUserRole() == shotState) {
             CricketCanvas.ballSprite.drawFrame(CricketCanvas.backGraphics, 4, ballX + 1, -2, 0, 0, 0);
         }
+    }
+
+    /**
+     * Called on the batter when a delivery ends or the ball leaves the close-up. Nothing is left to
+     * stop: the batter is not updated again until resetScene starts the next delivery.
+     */
+    public final void stop() {
     }
 
     public final static void setState(final int i) {
@@ -1578,7 +1629,7 @@ public final class Collision {
      */
     public final static void drawFlashHints() {
         // Counting before the test means the hints show for 9 frames. Afterwards isFlashing blocks
-        // them until resetFlash.
+        // them until resetInput.
         flashTimer++;
         CricketCanvas.fontRenderer.setFrame(0);
         if (flashTimer < 10 && isVisible && !isFlashing) {
@@ -1598,12 +1649,12 @@ public final class Collision {
         flashMode = -1;
     }
 
-    public final static void resetFlash() {
+    public final static void resetInput() {
         isFlashing = false;
         flashTimer = 0;
     }
 
-    public final static int getBattingSide() {
+    public final static int getUserRole() {
         // In the second innings the side is secondSide - userSide.
         if (!CricketCanvas.isSecondInnings) {
             return CricketCanvas.userSide;
@@ -1755,7 +1806,7 @@ public final class Collision {
      * Records the runs taken, swaps the batters after an odd number of runs and
      * resets the running state.
      */
-    public final void finishRuns() {
+    public final void reset() {
         setGameMode(2);
         // An odd number of runs leaves the batsmen at opposite ends, so strike changes.
         if (runCount % 2 != 0) {
@@ -1769,7 +1820,7 @@ public final class Collision {
         posY = 363;
         isRunAnimating = false;
         setRunTarget(421, 437);
-        isStarted = false;
+        batsmenRunning = false;
         isBallReleased = false;
         scoreMeter = 0;
         runTimer = 0;
@@ -1794,7 +1845,7 @@ public final class Collision {
             case 0:
                 // The first entry of a sequence rewinds the four running animations and starts
                 // from crease 363. Later entries go through mode 4 to aim at the next crease.
-                if (!isStarted) {
+                if (!batsmenRunning) {
                     sprite.resetSequence(0);
                     sprite.resetSequence(1);
                     sprite.resetSequence(2);
@@ -1804,7 +1855,7 @@ public final class Collision {
                     setRunTarget(421, 437);
                     batFrame = 1;
                     batFrameB = 3;
-                    isStarted = true;
+                    batsmenRunning = true;
                     setGameMode(1);
                 } else {
                     setGameMode(4);
@@ -2016,6 +2067,8 @@ public final class Collision {
         useCamera = false;
         canMove = true;
         isHitRecorded = false;
+        ballBounces = 0;
+        ballCounted = false;
         isBowlingSetup = false;
         isFirstStroke = true;
         isSpin = false;
@@ -2044,7 +2097,7 @@ public final class Collision {
         frameIndex = 0;
         // In side-drift mode the angle moves by -14, -8, 0, 8 or 14 for aim zones 0..4, as
         // stepBall does after the first flight.
-        if (gameMode2 == 3) {
+        if (bowlerType == 3) {
             if (aimZone == 0) {
                 s2 -= 14;
             } else if (aimZone == 1) {
@@ -2060,7 +2113,7 @@ public final class Collision {
         int[] target;
         // The flight ends at y 14 - (58 - ay) / 4 and peaks at 26 - (58 - ay) / 2, using
         // arithmetic shifts. With ay 50 that is y 12 and a peak of 22.
-        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - baseX), s3 << 1, s4))[0];
+        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - releaseOffsetX), s3 << 1, s4))[0];
         computeTrajectory(aimX, landingX, aimY, 14 - (58 - ay >> 2), 0, 26 - (58 - ay >> 1), 0);
         int half = totalFrames >> 1;
         // Simulates frame by frame until the ball reaches the batting line at y 14 +
@@ -2135,7 +2188,7 @@ public final class Collision {
         for (int i = 0; i < 3; i++) {
             zoneFrames[i] = 0;
         }
-        if (gameMode2 == 3) {
+        if (bowlerType == 3) {
             if (aimZone == 0) {
                 s2 -= 14;
             } else if (aimZone == 1) {
@@ -2149,7 +2202,7 @@ public final class Collision {
             }
         }
         int[] target;
-        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - baseX), s3 << 1, s4))[0];
+        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - releaseOffsetX), s3 << 1, s4))[0];
         computeTrajectory(aimX, landingX, aimY, 14 - (58 - ay >> 2), 0, 26 - (58 - ay >> 1), 0);
         while (frameIndex < totalFrames - 1) {
             aimX += stepX;
@@ -2184,7 +2237,7 @@ public final class Collision {
     public final void setAimZone(int targetsSelection) {
         // Mode 1 maps choices 0..4 to -5, -2, 0, 2, 5, mode 2 to -20..20 in steps of 10, and mode
         // 3 keeps 0..4 for the side-drift tables. Other modes or choices leave aimZone unchanged.
-        if (gameMode2 == 1) {
+        if (bowlerType == 1) {
             if (targetsSelection == 0) {
                 aimZone = -5;
                 return;
@@ -2205,7 +2258,7 @@ public final class Collision {
                 aimZone = 5;
                 return;
             }
-        } else if (gameMode2 == 2) {
+        } else if (bowlerType == 2) {
             if (targetsSelection == 0) {
                 aimZone = -20;
                 return;
@@ -2226,7 +2279,7 @@ public final class Collision {
                 aimZone = 20;
                 return;
             }
-        } else if (gameMode2 == 3) {
+        } else if (bowlerType == 3) {
             if (targetsSelection == 0) {
                 aimZone = 0;
                 return;
@@ -2259,7 +2312,7 @@ public final class Collision {
      */
     public final void startShot(int sy, int sa, int sf, int sd) {
         isFlying = true;
-        // A lofted delivery keeps the start its caller set (startBatting uses baseX/baseY); every
+        // A lofted delivery keeps the start its caller set (startBatting uses releaseOffsetX/Y); every
         // other flight starts from the ball's ground position.
         if (!isLofted) {
             startX = ballPosX;
@@ -2391,6 +2444,7 @@ public final class Collision {
             // starts from the ground.
             if (shotPower > 1 && canMove && !isOutByField && !isRunOutFlag) {
                 startShot(currentHeight, shotAngle, ballPower, shotPower);
+                ballBounces++;
             }
             frameIndex = 0;
             spinOffset = 0;
@@ -2662,21 +2716,21 @@ public final class Collision {
         // last pick.
         elapsedTicks = 0;
         resetBall();
-        aimZone = CricketCanvas.lastBowlerPick;
+        aimZone = CricketCanvas.lastSoundSelection;
         setAimZone(aimZone);
         spinOffset = 0;
         spinCounter = 0;
         // isLofted is set below, so computeTarget adds the stored landingX/landingY to the start.
-        // They therefore act as offsets from baseX/baseY.
-        startX = baseX;
-        startY = baseY;
+        // They therefore act as offsets from releaseOffsetX/Y.
+        startX = releaseOffsetX;
+        startY = releaseOffsetY;
         targetX2 = landingX;
         targetY2 = landingY;
         accumHeight = height;
         // Mode 3 deliveries drift sideways and mode 1 deliveries fly flat.
-        if (gameMode2 == 3) {
+        if (bowlerType == 3) {
             isSideShot = true;
-        } else if (gameMode2 == 1 || gameMode2 == 3) {
+        } else if (bowlerType == 1 || bowlerType == 3) {
             isTopShot = true;
         }
         int shotAngleValue = angle + landingX;
@@ -2992,7 +3046,7 @@ public final class Collision {
     public final static void rollCamFocus() {
         // In canvas mode 7 the roll happens only within radius 187 of the centre. Clock digits
         // 0..40 (41 in 100) focus the camera.
-        if (CricketCanvas.canvasMode == 7 && !isWithinRadius(ballPosX, ballPosY, 402, 402, 187)) {
+        if (CricketCanvas.currentScreen == 7 && !isWithinRadius(ballPosX, ballPosY, 402, 402, 187)) {
             return;
         }
         final long ucol = System.currentTimeMillis() % 100L;
@@ -3235,7 +3289,7 @@ public final class Collision {
             // In canvas mode 7 the active fielder gets a marker: part 21 frame 0 once its throw is
             // visible, frame 1 before. While isPlayerHit, a meter is drawn red below 10, cyan
             // below 20 and green after, growing by 2 each frame.
-            if (i == activeFielder && CricketCanvas.canvasMode == 7) {
+            if (i == activeFielder && CricketCanvas.currentScreen == 7) {
                 if (isFielderVisible) {
                     CricketCanvas.batterSprite.paintPartClipped(CricketCanvas.backGraphics, 21, 0, scrx, scry - fielderSpriteOffsetY, 0, 0, 0);
                 } else {
@@ -3298,7 +3352,7 @@ public final class Collision {
                                 if (!hasBallCrossed) {
                                     rollCamFocus();
                                     CricketCanvas.sceneActors[0].throwToKeeper(CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY);
-                                    CricketCanvas.sceneActors[0].update();
+                                    CricketCanvas.sceneActors[0].draw();
                                 }
                                 isFlying = false;
                                 isInteractive = false;
@@ -3486,7 +3540,7 @@ public final class Collision {
     }
 
     public Collision(final int m, final Sprite s) {
-        // Roles 6 and up leave state at -1 and sprite unset, so update does nothing for them.
+        // Roles 6 and up leave state at -1 and sprite unset, so draw does nothing for them.
         if (m >= 6) {
             return;
         }

@@ -263,7 +263,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private static long lastInputTime   = System.currentTimeMillis();
 
     private static int batterSubState;
-    public static boolean cameraDirty = true;
+    public static boolean cameraChanged = true;
     private boolean trailHidden = true;
 
     public static int cursorX = -100;
@@ -408,26 +408,26 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses keysPressed, so each action fires once per press. Nothing fires while swingState is 2.
+     * Uses keysPressed, so each action fires once per press. Nothing fires while nextState is 2.
      */
     private void handleMenuKeys() {
-        if (Collision.swingEnabled) {
+        if (Collision.isVisible) {
             if ((keysPressed & (0x20020)) != 0) {
-                if (Collision.swingState != 2) {
+                if (Collision.nextState != 2) {
                     Collision.setState(7);
                     return;
                 }
             }
             else if ((keysPressed & (0x100)) != 0) {
-                if (Collision.swingState != 2) {
+                if (Collision.nextState != 2) {
                     Collision.setState(1);
-                    Collision.swingDirection = 8;
+                    Collision.shotType = 8;
                     return;
                 }
             }
-            else if ((keysPressed & (0x4)) != 0 && Collision.swingState != 2) {
+            else if ((keysPressed & (0x4)) != 0 && Collision.nextState != 2) {
                 Collision.setState(1);
-                Collision.swingDirection = 4;
+                Collision.shotType = 4;
             }
         }
     }
@@ -458,7 +458,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 moveCursor(0, -1);
             }
         }
-        Collision.aimDirection = 2;
+        Collision.aimZone = 2;
     }
 
     /**
@@ -651,7 +651,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     public final void shuffleRange(int[] arr, int start, int end) {
         for (int i = start; i < end; i++) {
-            int j = i + Collision.random(end - i);
+            int j = i + Collision.randomBelow(end - i);
             swapEntries(arr, i, j);
         }
     }
@@ -1475,8 +1475,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (recordBusy) return;
         recordBusy = true;
         batterOutcomes[battingSide][batterSlot] = (byte) outcome;
-        if (Collision.extraBall) return;
-        Collision.resetDelivery();
+        if (Collision.isGameOver) return;
+        Collision.resetScene();
         redrawRequired = true;
         int nextBatter = Math.max(currentBatterSlot, lastBatterSlot) + 1;
         if (lastBatterSlot == batterSlot) {
@@ -1517,6 +1517,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             ballsFaced[battingSide][currentBatterSlot]++;
             ballsBowled[bowlingSide][Collision.bowlerIndex]++;
             oversFaced[battingSide]++;
+            Collision.ballCounted = true;
         }
     }
 
@@ -1564,7 +1565,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * 6.
      */
     private void resolveOverFirstHalf() {
-        if (Collision.extraBall) return;
+        if (Collision.isGameOver) return;
         if (overBalls[overBalls.length - 1] >= 0) {
             resetOverBalls();
             setPrompt(6);
@@ -1585,7 +1586,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     private void resolveOverSecondHalf() {
-        if (Collision.extraBall) return;
+        if (Collision.isGameOver) return;
         advanceBall();
         if (overBalls[overBalls.length - 2] > 0) {
             resetOverBalls();
@@ -1651,7 +1652,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         int outcome = 0;
         // Clears per-match state before the roll so no match leftovers carry into the standings.
         resetMatchState();
-        int roll = Collision.random(100);
+        int roll = Collision.randomBelow(100);
         int threshold = teamStrengths[team1] * 100 / (teamStrengths[team1] + teamStrengths[team2]);
         int low = threshold;
         int high = 100 - threshold;
@@ -1674,7 +1675,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (cameraState == 1 &&
                 lastPlayerIndex != Collision.activeFielder) {
             int dx = sceneActors[0].posX - cameraX;
-            int dy = sceneActors[0].getDrawY() - cameraY;
+            int dy = sceneActors[0].getBallY() - cameraY;
             targetCameraX = dx;
             targetCameraY = dy;
             lastPlayerIndex = Collision.activeFielder;
@@ -1725,7 +1726,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             cameraMode = 0;
             cameraState = 0;
             setCameraTarget(sceneActors[0], false, true);
-            Collision.cameraReset = true;
+            cameraChanged = true;
         }
     }
 
@@ -1737,10 +1738,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private static void followBatterCam() {
 
         if (cameraTarget == sceneActors[0] || cameraState == 0
-                || Collision.batsmenRunning || Collision.throwInProgress) return;
+                || Collision.batsmenRunning || Collision.isCatch) return;
 
         int ax = sceneActors[0].posX - cameraX;
-        int ay = sceneActors[0].getDrawY() - cameraY;
+        int ay = sceneActors[0].getBallY() - cameraY;
         boolean unlocked = false;
 
         if (isInRect(ax, ay, 32, 40, 64, 80))
@@ -1758,7 +1759,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     public static final void setCameraTarget(Collision actor, boolean snap, boolean forceFront) {
         cameraActive = true;
         cameraTarget = actor;
-        Collision.cameraFollow = true;
+        Collision.useCamera = true;
 
         if (forceFront) {
             cameraMode = 0;
@@ -1776,7 +1777,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 // Rotates the fielder's direction by four and wraps it into 0..8, treating 0 as 1.
                 // Modes 1..8 each put the target at one of eight points around the centre, about
                 // 20 units to either side and 26 up or down.
-                mode = (sceneActors[Collision.activeFielder].direction + 4) % 9;
+                mode = (sceneActors[Collision.activeFielder].spriteFrame + 4) % 9;
                 break;
             case 2:
                 mode = -1;
@@ -1833,34 +1834,34 @@ public final class CricketCanvas extends Canvas implements Runnable {
         boolean castsCameraHint = false;
         Collision target = null;
 
-        if (Collision.getBallHeight() > 40) {
+        if (Collision.getBallPower() > 40) {
             castsCameraHint = true;
         }
 
-        boolean onScreenHint = Collision.insideCircle(Collision.ballX, Collision.ballY, 402, 402, 187);
-        boolean onScreenNormal = Collision.insideCircle(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY, 402, 402, 187);
+        boolean onScreenHint = Collision.isWithinRadius(Collision.targetCenterX, Collision.targetCenterY, 402, 402, 187);
+        boolean onScreenNormal = Collision.isWithinRadius(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY, 402, 402, 187);
         int minSideSize = Integer.MAX_VALUE;
 
-        if (Collision.ballSpeed > 0) {
-            minSideSize = sceneActors[0].remainingDistance / Collision.ballSpeed;
+        if (Collision.stepCount > 0) {
+            minSideSize = sceneActors[0].totalFrames / Collision.stepCount;
         }
 
-        int actorShortestFaceSides = sceneActors[Collision.activeFielder].remainingDistance >> 1;
+        int actorShortestFaceSides = sceneActors[Collision.activeFielder].totalFrames >> 1;
         actorShortestFaceSides = actorShortestFaceSides + 5;
 
         if (castsCameraHint && !onScreenHint && !onScreenNormal) {
             if (actorShortestFaceSides < minSideSize) {
                 cameraState = 1;
                 target = sceneActors[Collision.activeFielder];
-                Collision.interceptSet = true;
+                Collision.isTargetLocked = true;
 
-                if (Collision.isInField(Collision.ballX, Collision.ballY)) {
+                if (Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY)) {
                     // shotAngle + 180 points back along the shot, so the intercept lies 15 units
                     // short of the ball.
-                    Collision.interceptX = Collision.ballX + Collision.cosScale((long) (Collision.shotAngle + 180), 15);
-                    Collision.interceptY = Collision.ballY + Collision.sinScale((long) (Collision.shotAngle + 180), 15);
-                    sceneActors[Collision.activeFielder].moveTo(Collision.interceptX, Collision.interceptY);
-                    Collision.fielderChasing = true;
+                    Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled((long) (Collision.shotAngle + 180), 15);
+                    Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled((long) (Collision.shotAngle + 180), 15);
+                    sceneActors[Collision.activeFielder].setRunTarget(Collision.targetLockX, Collision.targetLockY);
+                    Collision.isInteractive = true;
                 } else {
                     cameraState = 0;
                     target = sceneActors[0];
@@ -1870,20 +1871,20 @@ public final class CricketCanvas extends Canvas implements Runnable {
             }
         } else {
             if (actorShortestFaceSides < minSideSize
-                    && Collision.isInField(Collision.ballX, Collision.ballY)) {
-                Collision.interceptX = Collision.ballX + Collision.cosScale((long) (Collision.shotAngle + 180), 15);
-                Collision.interceptY = Collision.ballY + Collision.sinScale((long) (Collision.shotAngle + 180), 15);
-                sceneActors[Collision.activeFielder].moveTo(Collision.interceptX, Collision.interceptY);
-                Collision.fielderChasing = true;
-                Collision.interceptSet = true;
+                    && Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY)) {
+                Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled((long) (Collision.shotAngle + 180), 15);
+                Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled((long) (Collision.shotAngle + 180), 15);
+                sceneActors[Collision.activeFielder].setRunTarget(Collision.targetLockX, Collision.targetLockY);
+                Collision.isInteractive = true;
+                Collision.isTargetLocked = true;
             }
             cameraState = 0;
             target = sceneActors[0];
         }
 
         boolean snapToBatter = true;
-        int batterDist = Collision.distanceTo(Collision.ballX, Collision.ballY);
-        int ballDist = Collision.distanceTo(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY);
+        int batterDist = Collision.sqDist(Collision.targetCenterX, Collision.targetCenterY);
+        int ballDist = Collision.sqDist(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY);
         if (batterDist > ballDist) {
             snapToBatter = false;
         }
@@ -1907,7 +1908,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     public static final void snapCameraToBatter() {
         targetCameraX = sceneActors[0].posX - cameraX;
-        targetCameraY = sceneActors[0].getDrawY() - cameraY;
+        targetCameraY = sceneActors[0].getBallY() - cameraY;
         cameraTarget = sceneActors[0];
         cameraState = 0;
     }
@@ -1921,8 +1922,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (!cameraActive) return;
         int focusX;
         int focusY;
-        if (cameraTarget == null) { focusX = Collision.ballX; focusY = Collision.ballY;
-        } else if (cameraTarget.state == 0) { focusX = cameraTarget.getDrawX(); focusY = cameraTarget.getDrawY();
+        if (cameraTarget == null) { focusX = Collision.targetCenterX; focusY = Collision.targetCenterY;
+        } else if (cameraTarget.state == 0) { focusX = cameraTarget.getBallX(); focusY = cameraTarget.getBallY();
         } else { focusX = cameraTarget.posX; focusY = cameraTarget.posY; }
         int cx = focusX - targetCameraX;
         int cy = focusY - targetCameraY;
@@ -1936,8 +1937,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * camera switches to the active fielder as soon as that fielder leaves the 128x160 view.
      */
     private static void clampCamera() {
-        if (Collision.ballBounces < 5 && !Collision.ballStopped && !Collision.batsmenRunning
-                && !Collision.throwInProgress) {
+        if (Collision.ballBounces < 5 && !Collision.isBowlingSetup && !Collision.batsmenRunning
+                && !Collision.isCatch) {
             if (!isInRect(sceneActors[Collision.activeFielder].posX - cameraX,
                     sceneActors[Collision.activeFielder].posY - cameraY, 0, 0, 128, 160)) {
                 cameraState = 1;
@@ -2144,11 +2145,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     private void resetBatters() {
         for (int i = 5; i < 16; i++) {
-            sceneActors[i].resetPosition();
+            sceneActors[i].resetFielder();
         }
         redrawTrail = true;
         altMenu = false;
-        cameraDirty = true;
+        cameraChanged = true;
     }
 
     private static int getPitchX() {
@@ -2198,8 +2199,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 trailPoints[i - 5][1] = cy +
                         ((sceneActors[i].posY * scale) >> 10);
             }
-            trailPoints[11][0] = cx + ((sceneActors[0].getDrawX() * scale) >> 10);
-            trailPoints[11][1] = cy + ((sceneActors[0].getDrawY() * scale) >> 10);
+            trailPoints[11][0] = cx + ((sceneActors[0].getBallX() * scale) >> 10);
+            trailPoints[11][1] = cy + ((sceneActors[0].getBallY() * scale) >> 10);
 
             redrawTrail = false;
             trailBlink = true;
@@ -2213,9 +2214,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         cy + ((sceneActors[Collision.activeFielder].posY * scale) >> 10);
             }
             trailPoints[11][0] =
-                    cx + ((sceneActors[0].getDrawX() * scale) >> 10);
+                    cx + ((sceneActors[0].getBallX() * scale) >> 10);
             trailPoints[11][1] =
-                    cy + ((sceneActors[0].getDrawY() * scale) >> 10);
+                    cy + ((sceneActors[0].getBallY() * scale) >> 10);
         }
         backGraphics.setColor(0, 0, 255);
         for (int i = 0; i < (trailPoints.length - 1); i++)
@@ -2246,7 +2247,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         // the 804x804 world.
         backGraphics.drawArc(27 - cameraX, 27 - cameraY, 750, 750, 0, 360);
 
-        Collision.updateFrame();
+        Collision.drawBoundaryDots();
 
         stadiumSprite.drawSequence(backGraphics, 0, 0, 399 - cameraX, 449 - cameraY, 0, 0, 0);
         stadiumSprite.drawSequence(backGraphics, 0, 1, 585 - cameraX, 390 - cameraY, 0, 0, 0);
@@ -2254,7 +2255,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (altMenu) {
             hudSprite.drawSequenceAtAnchor(0, backGraphics, 402 - cameraX, 353 - cameraY, false);
             if (hudSprite.isFinished(0)) {
-                Collision.ballDead = true;
+                Collision.isLanded = true;
             }
         } else hudSprite.updateAnimation(1, backGraphics, 402 - cameraX, 353 - cameraY);
 
@@ -2561,7 +2562,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     sceneActors = new Collision[16];
                     fieldSprite = createSpriteWithFlag(0, 0, null, false);
 
-                    Collision.gridSize = 21;
+                    Collision.fielderSpriteOffsetY = 21;
 
                     if (Collision.getUserRole() == layoutOffset) {
                         fieldSprite.setFrame(opponentIndex);
@@ -2594,7 +2595,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     try {
                         // one fielder per frame; stepping back repeats this case
                         sceneActors[loadSlot + 5] = new Collision(1, fieldSprite);
-                        sceneActors[loadSlot + 5].setIndex(loadSlot + 5);
+                        sceneActors[loadSlot + 5].initFielder(loadSlot + 5);
                         // All 11 fielders, sceneActors[5..15], share fieldSprite. After the last
                         // one, the loadStep++ below moves on to step 11.
                         if (loadSlot == 10) {
@@ -2654,8 +2655,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     loadStep = 13;
                     break;
                 case 13:
-                    Collision.scoreAtBall = teamRuns[battingSide];
-                    Collision.wicketsAtBall = wicketsLost[battingSide];
+                    Collision.scoreRuns = teamRuns[battingSide];
+                    Collision.scoreWickets = wicketsLost[battingSide];
                     try {
                         unloadLibrary();
                         System.gc();
@@ -2774,17 +2775,17 @@ public final class CricketCanvas extends Canvas implements Runnable {
             int fd;
             while ((fd = dataStream.read()) != -1) {
                 int marker = dataStream.read();
-                Collision.gridData[i] = new int[2 + 3 * marker];
-                Collision.gridData[i][0] = fd;
-                Collision.gridData[i][1] = marker;
+                Collision.trackTable[i] = new int[2 + 3 * marker];
+                Collision.trackTable[i][0] = fd;
+                Collision.trackTable[i][1] = marker;
                 for (int j = 0; j < marker; j++) {
                     byte gridCode = (byte) dataStream.read();
 
                     // The high nibble plus one, then two bit pairs that each give 0..2, with 3
                     // standing for -1. For example, 0x2D unpacks to 3, -1 and 1.
-                    Collision.gridData[i][2 + 3 * j]     = (byte) (gridCode >> 4 & 0xf) + 1;
-                    Collision.gridData[i][2 + 3 * j + 1] = (byte) ((gridCode & 0xc) >> 2) == 3 ? -1 : (int) (byte) ((gridCode & 0xc) >> 2);
-                    Collision.gridData[i][2 + 3 * j + 2] = (byte) (gridCode & 3) == 3 ? -1 : (int) (byte) (gridCode & 3);
+                    Collision.trackTable[i][2 + 3 * j]     = (byte) (gridCode >> 4 & 0xf) + 1;
+                    Collision.trackTable[i][2 + 3 * j + 1] = (byte) ((gridCode & 0xc) >> 2) == 3 ? -1 : (int) (byte) ((gridCode & 0xc) >> 2);
+                    Collision.trackTable[i][2 + 3 * j + 2] = (byte) (gridCode & 3) == 3 ? -1 : (int) (byte) (gridCode & 3);
                 }
                 i++;
             }
@@ -2971,7 +2972,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             setSubState(10000);
             sceneActors[2].reset();
             Collision.resetScene();
-            cameraDirty = true;
+            cameraChanged = true;
             voicePlayed = false;
             return;
         }
@@ -4276,7 +4277,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         } catch (Exception ex) { }
 
         g.drawImage(backBuffer, 0, 0, 0);
-        Collision.frameDrawn = false;
+        Collision.initialized = false;
     }
 
     private void updateBattingScreen() {
@@ -4336,8 +4337,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     isSecondInnings = true;
                     return;
                 }
-                Collision.extraBall = false;
-                Collision.extraHandled = false;
+                Collision.isGameOver = false;
+                Collision.isMenuActive = false;
                 viewMode = 0;
                 Collision.resetScene();
                 Collision.setState(0);
@@ -4347,8 +4348,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 break;
             case 44:
                 fieldRedraw = true;
-                Collision.setBatterState(1);
-                Collision.prepareDelivery();
+                Collision.setFlashMode(1);
+                Collision.drawFlashHints();
                 Collision.batterHand = 0;
                 Collision.aroundWicket = 0;
                 setBatterAnimation(Collision.batterHand, Collision.aroundWicket);
@@ -4364,10 +4365,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fontRenderer.drawText(backGraphics, "|READY", 64 - (fontRenderer.measureWidth("READY") >> 1), 80);
                 if ((keysPressed & (0x20020)) !=  0) {
                     Collision.meterValue = 128;
-                    Collision.meterPhase = 0;
-                    Collision.meterStopped = false;
-                    Collision.scoreAtBall = teamRuns[battingSide];
-                    Collision.wicketsAtBall = wicketsLost[battingSide];
+                    Collision.phase2 = 0;
+                    Collision.isPlayerHit = false;
+                    Collision.scoreRuns = teamRuns[battingSide];
+                    Collision.scoreWickets = wicketsLost[battingSide];
                     setSubState(45);
                     pickOutcome();
                     chooseOutcome();
@@ -4428,21 +4429,21 @@ public final class CricketCanvas extends Canvas implements Runnable {
     // ball speed follows the power meter frame
     private void setBallSpeedFromPower() {
         // Meter frames rise and fall around 11, so frame 15 counts as 7. Speed is half the power
-        // plus 5 (plus 6 for type 3), so frame 15 gives 8. ballSpeed is therefore at least 5, and
+        // plus 5 (plus 6 for type 3), so frame 15 gives 8. stepCount is therefore at least 5, and
         // the divisions below never divide by zero.
         int power = batterSprite.currSeqFrame[1];
         if (power > 11) {
             power = 22 - power;
         }
         if (Collision.bowlerType == 1) {
-            Collision.ballSpeed = (power >> 1) + 5;
+            Collision.stepCount = (power >> 1) + 5;
         } else if (Collision.bowlerType == 3) {
-            Collision.ballSpeed = (power >> 1) + 6;
+            Collision.stepCount = (power >> 1) + 6;
         } else {
-            Collision.ballSpeed = (power >> 1) + 5;
+            Collision.stepCount = (power >> 1) + 5;
         }
         for (int i = 0; i < 3; i++) {
-            Collision.speedSteps[i] = Collision.speedBase[i] / Collision.ballSpeed;
+            Collision.zoneTimes[i] = Collision.zoneFrames[i] / Collision.stepCount;
         }
     }
 
@@ -4451,14 +4452,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
      */
     private void setDefaultBallSpeed() {
         if (Collision.bowlerType == 1) {
-            Collision.ballSpeed = 7;
+            Collision.stepCount = 7;
         } else if (Collision.bowlerType == 3) {
-            Collision.ballSpeed = 8;
+            Collision.stepCount = 8;
         } else {
-            Collision.ballSpeed = 6;
+            Collision.stepCount = 6;
         }
         for (int i = 0; i < 3; i++) {
-            Collision.speedSteps[i] = Collision.speedBase[i] / Collision.ballSpeed;
+            Collision.zoneTimes[i] = Collision.zoneFrames[i] / Collision.stepCount;
         }
     }
 
@@ -4527,7 +4528,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         batterY = batterPos[1];
         switch (batterSubState) {
             case 52:
-                Collision.ballLive = false;
+                Collision.isSpin = false;
                 batterAnimSprite.updateAnimation(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 if (Collision.bowlerType == 1) {
                     if (batterAnimSprite.currSeqFrame[batterAnimId] == 5) {
@@ -4544,7 +4545,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             case 54:
                 batterAnimSprite.updateAnimation(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 batterSubState = 55;
-                if (Collision.extraBall) {
+                if (Collision.isGameOver) {
                     setPrompt(5);
                     return;
                 }
@@ -4563,14 +4564,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 // The delivery ends once a missed ball has passed the top of the view, or a dead
                 // ball is beyond the stumps. The over is updated only if the ball was not already
                 // counted.
-                if (Collision.ballMissed && sceneActors[0].getDrawY() < 0 || Collision.ballDead && Collision.ballBeyondStumps) {
-                    if (Collision.shotInProgress) {
+                if (Collision.isIdle && sceneActors[0].getBallY() < 0 || Collision.isLanded && Collision.hasBatted) {
+                    if (Collision.isLocked) {
                         return;
                     }
                     sceneActors[1].stop();
-                    cameraDirty = true;
+                    cameraChanged = true;
                     if (!Collision.ballCounted) {
-                        if (Collision.extraDelivery) {
+                        if (Collision.isWicketDown) {
                             resolveOverFirstHalf();
                         } else {
                             resolveOverSecondHalf();
@@ -4589,43 +4590,43 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     batterSubState = 52;
                     return;
                 }
-                if (Collision.batHit) {
+                if (Collision.ballInFlight) {
                     batterSubState = 56;
                     return;
                 }
                 break;
             case 56:
                 if (currentScreen == 5) {
-                    Collision.isBattingView = false;
+                    Collision.isRunning = false;
                 } else {
-                    Collision.isBattingView = true;
+                    Collision.isRunning = true;
                 }
                 inAnimation = true;
-                Collision.wicketFallen = false;
+                Collision.isAnimReady = false;
                 playSound(3);
                 Collision.overthrow = false;
                 Collision.runStarted = false;
                 Collision.runOut = false;
-                Collision.throwStarted = false;
-                Collision.ballLive = true;
+                Collision.isFielding = false;
+                Collision.isSpin = true;
                 Collision.boundaryHit = false;
-                Collision.ballStopped = false;
-                Collision.shotResult = Collision.computeShotResult(Collision.shotAngle, Collision.shotPower, Collision.shotLoft);
-                sceneActors[0].launch(Collision.shotType, Collision.shotAngle, Collision.shotPower, Collision.shotLoft);
+                Collision.isBowlingSetup = false;
+                Collision.runsScored = Collision.totalDistance(Collision.aimAngle, Collision.aimDistance, Collision.targetX);
+                sceneActors[0].startShot(Collision.targetY, Collision.aimAngle, Collision.aimDistance, Collision.targetX);
                 batterSubState = 57;
                 batterAnimSprite.drawLastFrame(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 return;
             case 57:
-                Collision.updateBall();
+                Collision.drawFielders();
                 batterAnimSprite.drawLastFrame(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 // While the ball is on screen and live, play stays in the close-up view.
-                if (sceneActors[0].getDrawX() > 0 && sceneActors[0].getDrawX() < 128 && sceneActors[0].getDrawY() > 0 && sceneActors[0].getDrawY() < 160 && !Collision.ballDead) {
+                if (sceneActors[0].getBallX() > 0 && sceneActors[0].getBallX() < 128 && sceneActors[0].getBallY() > 0 && sceneActors[0].getBallY() < 160 && !Collision.isLanded) {
                     return;
                 }
-                if (Collision.ballDead) {
+                if (Collision.isLanded) {
                     sceneActors[1].stop();
-                    sceneActors[0].setWorldX(402);
-                    sceneActors[0].setWorldY(353);
+                    sceneActors[0].setBallX(402);
+                    sceneActors[0].setBallY(353);
                     inAnimation = false;
                     if (currentScreen == 7) {
                         setSubState(47);
@@ -4641,9 +4642,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     batterSubState = 52;
                     sceneActors[0].resetBall();
                     viewMode = 0;
-                    Collision.fielderChasing = false;
+                    Collision.isInteractive = false;
                     if (!Collision.ballCounted) {
-                        if (Collision.extraDelivery) {
+                        if (Collision.isWicketDown) {
                             resolveOverFirstHalf();
                             return;
                         }
@@ -4657,14 +4658,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 viewMode = 1;
                 // Maps the close-up screen position into world units. Screen x 64 gives 350 + 51 =
                 // 401, next to the pitch centre at 402. y is stretched by 1.1 starting from 316.
-                sceneActors[0].setPosX(350 + sceneActors[0].getDrawX() * 8 / 10);
-                sceneActors[0].setPosY(316 + sceneActors[0].getDrawY() * 110 / 100);
-                sceneActors[0].startFlight();
-                Collision.fielderChasing = true;
+                sceneActors[0].setPosX(350 + sceneActors[0].getBallX() * 8 / 10);
+                sceneActors[0].setPosY(316 + sceneActors[0].getBallY() * 110 / 100);
+                sceneActors[0].dampen();
+                Collision.isInteractive = true;
                 sceneActors[5].draw();
-                Collision.cameraReset = true;
-                cameraDirty = true;
-                Collision.showIntercept = true;
+                cameraChanged = true;
+                Collision.isLowHealth = true;
                 batterSubState = 58;
                 if (currentScreen == 5) {
                     setCameraTarget(sceneActors[0], true, false);
@@ -4680,20 +4680,20 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 sceneActors[2].draw();
                 followBatterCam();
                 clampCamera();
-                if (Collision.showIntercept && Collision.isInField(Collision.ballX, Collision.ballY) && !Collision.throwStarted) {
+                if (Collision.isLowHealth && Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY) && !Collision.isFielding) {
                     int markerSize = 3;
                     // The gap between drawn and ground position is the ball's height. The marker
                     // frame index drops as it grows: 3 up to 40, 2 up to 80, 1 beyond.
-                    int heightGap = Math.abs(sceneActors[0].getDrawY() - sceneActors[0].posY);
+                    int heightGap = Math.abs(sceneActors[0].getBallY() - sceneActors[0].posY);
                     if (heightGap > 80) {
                         markerSize = 1;
                     } else if (heightGap > 40) {
                         markerSize = 2;
                     }
-                    if (Collision.interceptSet) {
-                        ballSprite.drawSequenceAtAnchor(markerSize, backGraphics, Collision.interceptX - cameraX, Collision.interceptY - cameraY, true);
+                    if (Collision.isTargetLocked) {
+                        ballSprite.drawSequenceAtAnchor(markerSize, backGraphics, Collision.targetLockX - cameraX, Collision.targetLockY - cameraY, true);
                     } else {
-                        ballSprite.drawSequenceAtAnchor(markerSize, backGraphics, Collision.ballX - cameraX, Collision.ballY - cameraY, true);
+                        ballSprite.drawSequenceAtAnchor(markerSize, backGraphics, Collision.targetCenterX - cameraX, Collision.targetCenterY - cameraY, true);
                     }
                     lastPlayerIndex = Collision.activeFielder;
                     updateCameraTarget();
@@ -4707,12 +4707,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     }
                 }
                 boolean finished = false;
-                if ((Collision.ballSpeed <= 0 || Collision.ballDead) && (Collision.batsmenRunning || Collision.throwInProgress)) {
+                if ((Collision.stepCount <= 0 || Collision.isLanded) && (Collision.batsmenRunning || Collision.isCatch)) {
                     finished = true;
                 }
                 sceneActors[0].draw();
                 sceneActors[Collision.activeFielder].draw();
-                Collision.updateBall();
+                Collision.drawFielders();
                 if (!promptShown) {
                     drawBall(true);
                 }
@@ -4720,12 +4720,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 drawHeader();
                 // After a wicket, the delivery ends only once endDelay has run down, so the last
                 // frames stay on screen.
-                if (Collision.wicketFallen && Collision.endDelay > 0) {
+                if (Collision.isAnimReady && Collision.endDelay > 0) {
                     Collision.endDelay--;
-                    Collision.ballDead = true;
-                    cameraDirty = false;
-                } else if (finished || Collision.wicketFallen || sceneActors[0].getDrawX() <= -20 || sceneActors[0].getDrawY() < -20 || sceneActors[0].getDrawX() > 824
-                        || sceneActors[0].getDrawY() > 824) {
+                    Collision.isLanded = true;
+                    cameraChanged = false;
+                } else if (finished || Collision.isAnimReady || sceneActors[0].getBallX() <= -20 || sceneActors[0].getBallY() < -20 || sceneActors[0].getBallX() > 824
+                        || sceneActors[0].getBallY() > 824) {
                     // Reached when play has finished, a wicket fell with no delay left, or the
                     // ball is more than 20 units outside the 804-unit world. endDelay is reset to
                     // 2 for the next wicket.
@@ -4745,23 +4745,23 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     batterSubState = 52;
                     sceneActors[0].resetBall();
                     viewMode = 0;
-                    Collision.fielderChasing = false;
+                    Collision.isInteractive = false;
                     if (!Collision.ballCounted) {
-                        if (Collision.extraDelivery) {
+                        if (Collision.isWicketDown) {
                             resolveOverFirstHalf();
                         } else {
                             resolveOverSecondHalf();
                         }
                     }
                 }
-                if (!Collision.batsmenRunning && !Collision.throwInProgress && viewMode == 1) {
-                    Collision.updateFielders();
+                if (!Collision.batsmenRunning && !Collision.isCatch && viewMode == 1) {
+                    Collision.checkBoundary();
                     return;
                 }
-                if (!Collision.batsmenRunning && !Collision.throwInProgress || !Collision.fielderHasBall || viewMode != 1) {
+                if (!Collision.batsmenRunning && !Collision.isCatch || !Collision.isBatReady || viewMode != 1) {
                     break;
                 }
-                sceneActors[0].settle();
+                sceneActors[0].checkStop();
                 break;
             }
             default:
@@ -4776,9 +4776,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     private void setupBallPath() {
-        sceneActors[0].setupTrajectory(targetX, targetY, 270, 4, 60);
-        sceneActors[0].setupBounce(targetX, targetY, 270, 4, 60);
-        sceneActors[0].setupDelivery(targetX - Collision.releaseOffsetX, targetY - Collision.releaseOffsetY, 22, 270, 4, 60);
+        sceneActors[0].predictCrossings(targetX, targetY, 270, 4, 60);
+        sceneActors[0].predictLanding(targetX, targetY, 270, 4, 60);
+        sceneActors[0].startBatting(targetX - Collision.releaseOffsetX, targetY - Collision.releaseOffsetY, 22, 270, 4, 60);
     }
 
     private void resetCursor() {
@@ -4825,12 +4825,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private void chooseOutcome() {
         int bowlRnd;
         if (Collision.bowlerType != 2 && Collision.bowlerType != 3) {
-            bowlRnd = Collision.randomRange(0, 2);
+            bowlRnd = Collision.randomBetween(0, 2);
         } else if (pickedOutcome != 0 && pickedOutcome != 3 && pickedOutcome != 6) {
-            if (pickedOutcome != 2 && pickedOutcome != 5 && pickedOutcome != 7) bowlRnd = Collision.randomRange(0, 4);
-            else bowlRnd = Collision.randomRange(0, 2);
+            if (pickedOutcome != 2 && pickedOutcome != 5 && pickedOutcome != 7) bowlRnd = Collision.randomBetween(0, 4);
+            else bowlRnd = Collision.randomBetween(0, 2);
         } else {
-            bowlRnd = Collision.randomRange(3, 4);
+            bowlRnd = Collision.randomBetween(3, 4);
         }
         if (bowlRnd != 1) {
             missStreak++;
@@ -4845,14 +4845,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
             excessiveHit = 0;
             ballsSinceLast = 0;
         } else ballsSinceLast++;
-        sceneActors[0].setLine(bowlRnd);
+        sceneActors[0].setAimZone(bowlRnd);
     }
 
     private void updateRunsFor() {
         int direction = batterSprite.currSeqFrame[0];
         // Frames fold around 4, so frame 6 gives direction 2.
         if (direction > 4) direction = 8 - direction;
-        Collision.aimDirection = direction;
+        Collision.aimZone = direction;
         lastSoundSelection = direction;
         needsRedraw = true;
     }
@@ -4865,11 +4865,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
      */
     public final void pickOutcome() {
         viewMode = 0;
-        int rnd = Collision.randomRange(1, 100);
+        int rnd = Collision.randomBetween(1, 100);
         if (bowlPrompt) {
             bowlPrompt = false;
         }
-        bowlAcc = sceneActors[0].getOutcomeTable(teamRuns[battingSide], wicketsLost[battingSide], lastBowlerCategory);
+        bowlAcc = sceneActors[0].computeFielderWeights(teamRuns[battingSide], wicketsLost[battingSide], lastBowlerCategory);
         for (int i = 0; i < 10; i++) {
             if (rnd <= bowlAcc[i]) {
                 pickedOutcome = i;
@@ -4935,8 +4935,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 else yLimitHigh = 47;
                 break;
         }
-        targetX = cursorX = Collision.randomRange(xLimitLow, xLimitHigh);
-        targetY = cursorY = Collision.randomRange(yLimitLow, yLimitHigh);
+        targetX = cursorX = Collision.randomBetween(xLimitLow, xLimitHigh);
+        targetY = cursorY = Collision.randomBetween(yLimitLow, yLimitHigh);
     }
 
     /**
@@ -5038,13 +5038,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 }
                 outcomeShown = false;
                 lastKeyAction = 0;
-                Collision.extraBall = false;
-                Collision.extraHandled = false;
+                Collision.isGameOver = false;
+                Collision.isMenuActive = false;
                 Collision.setState(5);
                 viewMode = 0;
                 resetCursor();
                 fieldingSprite.setAnimation(2, 89, 80, true);
-                Collision.aimDirection = 2;
+                Collision.aimZone = 2;
                 setSubState(53);
                 System.currentTimeMillis();
                 break;
@@ -5061,7 +5061,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         }
                         // overpowered delivery counts as an extra
                         if (power >= 8) {
-                            Collision.extraBall = true;
+                            Collision.isGameOver = true;
                             setPrompt(5);
                             recordBowlingOutcome(1, 1);
                         }
@@ -5129,14 +5129,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     } else {
                         // Frames 4..11 land exactly on the cursor. Any other frame scatters up to
                         // 6 units sideways and 1 up or down.
-                        targetX = Collision.randomRange(cursorX - 6, cursorX + 6);
-                        targetY = Collision.randomRange(cursorY - 1, cursorY + 1);
+                        targetX = Collision.randomBetween(cursorX - 6, cursorX + 6);
+                        targetY = Collision.randomBetween(cursorY - 1, cursorY + 1);
                     }
                     Collision.resetInput();
                     setSubState(50);
                     batterSprite.setAnimation(0, cursorAnchorX, cursorAnchorY, false);
                     fieldingSprite.linkAnimation(0, 2);
-                    Collision.aimDirection = 2;
+                    Collision.aimZone = 2;
                 }
                 break;
             case 53:
@@ -5146,10 +5146,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                 if (reset != 0) {
                     Collision.meterValue = 128;
-                    Collision.meterPhase = 0;
-                    Collision.meterStopped = false;
-                    Collision.scoreAtBall = teamRuns[battingSide];
-                    Collision.wicketsAtBall = wicketsLost[battingSide];
+                    Collision.phase2 = 0;
+                    Collision.isPlayerHit = false;
+                    Collision.scoreRuns = teamRuns[battingSide];
+                    Collision.scoreWickets = wicketsLost[battingSide];
                     setSubState(51);
                 }
                 break;

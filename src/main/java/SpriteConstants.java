@@ -1,12 +1,12 @@
 public interface SpriteConstants{
 	
-	public static final int[][] frameAnchors={
+	public static final int[][] framePositions={
 			{46,128},{71,128},{46,128},{21,128},
 			{30,123},{65,123},{30,123},{4,123}
 			};
 
 	/**
-	 * Eight rows, the same count as frameAnchors; each row holds two values.
+	 * Eight rows, the same count as framePositions; each row holds two values.
 	 */
 	public static final int[][] frameSizes={
 		{54,93},{82,93},{73,93},{45,93},

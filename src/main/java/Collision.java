@@ -1044,7 +1044,7 @@ public final class Collision {
     public final void drawBatter() {
         // Hand 0 uses stance frame 1 and hand 1 uses frame 11. This is the same 10-frame offset
         // that selectShotFrame applies to strokes.
-        if (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 0) {
+        if (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0) {
             animFrame = 1;
         } else {
             animFrame = 11;
@@ -1138,9 +1138,9 @@ public final class Collision {
             if (randomBelow(100) < 70) {
                 // 70 in 100 rolls stay 15 degrees inside both sector edges. For shot type 1 and
                 // hand 0 that is 210..235, against 195..250 for the rest.
-                aimAngle = randomBetween(sectorTable[shotType][CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot]][0] + 15, sectorTable[shotType][CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot]][1] - 15);
+                aimAngle = randomBetween(sectorTable[shotType][CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot]][0] + 15, sectorTable[shotType][CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot]][1] - 15);
             } else {
-                aimAngle = randomBetween(sectorTable[shotType][CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot]][0], sectorTable[shotType][CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot]][1]);
+                aimAngle = randomBetween(sectorTable[shotType][CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot]][0], sectorTable[shotType][CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot]][1]);
             }
             // Brings angles up to 390 back into 0..360, so 390 becomes 30.
             aimAngle = aimAngle > 360 ? aimAngle - 360 : aimAngle;
@@ -1206,7 +1206,7 @@ public final class Collision {
                 break;
         }
         // Left-handed frames sit 10 further on, so shot type 1 plays frame 14.
-        if (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 1) {
+        if (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1) {
             animFrame = 10 + animFrame;
         }
     }
@@ -1468,7 +1468,7 @@ public final class Collision {
                 ballInFlight = false;
                 int cx;
                 int cy;
-                if (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 0) {
+                if (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0) {
                     cx = zoneX[0] + ballX;
                     cy = zoneY[0] + 24;
                 } else {
@@ -1523,7 +1523,7 @@ public final class Collision {
         int fielder = selectedFielder;
         // Mirrors the column for left-handers within the same row, since column c becomes 5 - c.
         // Zone 13 (row 2, column 1) becomes 13 + 5 - 2 = 16 (column 4).
-        if (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 1 && selectedFielder != -1) {
+        if (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && selectedFielder != -1) {
             fielder = selectedFielder + 5 - 2 * (selectedFielder % 6);
         }
         // On the first lookup of a delivery the zone moves by ballDelay columns. A shift that
@@ -2591,7 +2591,7 @@ public final class Collision {
         // forces a rebuild when oversFaced is a multiple of 12.
         int autoSide = ballTypeSpeeds[difficultyIndex];
         int batDir = classifyZone(landingX, landingY);
-        if (CricketCanvas.oversFaced[0] / 6 % 2 == 0 && CricketCanvas.oversFaced[0] % 6 == 0) {
+        if (CricketCanvas.oversFaced[CricketCanvas.battingSide] / 6 % 2 == 0 && CricketCanvas.oversFaced[CricketCanvas.battingSide] % 6 == 0) {
             reboundFlag = true;
         }
         // Rebuilds from the table row only when the pattern or difficulty changed or a rebuild is
@@ -2636,7 +2636,7 @@ public final class Collision {
             }
         }
         currentCamera = CricketCanvas.getBatterSide();
-        lastSide = CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot];
+        lastSide = CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot];
         // A change of batting side or hand since the last call requests a mirror of the paired
         // entries.
         if (currentCamera != lastCameraState || lastSide != lastCamera) {
@@ -2644,13 +2644,13 @@ public final class Collision {
         }
         // After an earlier swap, hand 0 on side 0 or 3, or hand 1 on side 1 or 2, forces another
         // swap to undo it.
-        if (needsSwap && (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3)
-                || CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)) && hasSwapped) {
+        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3)
+                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)) && hasSwapped) {
             forceSwap = true;
         }
         // Mirroring swaps entries 0 and 2, 3 and 5, and 6 and 8, leaving 1, 4, 7 and 9 in place.
-        if (needsSwap && (CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)
-                || CricketCanvas.playerBatHand[0][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3) || forceSwap)) {
+        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)
+                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3) || forceSwap)) {
             int tempVar;
             tempVar = weights[0];
             weights[0] = weights[2];

@@ -3904,7 +3904,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (soundEnabled) soundEnabled = false;
                 else soundEnabled = true;
                 int sel = findMenuIndex(itemId);
-                if (soundEnabled && !voicePlayed) {
+                if (soundEnabled) {
                     playSound(3);
                     voicePlayed = true;
                     menuSubValues[sel] = 0;
@@ -4322,7 +4322,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     redrawTrail = true;
                     drawFrame();
                 }
-                drawWipeState();
+                // A win or loss set from the cheat menu stands.
+                if (!isSecondInnings || !inningsOver) drawWipeState();
                 stopAllSounds();
                 voicePlayed = false;
                 if (inningsOver) {

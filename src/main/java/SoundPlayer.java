@@ -28,6 +28,7 @@ public final class SoundPlayer implements Runnable {
 	// @trackCount - number of soundtracks
 	public static final void init(int trackCount) {
 		SoundPlayer.trackCount = trackCount;
+		running = true;
 
 		if (instance == null) {
 			instance = new SoundPlayer();
@@ -36,8 +37,6 @@ public final class SoundPlayer implements Runnable {
 		if (trackData == null) {
 			trackData = new byte[SoundPlayer.trackCount][];
 		}
-
-		running = true;
 	}
 
 	// Load music track

@@ -5,13 +5,16 @@ public class GloftCRIK extends MIDlet {
     public static GloftCRIK instance=null;
     public static CricketCanvas mainScreen =null;
    public void startApp() {
-	// startApp also runs on resume, so the screen is built once and then reused.
+	// startApp also runs on resume, so the screen is built once and then reused. The display is
+	// fetched first: the canvas's frame thread asks for it too, and two first requests at once
+	// could each create one.
+	Display display = Display.getDisplay(this);
 	if (mainScreen==null)
         {
 		instance=this;
 		mainScreen=new CricketCanvas();
 	}
-	Display.getDisplay(this).setCurrent(mainScreen);
+	display.setCurrent(mainScreen);
 
     }
 

@@ -1524,8 +1524,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
     /**
      * Overs are counted in balls, so 36 balls is 6 overs. The first innings ends at 10 wickets or
      * 6 overs and resets the batter slots to 0 and 1 for the other side. In the second innings,
-     * level scores after 6 overs is a draw, checked before anything else. Otherwise 10 wickets or
-     * 6 overs end it, as does passing the first-innings total.
+     * level scores after 6 overs is a draw, checked before anything else. Then passing the
+     * first-innings total wins the chase, even on the last ball; otherwise 10 wickets or 6 overs
+     * end it.
      */
     private void drawWipeState() {
         if (isSecondInnings) {
@@ -1534,6 +1535,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 return;
             }
             matchDrawn = false;
+            if (teamRuns[battingSide] > teamRuns[bowlingSide]) {
+                inningsOver = true;
+                if (Collision.getUserRole() == layoutOffset) bowlingSideWon = true;
+                else bowlingSideWon = false;
+                return;
+            }
             if (wicketsLost[battingSide] >= 10) {
                 inningsOver = true;
                 if (Collision.getUserRole() == layoutOffset) bowlingSideWon = false;
@@ -1545,11 +1552,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (Collision.getUserRole() == layoutOffset) bowlingSideWon = false;
                 else bowlingSideWon = true;
                 return;
-            }
-            if (teamRuns[battingSide] > teamRuns[bowlingSide]) {
-                inningsOver = true;
-                if (Collision.getUserRole() == layoutOffset) bowlingSideWon = true;
-                else bowlingSideWon = false;
             }
         } else if (wicketsLost[battingSide] >= 10 || (oversFaced[battingSide] / 6) >= 6) {
             inningsOver = true;

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,6 +19,12 @@ final class Host {
     static void start() throws Exception {
         if (loader != null) return;
         Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", "target/gloftcrik.jad", "GloftCRIK"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet again in this JVM, as after a quit: fresh classes, the same (memory) record stores. */
+    static void restart() throws Exception {
+        ((Common) field(Common.class, "instance").get(null)).initMIDlet(true);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
@@ -75,12 +82,14 @@ final class Host {
         return getInt("CricketCanvas", "currentSubState");
     }
 
-    /** A key press and release, each held long enough for the game's frame loop to see it. */
+    /** A key press and release, each held until a frame of the game's loop has taken it. */
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(80);
+        // The host delivers the key on its event thread; then a frame takes it into keysHeld.
+        waitFor(1000, () -> getInt("CricketCanvas", "keysDown") != 0 || getInt("CricketCanvas", "keysHeld") != 0);
+        waitFor(2000, () -> getInt("CricketCanvas", "keysHeld") != 0 || getInt("CricketCanvas", "keysDown") == 0);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(80);
+        waitFor(2000, () -> getInt("CricketCanvas", "keysHeld") == 0);
     }
 
     interface Condition {

@@ -75,14 +75,17 @@ public class QuickMatchTest {
         Object batter = Array.get(Host.get("CricketCanvas", "sceneActors"), 1);
         int hand = Array.getByte(Array.get(Host.get("CricketCanvas", "playerBatHand"), 1), Host.getInt("CricketCanvas", "currentBatterSlot"));
         assertEquals(hand == 0 ? 1 : 11, Host.getInt(batter, "animFrame"));
+        // Extras alone may pass a small target; else the last ball of the sixth over ends it.
         end = System.currentTimeMillis() + 30000;
-        while (balls(1) < 1 && Host.screen() == 7 && System.currentTimeMillis() < end) {
+        while (balls(1) < 1 && Host.subState() != 66 && System.currentTimeMillis() < end) {
             Host.press(Host.FIRE);
             Thread.sleep(300);
         }
-        assertEquals(1, balls(1));
-        Array.setByte(Host.get("CricketCanvas", "oversFaced"), 1, (byte) 35);
-        assertTrue("result", playUntil(40000, 3, 66, Host.FIRE));
+        if (Host.subState() != 66) {
+            assertEquals(1, balls(1));
+            Array.setByte(Host.get("CricketCanvas", "oversFaced"), 1, (byte) 35);
+            assertTrue("result", playUntil(40000, 3, 66, Host.FIRE));
+        }
         boolean drawn = (Boolean) Host.get("CricketCanvas", "matchDrawn");
         boolean userWon = (Boolean) Host.get(Host.canvas(), "bowlingSideWon");
         assertEquals(firstInnings, runs(0));
@@ -161,6 +164,10 @@ public class QuickMatchTest {
         score(1, 30, 22, 10);
         Host.call(c, "drawWipeState");
         assertTrue("all out: the user won", (Boolean) Host.get(c, "bowlingSideWon"));
+
+        score(1, 41, 36, 3);
+        Host.call(c, "drawWipeState");
+        assertFalse("the chase passed on the last ball: the user lost", (Boolean) Host.get(c, "bowlingSideWon"));
 
         score(1, 40, 36, 3);
         Host.call(c, "drawWipeState");

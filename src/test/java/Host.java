@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -84,11 +85,12 @@ final class Host {
 
     /** A key press and release, each held until a frame of the game's loop has taken it. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         // The host delivers the key on its event thread; then a frame takes it into keysHeld.
         waitFor(1000, () -> getInt("CricketCanvas", "keysDown") != 0 || getInt("CricketCanvas", "keysHeld") != 0);
         waitFor(2000, () -> getInt("CricketCanvas", "keysHeld") != 0 || getInt("CricketCanvas", "keysDown") == 0);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         waitFor(2000, () -> getInt("CricketCanvas", "keysHeld") == 0);
     }
 

@@ -901,8 +901,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
         if (teamPoints[semiSlots[0]] == teamPoints[semiSlots[1]]) {
             if (semiSlots[0] == selectedPlayer || semiSlots[1] == selectedPlayer) {
-                if (semiSlots[0] == selectedPlayer) finalSlots[0] = semiSlots[1];
-                else finalSlots[0] = semiSlots[0];
+                if (semiSlots[0] == selectedPlayer) finalSlots[0] = semiSlots[0];
+                else finalSlots[0] = semiSlots[1];
             }
         }
 
@@ -1049,10 +1049,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 break;
             case 85: {
                 String resultText;
-                // finalSlots[0] is -1 when the user's team went out before the final.
-                // finalSlots[0] wins only on strictly more points; equal points go to
-                // finalSlots[1].
-                if (finalSlots[0] != -1) {
+                // A user's team not in finalSlots went out before the final (the slots are filled
+                // once the semis are settled). finalSlots[0] wins only on strictly more points;
+                // equal points go to finalSlots[1].
+                if (finalSlots[0] == selectedPlayer || finalSlots[1] == selectedPlayer) {
                     int winner;
                     if (teamPoints[finalSlots[0]] > teamPoints[finalSlots[1]]) { winner = finalSlots[0]; }
                     else winner = finalSlots[1];
@@ -1086,7 +1086,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         drawWrappedText(backGraphics, "LOADING...", 0, 60, false);
                         setScreen(0);
                         setSubState(10001);
-                        sceneActors[2].reset();
                         Collision.resetScene();
                         voicePlayed = false;
                         creditsShown = true;
@@ -1951,13 +1950,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the whole tournament as one fixed-layout record: 8-byte start time, user team, 116
-     * fixture entries, cursor, then wins, losses, ties and run totals for 16 teams, 16 seeds,
-     * 8+4+2 knockout slots and the credits flag. That totals 221 bytes, so the last byte of the
-     * 222-byte buffer stays zero. loadGame reads the same fields in the same order, so change both
-     * together.
+     * fixture entries, cursor, then wins, losses, ties and run totals (two bytes each, low byte
+     * first) for 16 teams, 16 seeds, 8+4+2 knockout slots and the credits flag. That totals 237
+     * bytes, so the last byte of the 238-byte buffer stays zero. loadGame reads the same fields in
+     * the same order, so change both together.
      */
     public static final void saveGame() {
-        byte[] record = new byte[222];
+        byte[] record = new byte[238];
         recordOffset = 0;
         try {
             // The store name must match the one in loadGame. Any exception is swallowed and leaves
@@ -1981,7 +1980,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 record[recordOffset++] = encodeByte(teamTies[i]);
             }
             for (int i = 0; i < teamRunTotals.length; i++) {
-                record[recordOffset++] = encodeByte(teamRunTotals[i]);
+                record[recordOffset++] = (byte) teamRunTotals[i];
+                record[recordOffset++] = (byte) (teamRunTotals[i] >> 8);
             }
             for (int i = 0; i < seedOrder.length; i++) {
                 record[recordOffset++] = encodeByte(seedOrder[i]);
@@ -2041,7 +2041,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     teamTies[i] = decodeByte(record[recordOffset++]);
                 }
                 for (int i = 0; i < teamRunTotals.length; i++) {
-                    teamRunTotals[i] = decodeByte(record[recordOffset++]);
+                    teamRunTotals[i] = record[recordOffset++] & 0xff | (record[recordOffset++] & 0xff) << 8;
                 }
                 for (int i = 0; i < seedOrder.length; i++) {
                     seedOrder[i] = decodeByte(record[recordOffset++]);

@@ -1561,22 +1561,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * overBalls holds the over's six markers, with -1 meaning empty. This variant marks the next
-     * free one 0 without counting a ball. resolveOverSecondHalf counts the ball through
-     * advanceBall and marks it 1. A ball count divisible by 6 clears the markers and shows prompt
-     * 6.
+     * free one 0 without counting a ball, so an extra never ends the over (with all six markers
+     * taken it is not shown). resolveOverSecondHalf counts the ball through advanceBall and marks
+     * it 1; the sixth ball of the over clears the markers and shows prompt 6.
      */
     private void resolveOverFirstHalf() {
         if (Collision.isGameOver) return;
-        if (overBalls[overBalls.length - 1] >= 0) {
-            resetOverBalls();
-            setPrompt(6);
-            return;
-        }
-        if (oversFaced[battingSide] % 6 == 0) {
-            resetOverBalls();
-            setPrompt(6);
-            return;
-        }
         for (int i = 0; i < overBalls.length; i++) {
             if (overBalls[i] <= -1) {
                 overBalls[i] = 0;
@@ -1589,11 +1579,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private void resolveOverSecondHalf() {
         if (Collision.isGameOver) return;
         advanceBall();
-        if (overBalls[overBalls.length - 2] > 0) {
-            resetOverBalls();
-            setPrompt(6);
-            return;
-        }
         if (oversFaced[battingSide] % 6 == 0) {
             resetOverBalls();
             setPrompt(6);

@@ -118,12 +118,16 @@ public class QuickMatchTest {
         assertEquals(5, runs(0));
         assertEquals(0, balls(0));
 
-        // Five legal balls are counted; an extra then marks the over without counting a ball.
-        for (int i = 0; i < 5; i++) Host.call(c, "resolveOverSecondHalf");
-        Host.call(c, "resolveOverFirstHalf");
-        assertEquals(5, balls(0));
-        assertArrayEquals(new int[] {1, 1, 1, 1, 1, 0}, (int[]) Host.get("CricketCanvas", "overBalls"));
+        // An extra, even as the over's first ball, marks the over without counting a ball or
+        // ending the over; five legal balls are counted and the over goes on.
         Host.set("CricketCanvas", "overNeedsReset", false);
+        Host.set("CricketCanvas", "promptId", -1);
+        Host.call(c, "resolveOverFirstHalf");
+        for (int i = 0; i < 5; i++) Host.call(c, "resolveOverSecondHalf");
+        assertEquals(5, balls(0));
+        assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1}, (int[]) Host.get("CricketCanvas", "overBalls"));
+        assertEquals(-1, Host.getInt("CricketCanvas", "promptId"));
+        assertFalse((Boolean) Host.get("CricketCanvas", "overNeedsReset"));
         // The sixth completes the over: markers clear and the over prompt shows.
         Host.call(c, "resolveOverSecondHalf");
         assertEquals(6, balls(0));

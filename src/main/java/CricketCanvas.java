@@ -1523,14 +1523,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
     /**
      * Overs are counted in balls, so 36 balls is 6 overs. The first innings ends at 10 wickets or
      * 6 overs and resets the batter slots to 0 and 1 for the other side. In the second innings,
-     * level scores after 6 overs is a draw, checked before anything else. Then passing the
-     * first-innings total wins the chase, even on the last ball; otherwise 10 wickets or 6 overs
-     * end it.
+     * level scores after 6 overs end the match as a draw, checked before anything else. Then
+     * passing the first-innings total wins the chase, even on the last ball; otherwise 10 wickets
+     * or 6 overs end it.
      */
     private void drawWipeState() {
         if (isSecondInnings) {
             if (oversFaced[battingSide] / 6 >= 6 && teamRuns[battingSide] == teamRuns[bowlingSide]) {
                 matchDrawn = true;
+                inningsOver = true;
                 return;
             }
             matchDrawn = false;

@@ -173,9 +173,11 @@ public class QuickMatchTest {
         Host.call(c, "drawWipeState");
         assertFalse("the chase passed on the last ball: the user lost", (Boolean) Host.get(c, "bowlingSideWon"));
 
+        Host.set("CricketCanvas", "inningsOver", false);
         score(1, 40, 36, 3);
         Host.call(c, "drawWipeState");
         assertTrue("level after six overs", (Boolean) Host.get("CricketCanvas", "matchDrawn"));
+        assertTrue("level after six overs ends the match", (Boolean) Host.get("CricketCanvas", "inningsOver"));
     }
 
     @Test

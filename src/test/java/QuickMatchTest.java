@@ -218,4 +218,27 @@ public class QuickMatchTest {
             assertNotEquals("two overs bowled", a, items[i]);
         }
     }
+
+    /** A stroke's last frame is held as its shot; one its shot type doesn't allow left the delivery stuck. */
+    @Test
+    public void rule_strokesEndOnAnAllowedShot() throws Exception {
+        Object c = idle();
+        Host.call("CricketCanvas", "loadLibrary", "/bm");
+        Object sprite = Host.call(c, "createSpriteWithFlag", 0, 0, null, false);
+        Host.call("CricketCanvas", "unloadLibrary");
+        int[][] options = (int[][]) Host.get("Collision", "shotOptions");
+        Host.set("CricketCanvas", "battingSide", 0);
+        Host.set("CricketCanvas", "currentBatterSlot", (byte) 0);
+        for (int hand = 0; hand < 2; hand++) {
+            Array.setByte(Array.get(Host.get("CricketCanvas", "playerBatHand"), 0), 0, (byte) hand);
+            for (int t = 1; t < options.length; t++) {
+                Host.set("Collision", "shotType", t);
+                Host.call("Collision", "selectShotFrame");
+                int last = (Integer) Host.call(sprite, "getSequenceLength", Host.getInt("Collision", "animFrame")) - 1;
+                boolean allowed = false;
+                for (int o : options[t]) allowed |= o == last;
+                assertTrue("shot type " + t + ", hand " + hand + ", last frame " + last, allowed);
+            }
+        }
+    }
 }

@@ -131,7 +131,7 @@ public final class Collision {
     public static Random rng = new Random(System.currentTimeMillis());
     /**
      * aimAngle, aimDistance, targetX and targetY receive executeShot's rolls. targetY is 26 -
-     * (selectedFielder / 5) * 5 with integer division, so zone 12 gives 26 - 10 = 16, and zone -1
+     * (selectedFielder / 6) * 5 with integer division, so zone 12 gives 26 - 10 = 16, and zone -1
      * gives 26.
      */
     public static int aimAngle = 0;
@@ -1156,9 +1156,9 @@ public final class Collision {
             int distanceMin;
             // randomly choose the distance
             targetX = randomBetween(distanceMin = waitTicks + ballStep[shotType] + distance * distanceSlot, distanceMin + distance) + frameCounter;
-            // Height row from the zone, with integer division: zones 0..4 give 26, zones 5..9 give
+            // Height row from the zone, with integer division: zones 0..5 give 26, zones 6..11 give
             // 21, and so on.
-            targetY = 26 - selectedFielder / 5 * 5;
+            targetY = 26 - selectedFielder / 6 * 5;
             ballInFlight = true;
             isIdle = false;
         }
@@ -1475,21 +1475,21 @@ public final class Collision {
                     cx = zoneX[1] + ballX;
                     cy = zoneY[1] + 24;
                 }
+                int angle = 0;
                 if (CricketCanvas.sceneActors[0].posX >= cx && CricketCanvas.sceneActors[0].posY >= cy) {
-                    randomBetween(0, 30);
+                    angle = randomBetween(0, 30);
                 } else if (CricketCanvas.sceneActors[0].posX <= cx && CricketCanvas.sceneActors[0].posY >= cy) {
-                    randomBetween(150, 180);
+                    angle = randomBetween(150, 180);
                 } else if (CricketCanvas.sceneActors[0].posX <= cx && CricketCanvas.sceneActors[0].posY <= cy) {
-                    randomBetween(180, 260);
+                    angle = randomBetween(180, 260);
                 } else if (CricketCanvas.sceneActors[0].posX >= cx && CricketCanvas.sceneActors[0].posY <= cy) {
-                    randomBetween(280, 350);
+                    angle = randomBetween(280, 350);
                 }
-                // The deflection uses fresh rolls for power 15..20, force 20..25 and angle 0..30.
-                // Its height follows the zone row as in executeShot.
+                // The deflection takes the angle of the quarter it struck in and fresh rolls for
+                // power 15..20 and force 20..25. Its height follows the zone row as in executeShot.
                 int power = randomBetween(15, 20);
                 int force = randomBetween(20, 25);
-                int angle = randomBetween(0, 30);
-                CricketCanvas.sceneActors[0].startShot(26 - selectedFielder / 5 * 5, angle, power, force);
+                CricketCanvas.sceneActors[0].startShot(26 - selectedFielder / 6 * 5, angle, power, force);
                 if (ballPosY > 80) {
                     ballPosY = 70;
                 }
@@ -2499,8 +2499,8 @@ public final class Collision {
     }
 
     public final void updateBallPosition(final int frame, final int total) {
-        int rx = getBallX();
-        int ry = getBallY();
+        int rx = accumX;
+        int ry = accumY;
         int remaining;
         // With frames left the position is advanced by that many steps; on the last frame the
         // current ball position alone sets the target.
@@ -2991,9 +2991,9 @@ public final class Collision {
      * Sets the catch flags from the ball's height above the ground.
      */
     private static boolean checkCatchHeight() {
-        // d is the ball actor's drawn y minus its ground y. Values 10..22 set isFieldFar and 0..9
-        // set isFieldMid, and both are cleared when the ball is out of reach.
-        final int d = CricketCanvas.sceneActors[0].posY - CricketCanvas.sceneActors[0].getBallY();
+        // d is the ball actor's ground y minus its drawn y, its height. Values 10..22 set isFieldFar
+        // and 0..9 set isFieldMid, and both are cleared when the ball is out of reach.
+        final int d = CricketCanvas.sceneActors[0].getBallY() - CricketCanvas.sceneActors[0].posY;
         isFieldFar = false;
         isFieldMid = false;
         if (d <= 22 && d >= 10) {
@@ -3449,7 +3449,7 @@ public final class Collision {
                 // horizontally, starts state 4. The ball stays frozen meanwhile.
                 if (activeFielder == 14 && !isReadyToBowl && isBatReady) {
                     int dir;
-                    int frameDir = (dir = classifyDirection(posX, posY, pitchCenterX, pitchCenterY)) % 8;
+                    int frameDir = dir = classifyDirection(CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY, pitchCenterX, pitchCenterY);
                     setFielderFrameAt(activeFielder, frameDir);
                     int gap;
                     if ((gap = Math.abs(CricketCanvas.sceneActors[activeFielder].posX - pitchCenterX)) <= 5) {
@@ -3803,8 +3803,9 @@ public final class Collision {
     }
 
     private void setHeight(int h) {
-        // Converts a pixel height to the 14-bit fixed point used by accumHeight.
-        accumHeight = h + baseHeight;
+        // Converts a pixel height to the 14-bit fixed point used by accumHeight, less the base
+        // height that advanceShot adds back.
+        accumHeight = h - baseHeight;
         accumHeight <<= 14;
     }
 

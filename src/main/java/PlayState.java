@@ -406,7 +406,8 @@ public final class PlayState {
   // draws the text word by word and returns how many extra lines were needed
   private static int drawWrappedWords(String text, int x, int y, int width) {
     // Words are split on single spaces, so consecutive spaces give empty words. A word that would
-    // overflow the width moves to a new line and is retried through i--. Single digits and the
+    // overflow the width moves to a new line and is retried through i--; a word that starts a line
+    // is drawn there even when it overflows. Single digits and the
     // characters / * # are drawn in font mode 1, everything else in mode 2.
     int count = 1;
     for (int i = 0; i < text.length(); i++) {
@@ -431,7 +432,7 @@ public final class PlayState {
     int extraLines = 0;
     int limit = width + x;
     for (int i = 0; i < words.length; i++) {
-      if ((lineWidth += Game.smallFont.measure(words[i]) + Game.smallFont.measure("A")) > limit) {
+      if ((lineWidth += Game.smallFont.measure(words[i]) + Game.smallFont.measure("A")) > limit && drawX != 0) {
         extraLines++;
         lineY += 8;
         lineWidth = 0;
@@ -468,10 +469,10 @@ public final class PlayState {
         Game.strings[166], Game.strings[167], Game.strings[168], Game.strings[169], Game.strings[170]};
     if (redrawPending) {
       if (currentTeam() == ballSide) {
-        messageIndex = randomInt(attackText.length - 1);
+        messageIndex = randomInt(attackText.length);
         Game.setAnnouncement(attackText[messageIndex]);
       } else {
-        messageIndex = randomInt(defText.length - 1);
+        messageIndex = randomInt(defText.length);
         Game.setAnnouncement(defText[messageIndex]);
       }
       Game.graphics.setColor(0xEDEDED);
@@ -1178,7 +1179,7 @@ public final class PlayState {
       int powerSlot = step + xBias;
       int base;
       aimPower = randomRange(base = aimBase + minRange[roleIndex] + powerLen * powerSlot, base + powerLen) + aimBias;
-      aimHeight = 26 - pickedRole / 5 * 5;
+      aimHeight = 26 - pickedRole / 6 * 5;
       kickStarted = true;
       readyToMove = false;
     }
@@ -1524,19 +1525,19 @@ public final class PlayState {
             markX = markerDx[1] + spriteX;
             markY = markerDy[1] + spriteY;
           }
+          int angle = 0;
           if (Game.players[0].posX >= markX && Game.players[0].posY >= markY) {
-            randomRange(0, 30);
+            angle = randomRange(0, 30);
           } else if (Game.players[0].posX <= markX && Game.players[0].posY >= markY) {
-            randomRange(150, 180);
+            angle = randomRange(150, 180);
           } else if (Game.players[0].posX <= markX && Game.players[0].posY <= markY) {
-            randomRange(180, 260);
+            angle = randomRange(180, 260);
           } else if (Game.players[0].posX >= markX && Game.players[0].posY <= markY) {
-            randomRange(280, 350);
+            angle = randomRange(280, 350);
           }
           int speed = randomRange(15, 20);
           int power = randomRange(20, 25);
-          int angle = randomRange(0, 30);
-          Game.players[0].launch(26 - pickedRole / 5 * 5, angle, speed, power);
+          Game.players[0].launch(26 - pickedRole / 6 * 5, angle, speed, power);
           if (ballWorldY > 80) {
             ballWorldY = 70;
           }
@@ -1737,14 +1738,14 @@ public final class PlayState {
       bonusS = 0;
     }
     if (Game.clockTable[Game.matchIndex] != 0 && Game.homeScores[Game.otherMatch] == 0) {
-      if (Game.homeScores[Game.matchIndex] / Game.clockTable[Game.matchIndex] * 6 < 5) {
+      if (Game.homeScores[Game.matchIndex] * 6 / Game.clockTable[Game.matchIndex] < 5) {
         penaltyI -= 10;
       } else {
         penaltyI = 0;
       }
     } else {
-      if ((Game.homeScores[Game.otherMatch] - Game.homeScores[Game.matchIndex])
-          / (Game.playerCount * 6 - Game.clockTable[Game.matchIndex]) * 6 > 5) {
+      if ((Game.homeScores[Game.otherMatch] - Game.homeScores[Game.matchIndex]) * 6
+          / (Game.playerCount * 6 - Game.clockTable[Game.matchIndex]) > 5) {
         penaltyI -= 10;
       } else {
         penaltyI = 0;
@@ -2468,13 +2469,13 @@ public final class PlayState {
       int before = speed;
       int reduced = speed * 6 / 10;
       int nextPower;
-      if (before - kickDistance > 15) {
+      if (before - reduced > 15) {
         nextPower = power / 2;
       } else {
         nextPower = power * 9 / 10;
       }
-      speed = reduced * 6 / 10;
-      power = nextPower * 9 / 10;
+      speed = reduced;
+      power = nextPower;
       total += lift >> 16;
     }
     return total;
@@ -2495,8 +2496,8 @@ public final class PlayState {
   }
 
   private void predictLanding(int step, int length) {
-    int dx = getBallX();
-    int dy = getBallY();
+    int dx = curX;
+    int dy = curY;
     int x;
     int y;
     do {
@@ -2755,15 +2756,15 @@ public final class PlayState {
       for (int j = i + 1; j < indices.length; j++) {
         // skip over the keeper's slot in the skill table
         int shiftJ;
-        // The stored indices count players with the keeper left out. Adding 1 past the keeper's
-        // slot reads the skill of the right player.
-        if (indices[j] > keeperIndex) {
+        // The stored indices count players with the keeper left out. Adding 1 from the keeper's
+        // slot on reads the skill of the right player.
+        if (indices[j] >= keeperIndex) {
           shiftJ = 1;
         } else {
           shiftJ = 0;
         }
         int shiftI;
-        if (indices[i] > keeperIndex) {
+        if (indices[i] >= keeperIndex) {
           shiftI = 1;
         } else {
           shiftI = 0;
@@ -2797,7 +2798,7 @@ public final class PlayState {
   }
 
   public static void updateBowlerTier() {
-    bowlerSkill = Game.skillTable[Game.otherMatch][bowlerSlot];
+    bowlerSkill = Game.skillTable[Game.otherMatch][bowlerSlot >= keeperIndex ? bowlerSlot + 1 : bowlerSlot];
     // This scale is the inverse of updateTier: higher skill gives a lower tier, and the tier
     // doubles as the kickType index into speedBonus.
     if (bowlerSkill > 10) {
@@ -3712,7 +3713,7 @@ public final class PlayState {
             setFielderState(activePlayer, 0);
           }
           if (activePlayer == 14 && !shotReady && keeperRunning) {
-            int dir = directionIndex(posX, posY, goalX, goalY) % 8;
+            int dir = directionIndex(Game.players[activePlayer].posX, Game.players[activePlayer].posY, goalX, goalY);
             setFielderAction(activePlayer, dir);
             if (Math.abs(Game.players[activePlayer].posX - goalX) <= 5) {
               setFielderState(14, 4);
@@ -4119,7 +4120,7 @@ public final class PlayState {
    * This stores the height in the same 14-bit fixed point that move() shifts back down.
    */
   private void setHeight(int height) {
-    curZ = height + curveOffHeight;
+    curZ = height - curveOffHeight;
     curZ <<= 14;
   }
 

@@ -241,4 +241,39 @@ public class QuickMatchTest {
             }
         }
     }
+    /** A fielder reaching the ball throws or picks up by its height; a damped flight still ends at its published target. */
+    @Test
+    public void rule_fieldingReachAndDampedFlight() throws Exception {
+        ClassLoader game = idle().getClass().getClassLoader();
+        Class<?> actor = game.loadClass("Collision");
+        Object[] actors = (Object[]) Array.newInstance(actor, 16);
+        Object ball = actors[0] = actor.getConstructor(int.class, game.loadClass("Sprite")).newInstance(0, null);
+        Object fielder = actors[5] = actor.getConstructor(int.class, game.loadClass("Sprite")).newInstance(1, null);
+        Object before = Host.get("CricketCanvas", "sceneActors");
+        Host.set("CricketCanvas", "sceneActors", actors);
+        Host.set("Collision", "activeFielder", 5);
+        Host.set("Collision", "isTargetLocked", false);
+        Host.set(fielder, "posX", 400);
+        Host.set(fielder, "posY", 400);
+        Host.call(ball, "setBallX", 400);
+        Host.call(ball, "setBallY", 400);
+        Host.set(ball, "posY", 385);
+        Host.call("Collision", "checkCatchHeight");
+        assertTrue("15 high: a throw", (Boolean) Host.get("Collision", "isFieldFar"));
+        Host.set(ball, "posY", 395);
+        Host.call("Collision", "checkCatchHeight");
+        assertTrue("5 high: a pick-up", (Boolean) Host.get("Collision", "isFieldMid"));
+
+        // Dampened part-way, the flight's published target is where the ball then stops.
+        Host.set("Collision", "isSideShot", false);
+        Host.call(ball, "setPosX", 300);
+        Host.call(ball, "setPosY", 300);
+        Host.call(ball, "setRunTarget", 400, 350);
+        Host.call(ball, "advanceShot", 40);
+        Host.call(ball, "dampen");
+        Host.call(ball, "advanceShot", 100);
+        assertEquals(Host.getInt(ball, "posX"), Host.getInt("Collision", "targetCenterX"), 2);
+        assertEquals(Host.getInt(ball, "posY"), Host.getInt("Collision", "targetCenterY"), 2);
+        Host.set("CricketCanvas", "sceneActors", before);
+    }
 }

@@ -1220,12 +1220,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 0 is the group stage (cursor below 48), 1 the quarter stage, 2 the semis and 3 the
-     * final. The phase picks which teams sub-state 79 lists.
+     * final. The phase picks which teams sub-state 79 lists, so a stage counts only once its slots
+     * are filled; a cursor on a stage not yet drawn keeps the stage before.
      */
     private void updateRoundPhase() {
-        if (roundCursor >= 48 && roundCursor < 104) phase = 1;
-        if (roundCursor >= 104 && roundCursor < 112) phase = 2;
-        if (roundCursor >= 112) phase = 3;
+        if (roundCursor >= 48 && quarterSlots[0] != -1) phase = 1;
+        if (roundCursor >= 104 && semiSlots[0] != -1) phase = 2;
+        if (roundCursor >= 112 && finalSlots[0] != -1) phase = 3;
     }
 
     private void handleRoundMenu() {

@@ -138,6 +138,16 @@ public class TournamentTest {
             ((int[]) Host.get(CC, "teamRunTotals"))[s[i]] = table[i][3];
         }
         Host.set(CC, "roundCursor", 48);
+        // The user's last group match played, the quarters not drawn yet: the standings
+        // open, and Back leaves them.
+        Host.call(CC, "setSubState", 41);
+        Host.set(Host.canvas(), "menuReady", false);
+        Host.call(CC, "setScreen", 1);
+        choose(41, 73);
+        assertTrue("standings", Host.waitForState(10000, 4, 79));
+        Host.press(Host.SOFT_RIGHT);
+        menu(41);
+        idle();
         Host.call(Host.canvas(), "drawMatchOrAnimate", false, false, true);
         int[] q = (int[]) Host.get(CC, "quarterSlots");
         assertArrayEquals(new int[] {s[3], s[1], s[5], s[6], s[8], s[9], s[14], s[15]}, q);

@@ -4210,9 +4210,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         // Edge detection: a bit appears in keysPressed only on the first frame its key is down.
         // keysDown 0x20 with keysHeld 0 gives 0x20, and the next frame gives 0 while the key stays
-        // held.
+        // held. A key released before any frame saw it held counts as pressed on this frame only.
         keysPressed = keysDown & ~keysHeld;
         keysHeld    = keysDown;
+        keysDown   &= ~keysReleased;
+        keysReleased = 0;
 
         try {
             switch (currentScreen) {

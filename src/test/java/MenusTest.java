@@ -105,6 +105,14 @@ public class MenusTest {
         assertEquals((cursor + 1) % 6, Host.getInt(Host.canvas(), "menuCursor"));
         Host.press(Host.DOWN);
         assertEquals((cursor + 2) % 6, Host.getInt(Host.canvas(), "menuCursor"));
+
+        // A tap that ends before a frame sees it held moves once, and the next press still acts.
+        display.keyPressed(Host.DOWN);
+        display.keyReleased(Host.DOWN);
+        assertTrue(Host.waitFor(1000, () -> Host.getInt(Host.canvas(), "menuCursor") == (cursor + 3) % 6
+                && Host.getInt(C, "keysHeld") == 0));
+        Host.press(Host.DOWN);
+        assertEquals((cursor + 4) % 6, Host.getInt(Host.canvas(), "menuCursor"));
     }
 
     @Test

@@ -1631,10 +1631,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Settles a fixture without the user's team in one roll. threshold is team1's share of
-     * combined strength. Rolls below the smaller of threshold and 100 - threshold are team1 wins,
-     * rolls above the larger are team2 wins, and the band between is a tie. Strengths 9 and 3 give
-     * 75, so below 25 is a team1 win and above 75 a team2 win. Equal strengths leave only a roll
-     * of exactly 50 as a tie. Returns 1, -1 or 0.
+     * combined strength. Rolls below it are team1 wins, rolls above it team2 wins, and a roll of
+     * exactly threshold is a tie. Strengths 9 and 3 give 75, so team1 wins three times in four.
+     * Returns 1, -1 or 0.
      */
     public final int simulateBall(int team1, int team2) {
         int outcome = 0;
@@ -1642,12 +1641,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
         resetMatchState();
         int roll = Collision.randomBelow(100);
         int threshold = teamStrengths[team1] * 100 / (teamStrengths[team1] + teamStrengths[team2]);
-        int low = threshold;
-        int high = 100 - threshold;
-        if (low > high) { high = threshold; low = 100 - threshold; }
-        if (roll < low) {
+        if (roll < threshold) {
             teamWins[team1]++; teamLosses[team2]++; outcome = 1;
-        } else if (roll > high) {
+        } else if (roll > threshold) {
             teamLosses[team1]++; teamWins[team2]++; outcome = -1;
         } else {
             teamTies[team1]++; teamTies[team2]++;

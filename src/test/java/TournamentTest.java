@@ -228,6 +228,18 @@ public class TournamentTest {
     }
 
     @Test
+    public void simulatedFixturesFavourTheStrongerTeam() throws Exception {
+        idle();
+        int strong = 0, weak = 0; // strengths 9 and 3
+        for (int i = 0; i < 400; i++) {
+            int r = (Integer) Host.call(Host.canvas(), "simulateBall", 0, 11);
+            if (r > 0) strong++;
+            if (r < 0) weak++;
+        }
+        assertTrue(strong + " to " + weak, strong > 250 && weak < 150);
+    }
+
+    @Test
     public void saveAndLoadGiveBackTheWholeTournament() throws Exception {
         idle();
         Host.call(Host.canvas(), "startNewTournament");

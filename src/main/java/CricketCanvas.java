@@ -1086,6 +1086,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         drawWrappedText(backGraphics, "LOADING...", 0, 60, false);
                         setScreen(0);
                         setSubState(10001);
+                        if (sceneActors != null) sceneActors[2].reset();
                         Collision.resetScene();
                         voicePlayed = false;
                         creditsShown = true;

@@ -2775,6 +2775,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 }
                 i++;
             }
+            dataStream.close();
         } catch (Exception e) {}
     }
 

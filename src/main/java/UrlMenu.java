@@ -708,7 +708,7 @@ public final class UrlMenu
 	            if (itemCount <= 1) {
 	                break;
 	            }
-	            if (!arrowLeftOn) {
+	            if (paramInt == 4) {
 	                if (cursor++ == itemCount - 1) {
 	                    cursor = 0;
 	                }

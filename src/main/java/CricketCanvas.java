@@ -1086,6 +1086,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         drawWrappedText(backGraphics, "LOADING...", 0, 60, false);
                         setScreen(0);
                         setSubState(10001);
+                        if (sceneActors != null) sceneActors[2].reset();
                         Collision.resetScene();
                         voicePlayed = false;
                         creditsShown = true;
@@ -1220,12 +1221,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 0 is the group stage (cursor below 48), 1 the quarter stage, 2 the semis and 3 the
-     * final. The phase picks which teams sub-state 79 lists.
+     * final. The phase picks which teams sub-state 79 lists, so a stage counts only once its slots
+     * are filled; a cursor on a stage not yet drawn keeps the stage before.
      */
     private void updateRoundPhase() {
-        if (roundCursor >= 48 && roundCursor < 104) phase = 1;
-        if (roundCursor >= 104 && roundCursor < 112) phase = 2;
-        if (roundCursor >= 112) phase = 3;
+        if (roundCursor >= 48 && quarterSlots[0] != -1) phase = 1;
+        if (roundCursor >= 104 && semiSlots[0] != -1) phase = 2;
+        if (roundCursor >= 112 && finalSlots[0] != -1) phase = 3;
     }
 
     private void handleRoundMenu() {
@@ -1630,10 +1632,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Settles a fixture without the user's team in one roll. threshold is team1's share of
-     * combined strength. Rolls below the smaller of threshold and 100 - threshold are team1 wins,
-     * rolls above the larger are team2 wins, and the band between is a tie. Strengths 9 and 3 give
-     * 75, so below 25 is a team1 win and above 75 a team2 win. Equal strengths leave only a roll
-     * of exactly 50 as a tie. Returns 1, -1 or 0.
+     * combined strength. Rolls below it are team1 wins, rolls above it team2 wins, and a roll of
+     * exactly threshold is a tie. Strengths 9 and 3 give 75, so team1 wins three times in four.
+     * Returns 1, -1 or 0.
      */
     public final int simulateBall(int team1, int team2) {
         int outcome = 0;
@@ -1641,12 +1642,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
         resetMatchState();
         int roll = Collision.randomBelow(100);
         int threshold = teamStrengths[team1] * 100 / (teamStrengths[team1] + teamStrengths[team2]);
-        int low = threshold;
-        int high = 100 - threshold;
-        if (low > high) { high = threshold; low = 100 - threshold; }
-        if (roll < low) {
+        if (roll < threshold) {
             teamWins[team1]++; teamLosses[team2]++; outcome = 1;
-        } else if (roll > high) {
+        } else if (roll > threshold) {
             teamLosses[team1]++; teamWins[team2]++; outcome = -1;
         } else {
             teamTies[team1]++; teamTies[team2]++;
@@ -2777,6 +2775,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 }
                 i++;
             }
+            dataStream.close();
         } catch (Exception e) {}
     }
 
@@ -4209,9 +4208,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         // Edge detection: a bit appears in keysPressed only on the first frame its key is down.
         // keysDown 0x20 with keysHeld 0 gives 0x20, and the next frame gives 0 while the key stays
-        // held.
+        // held. A key released before any frame saw it held counts as pressed on this frame only.
         keysPressed = keysDown & ~keysHeld;
         keysHeld    = keysDown;
+        keysDown   &= ~keysReleased;
+        keysReleased = 0;
 
         try {
             switch (currentScreen) {

@@ -138,6 +138,16 @@ public class TournamentTest {
             ((int[]) Host.get(CC, "teamRunTotals"))[s[i]] = table[i][3];
         }
         Host.set(CC, "roundCursor", 48);
+        // The user's last group match played, the quarters not drawn yet: the standings
+        // open, and Back leaves them.
+        Host.call(CC, "setSubState", 41);
+        Host.set(Host.canvas(), "menuReady", false);
+        Host.call(CC, "setScreen", 1);
+        choose(41, 73);
+        assertTrue("standings", Host.waitForState(10000, 4, 79));
+        Host.press(Host.SOFT_RIGHT);
+        menu(41);
+        idle();
         Host.call(Host.canvas(), "drawMatchOrAnimate", false, false, true);
         int[] q = (int[]) Host.get(CC, "quarterSlots");
         assertArrayEquals(new int[] {s[3], s[1], s[5], s[6], s[8], s[9], s[14], s[15]}, q);
@@ -215,6 +225,18 @@ public class TournamentTest {
         Host.call(Host.canvas(), "resolveFinal");
         assertTrue(Host.waitForState(10000, 4, 85));
         assertResult(124);
+    }
+
+    @Test
+    public void simulatedFixturesFavourTheStrongerTeam() throws Exception {
+        idle();
+        int strong = 0, weak = 0; // strengths 9 and 3
+        for (int i = 0; i < 400; i++) {
+            int r = (Integer) Host.call(Host.canvas(), "simulateBall", 0, 11);
+            if (r > 0) strong++;
+            if (r < 0) weak++;
+        }
+        assertTrue(strong + " to " + weak, strong > 250 && weak < 150);
     }
 
     @Test

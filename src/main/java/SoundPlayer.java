@@ -70,8 +70,10 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		synchronized (instance) {
-			// If several requests arrive before the thread wakes, only the latest survives.
+			// If several requests arrive before the thread wakes, only the latest survives; it
+			// also outlasts an older stop request.
 			pendingTrack = track;
+			stopRequested = false;
 			instance.notify();
 		}
 	}

@@ -118,6 +118,15 @@ public class MenusTest {
         assertEquals(0, subValue(28));
         assertTrue("track 3 reaches the player", Host.waitFor(2000,
                 () -> tracks[3] != null && Host.getInt("SoundPlayer", "pendingTrack") == -1));
+        // A stop and then a track, both before the player thread wakes: the track plays on.
+        Host.set("SoundPlayer", "lastPlayTime", 0L);
+        synchronized (Host.get("SoundPlayer", "instance")) {
+            Host.call(C, "stopSound");
+            Host.call(C, "playSound", 3);
+        }
+        assertTrue(Host.waitFor(2000, () -> !(Boolean) Host.get("SoundPlayer", "stopRequested")
+                && Host.getInt("SoundPlayer", "pendingTrack") == -1));
+        assertTrue("the newer track stands", Host.waitFor(2000, () -> Host.getInt("SoundPlayer", "currentTrack") == 3));
         choose(28);
         assertEquals(false, Host.get(C, "soundEnabled"));
         assertEquals(1, subValue(28));

@@ -177,17 +177,24 @@ public final class SoundPlayer implements Runnable {
 	public final void run() {
 		while (running) {
 			// pendingTrack starts at 0, so the first pass tries track 0. A pending track is
-			// handled before a stop request.
+			// handled before a stop request. Each is taken before it is handled, so one that arrives
+			// meanwhile waits for the next pass.
 			if (pendingTrack != -1) {
-				playTrackNow(pendingTrack);
-				pendingTrack = -1;
+				int track;
+				synchronized (this) {
+					track = pendingTrack;
+					pendingTrack = -1;
+				}
+				playTrackNow(track);
 			} else if (stopRequested) {
-				stopPlayer(0);
 				stopRequested = false;
+				stopPlayer(0);
 			} else {
 				synchronized (this) {
 					try {
-						wait();
+						if (pendingTrack == -1 && !stopRequested) {
+							wait();
+						}
 					} catch (Exception exp) {
 					}
 				}

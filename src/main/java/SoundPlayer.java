@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -41,14 +42,17 @@ public final class SoundPlayer implements Runnable {
 
 	// Load music track
 	public static final void loadTrack(int track) {
-		// Opens the resource twice, once to size the array by available() and once to read it. On
-		// failure the slot stays null. Track 3 is read from "/3".
+		// Opens the resource twice, once to size the array by available() and once to read it in
+		// full, closing each. On failure the slot stays null. Track 3 is read from "/3".
 		try {
 			if (trackData[track] == null) {
-				trackData[track] = new byte["a".getClass()
-						.getResourceAsStream("/" + track).available()];
-				"a".getClass().getResourceAsStream("/" + track).read(
-						trackData[track]);
+				DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream("/" + track));
+				byte[] data = new byte[in.available()];
+				in.close();
+				in = new DataInputStream("a".getClass().getResourceAsStream("/" + track));
+				in.readFully(data);
+				in.close();
+				trackData[track] = data;
 			}
 		} catch (Exception exp) {
 		}

@@ -250,8 +250,8 @@ public final class Sprite{
 
 			int trueX = x + fmOffsetX[roleID];
 			int trueY = y + fmOffsetY[roleID];
-			int trueW = moduleW[trueRole];
-			int trueH = moduleH[trueRole];
+			int trueW = moduleW[trueRole] & 0xff;
+			int trueH = moduleH[trueRole] & 0xff;
 
 			if (Collision.isInsideRect(trueX, trueY, trueW, trueH, px, py)) {
 				result = true;

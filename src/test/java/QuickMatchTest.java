@@ -219,6 +219,23 @@ public class QuickMatchTest {
         }
     }
 
+    /** The ball hits the batter anywhere on a module wider and taller than 127 px. */
+    @Test
+    public void rule_theBallHitsAWideModuleAcrossItsWidth() throws Exception {
+        Object c = idle();
+        Host.call("CricketCanvas", "loadLibrary", "/bm");
+        Object sprite = Host.call(c, "createSpriteWithFlag", 0, 0, null, false);
+        Host.call("CricketCanvas", "unloadLibrary");
+        int aframe = Array.getShort(Host.get(sprite, "animFrameStart"), 0);
+        int fm = Array.getShort(Host.get(sprite, "frameModuleStart"), Array.getByte(Host.get(sprite, "aframeFrame"), aframe) & 0xff);
+        int module = Array.getByte(Host.get(sprite, "fmModule"), fm) & 0xff;
+        Array.setByte(Host.get(sprite, "moduleW"), module, (byte) 200);
+        Array.setByte(Host.get(sprite, "moduleH"), module, (byte) 200);
+        int x = Array.getByte(Host.get(sprite, "aframeOffsetX"), aframe) + Array.getByte(Host.get(sprite, "fmOffsetX"), fm);
+        int y = Array.getByte(Host.get(sprite, "aframeOffsetY"), aframe) + Array.getByte(Host.get(sprite, "fmOffsetY"), fm);
+        assertTrue((Boolean) Host.call(sprite, "collides", 0, 0, 0, x + 150, y + 150));
+    }
+
     /** A stroke's last frame is held as its shot; one its shot type doesn't allow left the delivery stuck. */
     @Test
     public void rule_strokesEndOnAnAllowedShot() throws Exception {

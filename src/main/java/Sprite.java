@@ -440,9 +440,9 @@ public final class Sprite{
 						currentWidth = 0;
 					}
 					else{
-						// If the part before '^' fits, it ends the current line and the rest is
-						// retried on a new one.
-						if((currentWidth-=this.measureWidth(strs[i].substring(uselessTemp+1)))<=w){
+						// If the part before '^' fits, or starts the line, it ends the current line
+						// and the rest is retried on a new one.
+						if((currentWidth-=this.measureWidth(strs[i].substring(uselessTemp+1)))<=w||strBuff.length()==0){
 							strBuff.append(strs[i].substring(0,uselessTemp));
 							strs[i] = strs[i].substring(uselessTemp+1);
 						}	

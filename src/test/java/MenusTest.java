@@ -107,6 +107,12 @@ public class MenusTest {
         assertEquals((cursor + 2) % 6, Host.getInt(Host.canvas(), "menuCursor"));
     }
 
+    @Test(timeout = 20000)
+    public void messagesWrapAWordTooWideForALineAtItsForcedBreak() throws Exception {
+        Object font = Host.get(C, "fontRenderer");
+        assertArrayEquals(new String[] {"ABCDEFGHIJ", "KL"}, (String[]) Host.call(font, "wrapText", "abcdefghij^kl", 40));
+    }
+
     @Test
     public void optionsTurnSoundOnWithTrack3AndOffAndToggleVibration() throws Exception {
         assertEquals("sound off since the start", false, Host.get(C, "soundEnabled"));

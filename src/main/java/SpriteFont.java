@@ -620,7 +620,7 @@ public final class SpriteFont {
         int caret = words[idx].indexOf('^');
         if (caret != -1) {
           int remainder = lineWidth - measureWidth(words[idx].substring(caret + 1));
-          if (remainder <= maxWidth) {
+          if (remainder <= maxWidth || line.length() == 0) {
             line.append(words[idx].substring(0, caret));
             words[idx] = words[idx].substring(caret + 1);
           }

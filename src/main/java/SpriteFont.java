@@ -848,16 +848,16 @@ public final class SpriteFont {
   }
 
   /**
-   * Indexes dxValues by the frame number alone, not offset by entryStarts.
+   * Indexes dxValues by the last frame, offset by entryStarts as the sequence's frames are.
    */
   public final int getLastDx(int seq) {
-    int idx = getLastFrameIndex(seq);
+    int idx = entryStarts[seq] + getLastFrameIndex(seq);
     byte value = dxValues[idx];
     return value;
   }
 
   public final int getLastDy(int seq) {
-    int idx = getLastFrameIndex(seq);
+    int idx = entryStarts[seq] + getLastFrameIndex(seq);
     byte value = dyValues[idx];
     return value;
   }

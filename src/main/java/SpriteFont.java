@@ -320,8 +320,8 @@ public final class SpriteFont {
         int cy = yOffset + offsetY[cellIdx];
         CommentaryScreen.frameTable[frame][part] = cx;
         CommentaryScreen.cellTable[frame][part] = cy;
-        CommentaryScreen.laneMap[frame][part] = cellWidths[imgIdx];
-        CommentaryScreen.gridTable[frame][part] = cellHeights[imgIdx];
+        CommentaryScreen.laneMap[frame][part] = cellWidths[imgIdx] & 0xff;
+        CommentaryScreen.gridTable[frame][part] = cellHeights[imgIdx] & 0xff;
       }
     }
   }
@@ -342,7 +342,7 @@ public final class SpriteFont {
     for (int part = 0; part < count; part++) {
       int cellIdx = cellStarts[cell] + part;
       int imgIdx = imageIndex[cellIdx] & 0xff;
-      if (CommentaryScreen.pointInRect(dx + offsetX[cellIdx], dy + offsetY[cellIdx], cellWidths[imgIdx], cellHeights[imgIdx], width, height)) {
+      if (CommentaryScreen.pointInRect(dx + offsetX[cellIdx], dy + offsetY[cellIdx], cellWidths[imgIdx] & 0xff, cellHeights[imgIdx] & 0xff, width, height)) {
         flag = true;
         break;
       }

@@ -44,7 +44,7 @@ public final class SpriteFont {
   public int[] anchorX;
   public int[] anchorY;
   public int[] frameTicks;
-  public int tickCounter = 0;
+  public int[] tickCounter;
 
   public final void load(byte[] data, int offset, boolean flag) {
     parse(data, offset, flag);
@@ -676,6 +676,7 @@ public final class SpriteFont {
     anchorX = new int[sequenceCount];
     anchorY = new int[sequenceCount];
     frameTicks = new int[sequenceCount];
+    tickCounter = new int[sequenceCount];
     for (int seq = 0; seq < sequenceCount; seq++) {
       sequencePos[seq] = 0;
       loops[seq] = false;
@@ -875,10 +876,10 @@ public final class SpriteFont {
         if (!slow) {
           advanceFrame(seq);
         } else {
-          // In slow mode the shared counter halves the advance rate across all sequences using it.
-          tickCounter++;
-          if (tickCounter >= 2) {
-            tickCounter = 0;
+          // In slow mode each sequence's own counter halves its advance rate.
+          tickCounter[seq]++;
+          if (tickCounter[seq] >= 2) {
+            tickCounter[seq] = 0;
             advanceFrame(seq);
           }
         }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -41,14 +42,17 @@ public final class SoundPlayer implements Runnable {
 
 	// Load music track
 	public static final void loadTrack(int track) {
-		// Opens the resource twice, once to size the array by available() and once to read it. On
-		// failure the slot stays null. Track 3 is read from "/3".
+		// Opens the resource twice, once to size the array by available() and once to read it in
+		// full, closing each. On failure the slot stays null. Track 3 is read from "/3".
 		try {
 			if (trackData[track] == null) {
-				trackData[track] = new byte["a".getClass()
-						.getResourceAsStream("/" + track).available()];
-				"a".getClass().getResourceAsStream("/" + track).read(
-						trackData[track]);
+				DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream("/" + track));
+				byte[] data = new byte[in.available()];
+				in.close();
+				in = new DataInputStream("a".getClass().getResourceAsStream("/" + track));
+				in.readFully(data);
+				in.close();
+				trackData[track] = data;
 			}
 		} catch (Exception exp) {
 		}
@@ -70,8 +74,10 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		synchronized (instance) {
-			// If several requests arrive before the thread wakes, only the latest survives.
+			// If several requests arrive before the thread wakes, only the latest survives; it
+			// also outlasts an older stop request.
 			pendingTrack = track;
+			stopRequested = false;
 			instance.notify();
 		}
 	}
@@ -175,17 +181,24 @@ public final class SoundPlayer implements Runnable {
 	public final void run() {
 		while (running) {
 			// pendingTrack starts at 0, so the first pass tries track 0. A pending track is
-			// handled before a stop request.
+			// handled before a stop request. Each is taken before it is handled, so one that arrives
+			// meanwhile waits for the next pass.
 			if (pendingTrack != -1) {
-				playTrackNow(pendingTrack);
-				pendingTrack = -1;
+				int track;
+				synchronized (this) {
+					track = pendingTrack;
+					pendingTrack = -1;
+				}
+				playTrackNow(track);
 			} else if (stopRequested) {
-				stopPlayer(0);
 				stopRequested = false;
+				stopPlayer(0);
 			} else {
 				synchronized (this) {
 					try {
-						wait();
+						if (pendingTrack == -1 && !stopRequested) {
+							wait();
+						}
 					} catch (Exception exp) {
 					}
 				}

@@ -250,8 +250,8 @@ public final class Sprite{
 
 			int trueX = x + fmOffsetX[roleID];
 			int trueY = y + fmOffsetY[roleID];
-			int trueW = moduleW[trueRole];
-			int trueH = moduleH[trueRole];
+			int trueW = moduleW[trueRole] & 0xff;
+			int trueH = moduleH[trueRole] & 0xff;
 
 			if (Collision.isInsideRect(trueX, trueY, trueW, trueH, px, py)) {
 				result = true;
@@ -440,9 +440,9 @@ public final class Sprite{
 						currentWidth = 0;
 					}
 					else{
-						// If the part before '^' fits, it ends the current line and the rest is
-						// retried on a new one.
-						if((currentWidth-=this.measureWidth(strs[i].substring(uselessTemp+1)))<=w){
+						// If the part before '^' fits, or starts the line, it ends the current line
+						// and the rest is retried on a new one.
+						if((currentWidth-=this.measureWidth(strs[i].substring(uselessTemp+1)))<=w||strBuff.length()==0){
 							strBuff.append(strs[i].substring(0,uselessTemp));
 							strs[i] = strs[i].substring(uselessTemp+1);
 						}	

@@ -44,7 +44,7 @@ public final class SpriteFont {
   public int[] anchorX;
   public int[] anchorY;
   public int[] frameTicks;
-  public int tickCounter = 0;
+  public int[] tickCounter;
 
   public final void load(byte[] data, int offset, boolean flag) {
     parse(data, offset, flag);
@@ -320,8 +320,8 @@ public final class SpriteFont {
         int cy = yOffset + offsetY[cellIdx];
         CommentaryScreen.frameTable[frame][part] = cx;
         CommentaryScreen.cellTable[frame][part] = cy;
-        CommentaryScreen.laneMap[frame][part] = cellWidths[imgIdx];
-        CommentaryScreen.gridTable[frame][part] = cellHeights[imgIdx];
+        CommentaryScreen.laneMap[frame][part] = cellWidths[imgIdx] & 0xff;
+        CommentaryScreen.gridTable[frame][part] = cellHeights[imgIdx] & 0xff;
       }
     }
   }
@@ -342,7 +342,7 @@ public final class SpriteFont {
     for (int part = 0; part < count; part++) {
       int cellIdx = cellStarts[cell] + part;
       int imgIdx = imageIndex[cellIdx] & 0xff;
-      if (CommentaryScreen.pointInRect(dx + offsetX[cellIdx], dy + offsetY[cellIdx], cellWidths[imgIdx], cellHeights[imgIdx], width, height)) {
+      if (CommentaryScreen.pointInRect(dx + offsetX[cellIdx], dy + offsetY[cellIdx], cellWidths[imgIdx] & 0xff, cellHeights[imgIdx] & 0xff, width, height)) {
         flag = true;
         break;
       }
@@ -620,7 +620,7 @@ public final class SpriteFont {
         int caret = words[idx].indexOf('^');
         if (caret != -1) {
           int remainder = lineWidth - measureWidth(words[idx].substring(caret + 1));
-          if (remainder <= maxWidth) {
+          if (remainder <= maxWidth || line.length() == 0) {
             line.append(words[idx].substring(0, caret));
             words[idx] = words[idx].substring(caret + 1);
           }
@@ -676,6 +676,7 @@ public final class SpriteFont {
     anchorX = new int[sequenceCount];
     anchorY = new int[sequenceCount];
     frameTicks = new int[sequenceCount];
+    tickCounter = new int[sequenceCount];
     for (int seq = 0; seq < sequenceCount; seq++) {
       sequencePos[seq] = 0;
       loops[seq] = false;
@@ -848,16 +849,16 @@ public final class SpriteFont {
   }
 
   /**
-   * Indexes dxValues by the frame number alone, not offset by entryStarts.
+   * Indexes dxValues by the last frame, offset by entryStarts as the sequence's frames are.
    */
   public final int getLastDx(int seq) {
-    int idx = getLastFrameIndex(seq);
+    int idx = entryStarts[seq] + getLastFrameIndex(seq);
     byte value = dxValues[idx];
     return value;
   }
 
   public final int getLastDy(int seq) {
-    int idx = getLastFrameIndex(seq);
+    int idx = entryStarts[seq] + getLastFrameIndex(seq);
     byte value = dyValues[idx];
     return value;
   }
@@ -875,10 +876,10 @@ public final class SpriteFont {
         if (!slow) {
           advanceFrame(seq);
         } else {
-          // In slow mode the shared counter halves the advance rate across all sequences using it.
-          tickCounter++;
-          if (tickCounter >= 2) {
-            tickCounter = 0;
+          // In slow mode each sequence's own counter halves its advance rate.
+          tickCounter[seq]++;
+          if (tickCounter[seq] >= 2) {
+            tickCounter[seq] = 0;
             advanceFrame(seq);
           }
         }

@@ -115,6 +115,12 @@ public class MenusTest {
         assertEquals((cursor + 4) % 6, Host.getInt(Host.canvas(), "menuCursor"));
     }
 
+    @Test(timeout = 20000)
+    public void messagesWrapAWordTooWideForALineAtItsForcedBreak() throws Exception {
+        Object font = Host.get(C, "fontRenderer");
+        assertArrayEquals(new String[] {"ABCDEFGHIJ", "KL"}, (String[]) Host.call(font, "wrapText", "abcdefghij^kl", 40));
+    }
+
     @Test
     public void optionsTurnSoundOnWithTrack3AndOffAndToggleVibration() throws Exception {
         assertEquals("sound off since the start", false, Host.get(C, "soundEnabled"));
@@ -126,6 +132,15 @@ public class MenusTest {
         assertEquals(0, subValue(28));
         assertTrue("track 3 reaches the player", Host.waitFor(2000,
                 () -> tracks[3] != null && Host.getInt("SoundPlayer", "pendingTrack") == -1));
+        // A stop and then a track, both before the player thread wakes: the track plays on.
+        Host.set("SoundPlayer", "lastPlayTime", 0L);
+        synchronized (Host.get("SoundPlayer", "instance")) {
+            Host.call(C, "stopSound");
+            Host.call(C, "playSound", 3);
+        }
+        assertTrue(Host.waitFor(2000, () -> !(Boolean) Host.get("SoundPlayer", "stopRequested")
+                && Host.getInt("SoundPlayer", "pendingTrack") == -1));
+        assertTrue("the newer track stands", Host.waitFor(2000, () -> Host.getInt("SoundPlayer", "currentTrack") == 3));
         choose(28);
         assertEquals(false, Host.get(C, "soundEnabled"));
         assertEquals(1, subValue(28));

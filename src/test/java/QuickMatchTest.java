@@ -100,6 +100,15 @@ public class QuickMatchTest {
         return Host.canvas();
     }
 
+    /** The batter's sprite, loaded from /bm as a match loads it, with the canvas idle. */
+    static Object batterSprite() throws Exception {
+        Object c = idle();
+        Host.call("CricketCanvas", "loadLibrary", "/bm");
+        Object sprite = Host.call(c, "createSpriteWithFlag", 0, 0, null, false);
+        Host.call("CricketCanvas", "unloadLibrary");
+        return sprite;
+    }
+
     static void score(int side, int runs, int balls, int wickets) throws Exception {
         Array.setInt(Host.get("CricketCanvas", "teamRuns"), side, runs);
         Array.setByte(Host.get("CricketCanvas", "oversFaced"), side, (byte) balls);
@@ -222,10 +231,7 @@ public class QuickMatchTest {
     /** The ball hits the batter anywhere on a module wider and taller than 127 px. */
     @Test
     public void rule_theBallHitsAWideModuleAcrossItsWidth() throws Exception {
-        Object c = idle();
-        Host.call("CricketCanvas", "loadLibrary", "/bm");
-        Object sprite = Host.call(c, "createSpriteWithFlag", 0, 0, null, false);
-        Host.call("CricketCanvas", "unloadLibrary");
+        Object sprite = batterSprite();
         int aframe = Array.getShort(Host.get(sprite, "animFrameStart"), 0);
         int fm = Array.getShort(Host.get(sprite, "frameModuleStart"), Array.getByte(Host.get(sprite, "aframeFrame"), aframe) & 0xff);
         int module = Array.getByte(Host.get(sprite, "fmModule"), fm) & 0xff;
@@ -239,10 +245,7 @@ public class QuickMatchTest {
     /** A stroke's last frame is held as its shot; one its shot type doesn't allow left the delivery stuck. */
     @Test
     public void rule_strokesEndOnAnAllowedShot() throws Exception {
-        Object c = idle();
-        Host.call("CricketCanvas", "loadLibrary", "/bm");
-        Object sprite = Host.call(c, "createSpriteWithFlag", 0, 0, null, false);
-        Host.call("CricketCanvas", "unloadLibrary");
+        Object sprite = batterSprite();
         int[][] options = (int[][]) Host.get("Collision", "shotOptions");
         Host.set("CricketCanvas", "battingSide", 0);
         Host.set("CricketCanvas", "currentBatterSlot", (byte) 0);
@@ -258,14 +261,16 @@ public class QuickMatchTest {
             }
         }
     }
+
     /** A fielder reaching the ball throws or picks up by its height; a damped flight still ends at its published target. */
     @Test
     public void rule_fieldingReachAndDampedFlight() throws Exception {
         ClassLoader game = idle().getClass().getClassLoader();
         Class<?> actor = game.loadClass("Collision");
         Object[] actors = (Object[]) Array.newInstance(actor, 16);
-        Object ball = actors[0] = actor.getConstructor(int.class, game.loadClass("Sprite")).newInstance(0, null);
-        Object fielder = actors[5] = actor.getConstructor(int.class, game.loadClass("Sprite")).newInstance(1, null);
+        java.lang.reflect.Constructor<?> make = actor.getConstructor(int.class, game.loadClass("Sprite"));
+        Object ball = actors[0] = make.newInstance(0, null);
+        Object fielder = actors[5] = make.newInstance(1, null);
         Object before = Host.get("CricketCanvas", "sceneActors");
         Host.set("CricketCanvas", "sceneActors", actors);
         Host.set("Collision", "activeFielder", 5);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the tournament from a new start to its champion, and its save across restarts. The
+ * The tournament from a new start to its champion, and its save across restarts. The
  * test whose name starts with "a" runs first (name order), while the record store is still empty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

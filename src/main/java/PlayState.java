@@ -521,11 +521,11 @@ public final class PlayState {
     return str;
   }
 
-  private static void drawSpaced(String s, int x) {
+  private static void drawSpaced(String text, int x) {
     int offset = 0;
-    for (int i = 0; i < s.length(); i++) {
-      if (s.charAt(i) != ' ') {
-        Game.ballFont.drawText(Game.graphics, "" + s.charAt(i), x + offset, 44);
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) != ' ') {
+        Game.ballFont.drawText(Game.graphics, "" + text.charAt(i), x + offset, 44);
       }
       offset += Game.ballFont.measure("8");
     }
@@ -863,12 +863,12 @@ public final class PlayState {
   public static boolean inCircle(int x1, int y1, int x2, int y2, int radius) {
     // The points are widened to long so the squared differences cannot overflow int on large
     // coordinates.
-    long a = x1;
-    long b = y1;
-    long c = x2;
-    long dv = y2;
+    long px = x1;
+    long py = y1;
+    long cx = x2;
+    long cy = y2;
     long r = radius;
-    if ((a - c) * (a - c) + (b - dv) * (b - dv) - r * r <= 0L) {
+    if ((px - cx) * (px - cx) + (py - cy) * (py - cy) - r * r <= 0L) {
       return true;
     }
     return false;
@@ -902,8 +902,8 @@ public final class PlayState {
     return false;
   }
 
-  public static void setupLayout(Sprite lc, int frame) {
-    lc.loadFrames(frame);
+  public static void setupLayout(Sprite sprite, int frame) {
+    sprite.loadFrames(frame);
     minX = new int[ballPositions.length];
     minY = new int[ballPositions.length];
     sizeX = new int[ballPositions.length];
@@ -911,33 +911,33 @@ public final class PlayState {
     for (int i = 0; i < ballPositions.length; i++) {
       minX[i] = minOf(ballPositions[i]);
       minY[i] = minOf(ballPositionsY[i]);
-      int a1 = ballPositions[i][0] + padX[i][0];
-      int a2 = ballPositionsY[i][0] + padY[i][0];
+      int maxX = ballPositions[i][0] + padX[i][0];
+      int maxY = ballPositionsY[i][0] + padY[i][0];
       for (int j = 0; j < ballPositions[i].length; j++) {
-        if (a1 < ballPositions[i][j] + padX[i][j]) {
-          a1 = ballPositions[i][j] + padX[i][j];
+        if (maxX < ballPositions[i][j] + padX[i][j]) {
+          maxX = ballPositions[i][j] + padX[i][j];
         }
-        if (a2 < ballPositionsY[i][j] + padY[i][j]) {
-          a2 = ballPositionsY[i][j] + padY[i][j];
+        if (maxY < ballPositionsY[i][j] + padY[i][j]) {
+          maxY = ballPositionsY[i][j] + padY[i][j];
         }
       }
-      sizeX[i] = a1 - minX[i];
-      sizeY[i] = a2 - minY[i];
+      sizeX[i] = maxX - minX[i];
+      sizeY[i] = maxY - minY[i];
     }
     fieldLeft = minOf(minX);
     fieldTop = minOf(minY);
-    int b1 = minX[0] + sizeX[0];
-    int b2 = minY[0] + sizeY[0];
+    int right = minX[0] + sizeX[0];
+    int bottom = minY[0] + sizeY[0];
     for (int i = 0; i < minX.length; i++) {
-      if (b1 < minX[i] + sizeX[i]) {
-        b1 = minX[i] + sizeX[i];
+      if (right < minX[i] + sizeX[i]) {
+        right = minX[i] + sizeX[i];
       }
-      if (b2 < minY[i] + sizeY[i]) {
-        b2 = minY[i] + sizeY[i];
+      if (bottom < minY[i] + sizeY[i]) {
+        bottom = minY[i] + sizeY[i];
       }
     }
-    fieldWidth = b1 - fieldLeft;
-    fieldHeight = b2 - fieldTop;
+    fieldWidth = right - fieldLeft;
+    fieldHeight = bottom - fieldTop;
     ballPositions = null;
     ballPositionsY = null;
     // The source tables are released once the bounds are known, so this can only run once per load
@@ -950,17 +950,17 @@ public final class PlayState {
     sizeY = null;
   }
 
-  private static int minOf(int[] ax) {
-    int a1 = 0;
-    if (ax.length != 0) {
-      a1 = ax[0];
-      for (int j = 0; j < ax.length; j++) {
-        if (a1 > ax[j]) {
-          a1 = ax[j];
+  private static int minOf(int[] values) {
+    int min = 0;
+    if (values.length != 0) {
+      min = values[0];
+      for (int j = 0; j < values.length; j++) {
+        if (min > values[j]) {
+          min = values[j];
         }
       }
     }
-    return a1;
+    return min;
   }
 
   private static boolean isCovered() {
@@ -2722,10 +2722,10 @@ public final class PlayState {
   }
 
   private static void sortRoles() {
-    int b = 0;
-    int f = 0;
-    int m = 0;
-    int n = 0;
+    int backPos = 0;
+    int fwdPos = 0;
+    int midPos = 0;
+    int outfield = 0;
     backIdx = new int[backCount];
     midIdx = new int[midCount];
     fwdIdx = new int[fwdCount];
@@ -2734,16 +2734,16 @@ public final class PlayState {
         keeperIndex = i;
       } else {
         if (Game.rolesTable[Game.otherMatch][i] == 0) {
-          backIdx[b] = n;
-          b++;
+          backIdx[backPos] = outfield;
+          backPos++;
         } else if (Game.rolesTable[Game.otherMatch][i] == 1) {
-          midIdx[m] = n;
-          m++;
+          midIdx[midPos] = outfield;
+          midPos++;
         } else if (Game.rolesTable[Game.otherMatch][i] == 2) {
-          fwdIdx[f] = n;
-          f++;
+          fwdIdx[fwdPos] = outfield;
+          fwdPos++;
         }
-        n++;
+        outfield++;
       }
     }
     backIdx = sortBySkill(backIdx);
@@ -3337,11 +3337,11 @@ public final class PlayState {
   }
 
   // animation frame for a player state and facing direction
-  public static int frameFor(int s, int action) {
+  public static int frameFor(int playerState, int action) {
     // Each direction has a block of 7 frames, and the player state picks the frame within the
     // block. For example, action 2 with state 3 gives 35+3, which is 38.
     int face = 0;
-    if (s == 4) {
+    if (playerState == 4) {
       action = centreDirection(Game.players[activePlayer].posX, Game.players[activePlayer].posY);
     }
     switch (--action) {
@@ -3372,7 +3372,7 @@ public final class PlayState {
       default:
         break;
     }
-    switch (s) {
+    switch (playerState) {
       case 0:
         face++;
         break;
@@ -3756,9 +3756,9 @@ public final class PlayState {
           }
           setFielderAction(activePlayer, toCentre % 8);
           int frame = frameFor(4, this.playerAction);
-          Sprite lc = getSprite(this.playerAction);
-          int current = lc.frameOf(frame);
-          int ticks = lc.tickOf(frame);
+          Sprite playerSprite = getSprite(this.playerAction);
+          int current = playerSprite.frameOf(frame);
+          int ticks = playerSprite.tickOf(frame);
           if (current > 1) {
             shootPending = true;
             if (tickCount == 0 && !ballLoose) {
@@ -3769,7 +3769,7 @@ public final class PlayState {
               Game.startAction(8);
               Game.pendingShot = true;
             }
-            lc.rewind(frame);
+            playerSprite.rewind(frame);
             ballMoving = true;
             return;
           }
@@ -3784,25 +3784,25 @@ public final class PlayState {
           kickPower = 0;
           ballMoving = false;
           ballTaken = true;
-          Sprite lc = getSprite(this.playerAction);
+          Sprite playerSprite = getSprite(this.playerAction);
           int frame = frameFor(5, this.playerAction);
           int current;
-          if ((current = lc.frameOf(frame)) > 2) {
+          if ((current = playerSprite.frameOf(frame)) > 2) {
             ballMoving = false;
             Game.kickPending = false;
             aiPass = false;
-            if (current == lc.endFrame(frame)) {
-              if (lc.isDone(frame)) {
-                posX += lc.moveX(frame);
-                posY += lc.moveY(frame);
-                lc.rewind(frame);
+            if (current == playerSprite.endFrame(frame)) {
+              if (playerSprite.isDone(frame)) {
+                posX += playerSprite.moveX(frame);
+                posY += playerSprite.moveY(frame);
+                playerSprite.rewind(frame);
                 int dir = directionIndex(posX, posY, Game.players[14].posX, Game.players[14].posY);
                 setFielderState(activePlayer, 4);
                 setFielderAction(activePlayer, dir);
                 shootPending = true;
                 return;
               }
-              lc.repeat(frame);
+              playerSprite.repeat(frame);
               return;
             }
           }
@@ -3810,9 +3810,9 @@ public final class PlayState {
         }
         case 6: {
           kickPower = 0;
-          Sprite lc = getSprite(this.playerAction);
+          Sprite playerSprite = getSprite(this.playerAction);
           int frame = frameFor(6, this.playerAction);
-          int current = lc.frameOf(frame);
+          int current = playerSprite.frameOf(frame);
           int action = this.playerAction;
           try {
             ballOffX = Game.offsetX[action - 1][current];
@@ -3830,8 +3830,8 @@ public final class PlayState {
             ballMoving = false;
             Game.kickPending = false;
             aiPass = false;
-            if (current == lc.endFrame(frame)) {
-              if (lc.isDone(frame) && ((Game.flags & 0x20020) != 0 && Game.stage == 7 || Game.stage == 5)) {
+            if (current == playerSprite.endFrame(frame)) {
+              if (playerSprite.isDone(frame) && ((Game.flags & 0x20020) != 0 && Game.stage == 7 || Game.stage == 5)) {
                 Game.lastActionTime = System.currentTimeMillis();
                 catchProgress += 6;
                 try {
@@ -3842,7 +3842,7 @@ public final class PlayState {
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
-                lc.rewind(frame);
+                playerSprite.rewind(frame);
                 int toCentre = directionToCentre();
                 setFielderState(activePlayer, 3);
                 setFielderAction(activePlayer, toCentre);
@@ -3850,7 +3850,7 @@ public final class PlayState {
                 ballOffY = 0;
                 return;
               }
-              lc.repeat(frame);
+              playerSprite.repeat(frame);
               return;
             }
           }

@@ -874,7 +874,7 @@ public final class PlayState {
     return false;
   }
 
-  private static int distanceSq(int x1, int y1, int x2, int y2) {
+  private static int distanceBetween(int x1, int y1, int x2, int y2) {
     // The result is the rounded-down straight-line distance, not its square. For example, (0,0) to
     // (3,4) gives 5.
     return isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
@@ -1827,8 +1827,8 @@ public final class PlayState {
       case 1:
         if (kicked && !goingBack && (forceRun || shown && !pending)) {
           int dist;
-          threshold = (dist = distanceSq(posX, posY, targetX, targetY)) / 4;
-          distanceA = distanceSq(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / (bestRunner + 1);
+          threshold = (dist = distanceBetween(posX, posY, targetX, targetY)) / 4;
+          distanceA = distanceBetween(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / (bestRunner + 1);
           if (distanceA < threshold && maxDist >> 1 < dist) {
             setPhase(3);
           }
@@ -1924,15 +1924,15 @@ public final class PlayState {
         }
         threshold = maxDist / 4;
         if (bestRunner == 0) {
-          distanceA = distanceSq(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / 15
-              + distanceSq(Game.players[activePlayer].posX, Game.players[activePlayer].posY, Game.players[0].posX,
+          distanceA = distanceBetween(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / 15
+              + distanceBetween(Game.players[activePlayer].posX, Game.players[activePlayer].posY, Game.players[0].posX,
                   Game.players[0].posY) / 4;
         } else if (rally == 0 && ballDist > maxDist) {
           distanceA = 2 * (ballDist / 15)
-              + distanceSq(Game.players[activePlayer].posX, Game.players[activePlayer].posY, aimX, aimY) / 4;
+              + distanceBetween(Game.players[activePlayer].posX, Game.players[activePlayer].posY, aimX, aimY) / 4;
         } else if (ballDist > maxDist) {
-          distanceA = distanceSq(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / 15
-              + distanceSq(Game.players[activePlayer].posX, Game.players[activePlayer].posY, Game.players[0].posX,
+          distanceA = distanceBetween(Game.players[0].posX, Game.players[0].posY, goalX, goalY) / 15
+              + distanceBetween(Game.players[activePlayer].posX, Game.players[activePlayer].posY, Game.players[0].posX,
                   Game.players[0].posY) / 4;
         } else {
           distanceA = 0;
@@ -2544,7 +2544,7 @@ public final class PlayState {
     } else {
       landX = targetX;
       landY = targetY;
-      lastBallHeight = distanceSq(fromX, fromY, landX, landY);
+      lastBallHeight = distanceBetween(fromX, fromY, landX, landY);
     }
     if (lastPass) {
       result[0] = landX;
@@ -3102,8 +3102,8 @@ public final class PlayState {
 
   private static boolean isCloserToCentre() {
     boolean closer = false;
-    int dBall = distanceSq(462, 462, getBallX(), getBallY());
-    if (distanceSq(462, 462, Game.players[activePlayer].posX, Game.players[activePlayer].posY) < dBall + 5) {
+    int dBall = distanceBetween(462, 462, getBallX(), getBallY());
+    if (distanceBetween(462, 462, Game.players[activePlayer].posX, Game.players[activePlayer].posY) < dBall + 5) {
       closer = true;
     }
     return closer;
@@ -3127,9 +3127,9 @@ public final class PlayState {
     boolean reached = false;
     int dist;
     if (passing) {
-      dist = distanceSq(Game.players[activePlayer].posX, Game.players[activePlayer].posY, passX, passY);
+      dist = distanceBetween(Game.players[activePlayer].posX, Game.players[activePlayer].posY, passX, passY);
     } else {
-      dist = distanceSq(Game.players[activePlayer].posX, Game.players[activePlayer].posY, aimX, aimY);
+      dist = distanceBetween(Game.players[activePlayer].posX, Game.players[activePlayer].posY, aimX, aimY);
     }
     if (dist <= 2) {
       reached = true;
@@ -3138,11 +3138,11 @@ public final class PlayState {
   }
 
   private static int distanceTo(int index, int x, int y) {
-    return distanceSq(Game.players[index].posX, Game.players[index].posY, x, y);
+    return distanceBetween(Game.players[index].posX, Game.players[index].posY, x, y);
   }
 
   public static int distanceFromGoal(int x, int y) {
-    return distanceSq(462, 462, x, y);
+    return distanceBetween(462, 462, x, y);
   }
 
   private static boolean checkReach() {
@@ -3530,7 +3530,7 @@ public final class PlayState {
         if (ballTaken) {
           if (chaseFlag || activePlayer == 14) {
             Game.iconSprite.paint(Game.graphics, 22, 0, x + ballOffX, ballOffY + y - shadowOffset, 0, 0, 0);
-            if (distanceSq(Game.players[14].posX, Game.players[14].posY, Game.players[0].posX,
+            if (distanceBetween(Game.players[14].posX, Game.players[14].posY, Game.players[0].posX,
                 Game.players[0].posY) < 75 && getPhase() != 1 && !keepFlag) {
               shootPending = true;
             }

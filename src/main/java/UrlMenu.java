@@ -62,109 +62,109 @@ public final class UrlMenu
 	public static int highlightY;
 	public static String title;
 	
-	private static void fillGradient(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	private static void fillGradient(Graphics g, int x, int y, int width, int height, int edgeColor, int centreColor)
 	{
 	    // Colours are 0xRRGGBB and must be non-negative, since the red shift is not masked.
-	    int i = paramInt5 >> 16;
-	    int j = paramInt5 >> 8 & 0xFF;
-	    int k = paramInt5 & 0xFF;
-	    int m = paramInt6 >> 16;
-	    int n = paramInt6 >> 8 & 0xFF;
-	    int i1 = paramInt6 & 0xFF;
-	    if (paramInt2 + paramInt4 > 320) {
-	        paramInt4 = 320 - paramInt2;
+	    int edgeRed = edgeColor >> 16;
+	    int edgeGreen = edgeColor >> 8 & 0xFF;
+	    int edgeBlue = edgeColor & 0xFF;
+	    int centreRed = centreColor >> 16;
+	    int centreGreen = centreColor >> 8 & 0xFF;
+	    int centreBlue = centreColor & 0xFF;
+	    if (y + height > 320) {
+	        height = 320 - y;
 	    }
-	    if (paramInt1 + paramInt3 > 240) {
-	        paramInt3 = 240 - paramInt1;
+	    if (x + width > 240) {
+	        width = 240 - x;
 	    }
-	    int i2 = 0;
-	    int i3 = m - i;
-	    int i4 = n - j;
-	    int i5 = i1 - k;
+	    int row = 0;
+	    int redDelta = centreRed - edgeRed;
+	    int greenDelta = centreGreen - edgeGreen;
+	    int blueDelta = centreBlue - edgeBlue;
 	    
-	    int i6 = i;
-	    int i7 = j;
-	    int i8 = k;
-	    int i9 = 0;
+	    int baseRed = edgeRed;
+	    int baseGreen = edgeGreen;
+	    int baseBlue = edgeBlue;
+	    int step = 0;
 	    // Rows fade from the first colour toward the second until row 160, then fade back. For
 	    // example, 0 to 250 blue gives 125 at both row 80 and row 240.
-	    for (i2 = paramInt2; i2 < paramInt2 + paramInt4; i2++)
+	    for (row = y; row < y + height; row++)
 	    {
-	        if (i2 < 160)
+	        if (row < 160)
 	        {
-	            i9 = i2;
+	            step = row;
 	        }
-	        else if (i2 == 160)
+	        else if (row == 160)
 	        {
-	            i9 = 0;
-	            i6 = m;
-	            i7 = n;
-	            i8 = i1;
+	            step = 0;
+	            baseRed = centreRed;
+	            baseGreen = centreGreen;
+	            baseBlue = centreBlue;
 	        }
 	        else
 	        {
-	            i9 = 160 - i2;
+	            step = 160 - row;
 	        }
-	        paramGraphics.setColor(i6 + i3 * i9 / 160, i7 + i4 * i9 / 160, i8 + i5 * i9 / 160);
-	        paramGraphics.drawLine(paramInt1, i2, paramInt1 + paramInt3, i2);
+	        g.setColor(baseRed + redDelta * step / 160, baseGreen + greenDelta * step / 160, baseBlue + blueDelta * step / 160);
+	        g.drawLine(x, row, x + width, row);
 	    }
 	}
-	private static void drawProgressBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static void drawProgressBar(Graphics g, int y, int width, int value, int max)
 	{
-	    int i = 6;
-	    if (paramInt3 > paramInt4) {
-	        paramInt3 = paramInt4;
+	    int height = 6;
+	    if (value > max) {
+	        value = max;
 	    }
-	    int j = (240 - paramInt2) / 2;
-	    paramGraphics.setColor(16777215);
-	    paramGraphics.drawRect(j, paramInt1, paramInt2, i);
-	    paramGraphics.setColor(16711680);
+	    int x = (240 - width) / 2;
+	    g.setColor(16777215);
+	    g.drawRect(x, y, width, height);
+	    g.setColor(16711680);
 	    // The fill is clamped to the maximum. For example, width 180 with 5 of 11 gives 1 +
 	    // 176*5/11 = 81 px.
-	    paramGraphics.fillRect(j + 1 + 1, paramInt1 + 1 + 1, 1 + (paramInt2 - 2 - 2) * paramInt3 / paramInt4, i - 3);
+	    g.fillRect(x + 1 + 1, y + 1 + 1, 1 + (width - 2 - 2) * value / max, height - 3);
 	}
 	
 	// Reads the offset table of a packed resource file; optionally keeps all entries in memory.
-	private static boolean loadData(String paramString, boolean paramBoolean)
+	private static boolean loadData(String path, boolean cacheAll)
 	{
 	    clearData();
-	    resourcePath = paramString;
+	    resourcePath = path;
 	    try
 	    {
 	        System.gc();
-	        InputStream localInputStream = "a".getClass().getResourceAsStream(paramString);
+	        InputStream in = "a".getClass().getResourceAsStream(path);
 	        System.gc();
 	        // The header is a little-endian u16 count, then count little-endian u32 offsets. A
 	        // missing resource gives a null stream, so the read throws and false is returned.
-	        entryCount = (localInputStream.read() & 0xFF);
-	        entryCount += ((localInputStream.read() & 0xFF) << 8);
+	        entryCount = (in.read() & 0xFF);
+	        entryCount += ((in.read() & 0xFF) << 8);
 	        entryOffsets = new int[entryCount];
 	        for (int i = 0; i < entryCount; i++)
 	        {
-	            entryOffsets[i] = (localInputStream.read() & 0xFF);
-	            entryOffsets[i] += ((localInputStream.read() & 0xFF) << 8);
-	            entryOffsets[i] += ((localInputStream.read() & 0xFF) << 16);
-	            entryOffsets[i] += ((localInputStream.read() & 0xFF) << 24);
+	            entryOffsets[i] = (in.read() & 0xFF);
+	            entryOffsets[i] += ((in.read() & 0xFF) << 8);
+	            entryOffsets[i] += ((in.read() & 0xFF) << 16);
+	            entryOffsets[i] += ((in.read() & 0xFF) << 24);
 	        }
-	        if (paramBoolean)
+	        if (cacheAll)
 	        {
 	            entryData = new byte[entryCount][];
 	            // Entries are read one after another, so they must be stored back to back in
 	            // offset order. Zero-length entries stay null.
 	            for (int i = 0; i < entryCount - 1; i++)
 	            {
-	                int j = 0;
-	                if ((j = entryOffsets[(i + 1)] - entryOffsets[i]) > 0)
+	                int length = 0;
+	                if ((length = entryOffsets[(i + 1)] - entryOffsets[i]) > 0)
 	                {
-	                    entryData[i] = new byte[j];
-	                    localInputStream.read(entryData[i]);
+	                    entryData[i] = new byte[length];
+	                    in.read(entryData[i]);
 	                }
 	            }
 	        }
-	        localInputStream.close();
+	        in.close();
 	        System.gc();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	        return false;
 	    }
@@ -178,154 +178,154 @@ public final class UrlMenu
 	    entryCount = 0;
 	    System.gc();
 	}
-	private static byte[] readEntry(int paramInt, boolean paramBoolean)
+	private static byte[] readEntry(int index, boolean copy)
 	{
-	    byte[] arrayOfByte = null;
-	    InputStream localInputStream = null;
+	    byte[] data = null;
+	    InputStream in = null;
 	    // The final offset only marks the end of the last entry, so valid indexes run from 0 to
 	    // entryCount-2. After clearData, entryCount is 0 and every index is rejected.
-	    if ((paramInt < 0) || (paramInt >= entryCount - 1)) {
+	    if ((index < 0) || (index >= entryCount - 1)) {
 	        return null;
 	    }
-	    int i = 0;
-	    if ((i = entryOffsets[(paramInt + 1)] - entryOffsets[paramInt]) == 0) {
+	    int length = 0;
+	    if ((length = entryOffsets[(index + 1)] - entryOffsets[index]) == 0) {
 	        return null;
 	    }
 	    if (entryData != null) {
-	        if (paramBoolean)
+	        if (copy)
 	        {
-	            arrayOfByte = new byte[i];
-	            System.arraycopy(entryData, paramInt, arrayOfByte, 0, i);
-	            return arrayOfByte;
+	            data = new byte[length];
+	            System.arraycopy(entryData, index, data, 0, length);
+	            return data;
 	        }
 	        // Returns the cached array itself, not a copy, so changes made by callers persist.
-	        return entryData[paramInt];
+	        return entryData[index];
 	    }
 	    try
 	    {
-	        localInputStream = null;
-	        (localInputStream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * entryCount + entryOffsets[paramInt]);
-	        arrayOfByte = new byte[i];
-	        localInputStream.read(arrayOfByte);
-	        localInputStream.close();
+	        in = null;
+	        (in = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * entryCount + entryOffsets[index]);
+	        data = new byte[length];
+	        in.read(data);
+	        in.close();
 	    }
-	    catch (Exception localException) {}
+	    catch (Exception e) {}
 	    System.gc();
-	    return arrayOfByte;
+	    return data;
 	}
-	private static int readUnsignedShort(byte[] paramArrayOfByte)
+	private static int readUnsignedShort(byte[] data)
 	{
-	    return (paramArrayOfByte[(readPos++)] & 0xFF) + ((paramArrayOfByte[(readPos++)] & 0xFF) << 8);
+	    return (data[(readPos++)] & 0xFF) + ((data[(readPos++)] & 0xFF) << 8);
 	}
-	private static byte readByte(byte[] paramArrayOfByte)
+	private static byte readByte(byte[] data)
 	{
-	    return (byte)(paramArrayOfByte[(readPos++)] & 0xFF);
+	    return (byte)(data[(readPos++)] & 0xFF);
 	}
-	private static Image readImage(byte[] paramArrayOfByte)
+	private static Image readImage(byte[] data)
 	{
-	    int i = readUnsignedShort(paramArrayOfByte);
+	    int length = readUnsignedShort(data);
 	    
-	    Image localImage = Image.createImage(paramArrayOfByte, readPos, i);
-	    readPos += i;
-	    return localImage;
+	    Image image = Image.createImage(data, readPos, length);
+	    readPos += length;
+	    return image;
 	}
 	// Replaces one colour of the PNG's PLTE chunk and rewrites that chunk's CRC.
-	private static Image recolorPng(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static Image recolorPng(byte[] png, int offset, int length, int paletteIndex, int color)
 	{
-	    int i = 0;
-	    for (int j = paramInt1; (i == 0) && (j < paramInt1 + paramInt2); j++) {
-	        if (((paramArrayOfByte[j] & 0xFF) == 80) && ((paramArrayOfByte[(j + 1)] & 0xFF) == 76) && ((paramArrayOfByte[(j + 2)] & 0xFF) == 84) && ((paramArrayOfByte[(j + 3)] & 0xFF) == 69)) {
-	            i = j;
+	    int typePos = 0;
+	    for (int pos = offset; (typePos == 0) && (pos < offset + length); pos++) {
+	        if (((png[pos] & 0xFF) == 80) && ((png[(pos + 1)] & 0xFF) == 76) && ((png[(pos + 2)] & 0xFF) == 84) && ((png[(pos + 3)] & 0xFF) == 69)) {
+	            typePos = pos;
 	        }
 	    }
 	    // The four bytes before the chunk type hold the chunk's data length, big-endian. A PLTE
 	    // chunk must lie inside the given range, or the index above stays 0 and this read goes out
 	    // of bounds.
-	    int k = ((paramArrayOfByte[(i - 4)] << 24 & 0xFF000000) + (paramArrayOfByte[(i - 3)] << 16 & 0xFF0000) + (paramArrayOfByte[(i - 2)] << 8 & 0xFF00) + (paramArrayOfByte[(i - 1)] << 0 & 0xFF));
+	    int chunkLength = ((png[(typePos - 4)] << 24 & 0xFF000000) + (png[(typePos - 3)] << 16 & 0xFF0000) + (png[(typePos - 2)] << 8 & 0xFF00) + (png[(typePos - 1)] << 0 & 0xFF));
 	    
 	    // Palette entry n starts 3*n bytes after the type field. The colour is written as R, G, B
 	    // from 0xRRGGBB and changes the caller's array in place.
-	    paramArrayOfByte[(i + 4 + 3 * paramInt3)] = ((byte)((paramInt4 & 0xFF0000) >> 16));
-	    paramArrayOfByte[(i + 4 + 3 * paramInt3 + 1)] = ((byte)((paramInt4 & 0xFF00) >> 8));
-	    paramArrayOfByte[(i + 4 + 3 * paramInt3 + 2)] = ((byte)(paramInt4 & 0xFF));
+	    png[(typePos + 4 + 3 * paletteIndex)] = ((byte)((color & 0xFF0000) >> 16));
+	    png[(typePos + 4 + 3 * paletteIndex + 1)] = ((byte)((color & 0xFF00) >> 8));
+	    png[(typePos + 4 + 3 * paletteIndex + 2)] = ((byte)(color & 0xFF));
 	    
-	    byte[] arrayOfByte = new byte[4 + k];
+	    byte[] chunk = new byte[4 + chunkLength];
 	    // The CRC covers the chunk type and data (4 + length bytes) but not the length field.
-	    System.arraycopy(paramArrayOfByte, i, arrayOfByte, 0, 4 + k);
+	    System.arraycopy(png, typePos, chunk, 0, 4 + chunkLength);
 	    
-	    long[] arrayOfLong = new long[256];
-	    for (int m = 0; m < 256; m++)
+	    long[] crcTable = new long[256];
+	    for (int n = 0; n < 256; n++)
 	    {
-	        long l1 = m;
-	        for (int n = 0; n < 8; n++)
+	        long c = n;
+	        for (int bit = 0; bit < 8; bit++)
 	        {
-	            if ((l1 & 1L) == 1L) {
+	            if ((c & 1L) == 1L) {
 	                // Reflected CRC-32 table with polynomial 0xEDB88320, as PNG requires. A stale
 	                // CRC can make the image fail to decode.
-	                l1 = 3988292384L ^ l1 >> 1;
+	                c = 3988292384L ^ c >> 1;
 	            } else {
-	                l1 >>= 1;
+	                c >>= 1;
 	            }
 	        }
-	        arrayOfLong[m] = l1;
+	        crcTable[n] = c;
 	    }
-	    long l2 = 4294967295L;
-	    for (int i1 = 0; i1 < arrayOfByte.length; i1++) {
-	        l2 = arrayOfLong[((int)(l2 ^ arrayOfByte[i1]) & 0xFF)] ^ l2 >> 8;
+	    long crc = 4294967295L;
+	    for (int i = 0; i < chunk.length; i++) {
+	        crc = crcTable[((int)(crc ^ chunk[i]) & 0xFF)] ^ crc >> 8;
 	    }
-	    long l3 = l2 ^ 0xFFFFFFFFL;
+	    long crcValue = crc ^ 0xFFFFFFFFL;
 	    
 	    // The new CRC is stored big-endian right after the chunk data.
-	    paramArrayOfByte[(i + 4 + k)] = ((byte)(int)((l3 & 0xFF000000) >> 24));
-	    paramArrayOfByte[(i + 4 + k + 1)] = ((byte)(int)((l3 & 0xFF0000) >> 16));
-	    paramArrayOfByte[(i + 4 + k + 2)] = ((byte)(int)((l3 & 0xFF00) >> 8));
-	    paramArrayOfByte[(i + 4 + k + 3)] = ((byte)(int)((l3 & 0xFF) >> 0));
+	    png[(typePos + 4 + chunkLength)] = ((byte)(int)((crcValue & 0xFF000000) >> 24));
+	    png[(typePos + 4 + chunkLength + 1)] = ((byte)(int)((crcValue & 0xFF0000) >> 16));
+	    png[(typePos + 4 + chunkLength + 2)] = ((byte)(int)((crcValue & 0xFF00) >> 8));
+	    png[(typePos + 4 + chunkLength + 3)] = ((byte)(int)((crcValue & 0xFF) >> 0));
 	    System.gc();
-	    return Image.createImage(paramArrayOfByte, paramInt1, paramInt2);
+	    return Image.createImage(png, offset, length);
 	}
-	private static void drawTextEntry(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4)
+	private static void drawTextEntry(int entry, Graphics g, int x, int y, int anchor)
 	{
 	    // Each entry's text runs from the previous end to its own end minus 1, so the one byte
 	    // before each end is never drawn. An entry of length 0 draws nothing.
-	    int i = paramInt1 == 0 ? 0 : textEnds[(paramInt1 - 1)] & 0xFFFF;
-	    int j = 0;
-	    if ((j = (textEnds[paramInt1] & 0xFFFF) - i - 1) == 0) {
+	    int start = entry == 0 ? 0 : textEnds[(entry - 1)] & 0xFFFF;
+	    int length = 0;
+	    if ((length = (textEnds[entry] & 0xFFFF) - start - 1) == 0) {
 	        return;
 	    }
-	    drawTextBlock(textBytes, i, j, paramGraphics, paramInt2, paramInt3, paramInt4);
+	    drawTextBlock(textBytes, start, length, g, x, y, anchor);
 	}
 	
 	// Measures the lines of the text, then draws them with the bitmap font unless only measuring.
-	private static void drawTextBlock(byte[] paramArrayOfByte, int paramInt1, int paramInt2, Graphics paramGraphics, int paramInt3, int paramInt4, int paramInt5)
+	private static void drawTextBlock(byte[] text, int offset, int length, Graphics g, int x, int y, int anchor)
 	{
-	    int i = 0;
-	    int j = 0;
-	    int k = 0;
-	    lineWidths[i] = 0;
+	    int lastLine = 0;
+	    int pos = 0;
+	    int ch = 0;
+	    lineWidths[lastLine] = 0;
 	    maxLineWidth = 0;
-	    for (j = paramInt1; j < paramInt1 + paramInt2; j++) {
+	    for (pos = offset; pos < offset + length; pos++) {
 	        // Byte 10 starts a new line, with at most 6 lines counted. Bytes 0 and 1 add no width.
-	        if (((k = paramArrayOfByte[j] & 0xFF) == 10) && (i < 6))
+	        if (((ch = text[pos] & 0xFF) == 10) && (lastLine < 6))
 	        {
-	            lineWidths[i] -= charSpacing;
-	            if (lineWidths[i] > maxLineWidth) {
-	                maxLineWidth = lineWidths[i];
+	            lineWidths[lastLine] -= charSpacing;
+	            if (lineWidths[lastLine] > maxLineWidth) {
+	                maxLineWidth = lineWidths[lastLine];
 	            }
-	            lineWidths[(++i)] = 0;
+	            lineWidths[(++lastLine)] = 0;
 	        }
-	        else if ((k != 0) && (k != 1))
+	        else if ((ch != 0) && (ch != 1))
 	        {
-	            lineWidths[i] += charMetrics[k][2] + charSpacing;
+	            lineWidths[lastLine] += charMetrics[ch][2] + charSpacing;
 	        }
 	    }
 	    // Removes the spacing added after the last glyph. For example, three glyphs 5 px wide with
 	    // spacing 1 measure 3*6-1 = 17.
-	    lineWidths[i] -= charSpacing;
-	    if (lineWidths[i] > maxLineWidth) {
-	        maxLineWidth = lineWidths[i];
+	    lineWidths[lastLine] -= charSpacing;
+	    if (lineWidths[lastLine] > maxLineWidth) {
+	        maxLineWidth = lineWidths[lastLine];
 	    }
 	    // For example, 3 lines with lineHeight 12 and lineSpacing 2 give 3*12 + 2*2 = 40.
-	    textHeight = (i + 1) * lineHeight + i * lineSpacing;
+	    textHeight = (lastLine + 1) * lineHeight + lastLine * lineSpacing;
 	    // Measuring uses the Graphics argument only after this return, so layoutItem can pass
 	    // null. The flag covers one call only.
 	    if (skipDraw)
@@ -333,55 +333,55 @@ public final class UrlMenu
 	        skipDraw = false;
 	        return;
 	    }
-	    int m = 0;
+	    int line = 0;
 	    
-	    int n = paramInt4 + lineSpacing * i / 2;
+	    int lineY = y + lineSpacing * lastLine / 2;
 	    // Anchor bits follow Graphics: 0x20 bottom and 0x2 vertical centre here, 0x8 right and 0x1
 	    // horizontal centre for each line.
-	    if ((paramInt5 & 0x20) != 0) {
-	        n -= textHeight;
-	    } else if ((paramInt5 & 0x2) != 0) {
-	        n -= textHeight >> 1;
+	    if ((anchor & 0x20) != 0) {
+	        lineY -= textHeight;
+	    } else if ((anchor & 0x2) != 0) {
+	        lineY -= textHeight >> 1;
 	    }
-	    int i1 = 1;
-	    int i2 = paramInt3;
-	    for (int i3 = paramInt1; i3 < paramInt1 + paramInt2; i3++)
+	    int lineStart = 1;
+	    int glyphX = x;
+	    for (int drawPos = offset; drawPos < offset + length; drawPos++)
 	    {
-	        k = paramArrayOfByte[i3] & 0xFF;
-	        if (i1 != 0)
+	        ch = text[drawPos] & 0xFF;
+	        if (lineStart != 0)
 	        {
-	            i2 = paramInt3;
-	            if ((paramInt5 & 0x8) != 0) {
-	                i2 -= lineWidths[m];
-	            } else if ((paramInt5 & 0x1) != 0) {
-	                i2 -= (lineWidths[m] >> 1);
+	            glyphX = x;
+	            if ((anchor & 0x8) != 0) {
+	                glyphX -= lineWidths[line];
+	            } else if ((anchor & 0x1) != 0) {
+	                glyphX -= (lineWidths[line] >> 1);
 	            }
-	            i1 = 0;
+	            lineStart = 0;
 	        }
-	        if ((k == 10) && (m < 6))
+	        if ((ch == 10) && (line < 6))
 	        {
-	            n += lineHeight + lineSpacing;
-	            m++;
-	            i1 = 1;
+	            lineY += lineHeight + lineSpacing;
+	            line++;
+	            lineStart = 1;
 	        }
-	        else if (k == 0)
+	        else if (ch == 0)
 	        {
 	            // Byte 0 is followed by an index byte that chooses the glyph atlas (images) for
 	            // the rest of the text.
-	            imageIndex = (paramArrayOfByte[(++i3)] & 0xFF);
+	            imageIndex = (text[(++drawPos)] & 0xFF);
 	        }
 	        else
 	        {
 	            // Each glyph is clipped to its own cell so drawRegion shows only that part of the
 	            // atlas.
-	            paramGraphics.setClip(i2, n, charMetrics[k][2], charMetrics[k][3]);
-	            paramGraphics.drawRegion(images[imageIndex], charMetrics[k][0], charMetrics[k][1], charMetrics[k][2], charMetrics[k][3], 0, i2, n, 20);
-	            i2 += charMetrics[k][2] + charSpacing;
+	            g.setClip(glyphX, lineY, charMetrics[ch][2], charMetrics[ch][3]);
+	            g.drawRegion(images[imageIndex], charMetrics[ch][0], charMetrics[ch][1], charMetrics[ch][2], charMetrics[ch][3], 0, glyphX, lineY, 20);
+	            glyphX += charMetrics[ch][2] + charSpacing;
 	        }
 	    }
 	    // Restores the full 240x320 clip and the default atlas so the next drawing is not
 	    // affected.
-	    paramGraphics.setClip(0, 0, 240, 320);
+	    g.setClip(0, 0, 240, 320);
 	    imageIndex = 0;
 	}
 	
@@ -395,9 +395,9 @@ public final class UrlMenu
 	}
 	private static void loadUrls()
 	{
-	    String[] arrayOfString1 = { "URL-RF07", "URL-MDPL", "URL-DOND", "URL-SPORTS", "URL-OPERATOR" };
+	    String[] itemKeys = { "URL-RF07", "URL-MDPL", "URL-DOND", "URL-SPORTS", "URL-OPERATOR" };
 	    
-	    String[][] arrayOfString2 = { { "URL-WH-ASP3", "URL-WH-SCDA", "URL-WH-CCUN", "URL-WH" }, { "URL-BS-BBRK", "URL-BS-RRRA", "URL-BS-MMN", "URL-BS" } };
+	    String[][] subMenuKeys = { { "URL-WH-ASP3", "URL-WH-SCDA", "URL-WH-CCUN", "URL-WH" }, { "URL-BS-BBRK", "URL-BS-RRRA", "URL-BS-MMN", "URL-BS" } };
 	    
 	    itemCount = 0;
 	    itemIds = new int[7];
@@ -408,72 +408,72 @@ public final class UrlMenu
 	    subUrlIndex[0] = new int[4];
 	    subUrlKeys[1] = new String[4];
 	    subUrlIndex[1] = new int[4];
-	    int i = 0;
-	    int j = 0;
-	    int n;
-	    for (int k = 0; k < 7; k++)
+	    int nextKey = 0;
+	    int found = 0;
+	    int keyIndex;
+	    for (int item = 0; item < 7; item++)
 	    {
-	        int m = 0;
+	        int group = 0;
 	        // Items 3 and 4 are submenus built from a group of keys. Items whose key is missing,
 	        // empty, DEL or NO are left out, and the submenu is listed only if at least one
 	        // remains.
-	        if ((k == -1) || (k == 3) || (k == 4))
+	        if ((item == -1) || (item == 3) || (item == 4))
 	        {
-	            m = k == 4 ? 1 : 0;
-	            j = 0;
-	            for (n = 0; n < arrayOfString2[m].length; n++)
+	            group = item == 4 ? 1 : 0;
+	            found = 0;
+	            for (keyIndex = 0; keyIndex < subMenuKeys[group].length; keyIndex++)
 	            {
-	                String str;
-	                if (((str = ((MIDlet)GloftCRIK.instance).getAppProperty(arrayOfString2[m][n])) != null) && ((str = str.trim()).length() != 0) && (str.toUpperCase().compareTo("DEL") != 0) && (str.toUpperCase().compareTo("NO") != 0))
+	                String value;
+	                if (((value = ((MIDlet)GloftCRIK.instance).getAppProperty(subMenuKeys[group][keyIndex])) != null) && ((value = value.trim()).length() != 0) && (value.toUpperCase().compareTo("DEL") != 0) && (value.toUpperCase().compareTo("NO") != 0))
 	                {
-	                    subUrlKeys[m][j] = str;
-	                    subUrlIndex[m][(j++)] = n;
+	                    subUrlKeys[group][found] = value;
+	                    subUrlIndex[group][(found++)] = keyIndex;
 	                }
 	            }
-	            if (j > 0)
+	            if (found > 0)
 	            {
-	                itemIds[(itemCount++)] = k;
-	                if (k == 3) {
-	                    sub3Count = j;
+	                itemIds[(itemCount++)] = item;
+	                if (item == 3) {
+	                    sub3Count = found;
 	                }
-	                if (k == 4) {
-	                    sub4Count = j;
+	                if (item == 4) {
+	                    sub4Count = found;
 	                }
 	            }
 	        }
 	        else
 	        {
 	            // Keys are used in order for items 0, 1, 2, 5 and 6.
-	            urls[k] = ((MIDlet)GloftCRIK.instance).getAppProperty(arrayOfString1[(i++)]);
+	            urls[item] = ((MIDlet)GloftCRIK.instance).getAppProperty(itemKeys[(nextKey++)]);
 	            // A missing or empty value still lists the item with no URL, except for item 5,
 	            // which is dropped.
-	            if ((urls[k] == null) || (urls[k].length() == 0))
+	            if ((urls[item] == null) || (urls[item].length() == 0))
 	            {
-	                urls[k] = null;
-	                if (k != 5) {
-	                    itemIds[(itemCount++)] = k;
+	                urls[item] = null;
+	                if (item != 5) {
+	                    itemIds[(itemCount++)] = item;
 	                }
 	            }
 	            else
 	            {
-	                urls[k] = urls[k].trim();
+	                urls[item] = urls[item].trim();
 	                // DEL drops the item. NO keeps it without a URL for every item except 5, which
 	                // is dropped instead.
-	                if (urls[k].toUpperCase().compareTo("DEL") != 0) {
-	                    if ((k == 6) || (k != 5))
+	                if (urls[item].toUpperCase().compareTo("DEL") != 0) {
+	                    if ((item == 6) || (item != 5))
 	                    {
-	                        itemIds[(itemCount++)] = k;
-	                        if (urls[k].toUpperCase().compareTo("NO") == 0) {
-	                            urls[k] = null;
+	                        itemIds[(itemCount++)] = item;
+	                        if (urls[item].toUpperCase().compareTo("NO") == 0) {
+	                            urls[item] = null;
 	                        }
 	                    }
-	                    else if (urls[k].toUpperCase().compareTo("NO") != 0)
+	                    else if (urls[item].toUpperCase().compareTo("NO") != 0)
 	                    {
-	                        itemIds[(itemCount++)] = k;
+	                        itemIds[(itemCount++)] = item;
 	                    }
 	                    else
 	                    {
-	                        urls[k] = null;
+	                        urls[item] = null;
 	                    }
 	                }
 	            }
@@ -482,9 +482,9 @@ public final class UrlMenu
 	    enabled = itemCount > 0;
 	}
 	
-	public static void setTitle(String paramString)
+	public static void setTitle(String text)
 	{
-	    title = paramString;
+	    title = text;
 	    introTimer = -1;
 	    state = 0;
 	    cursor = 0;
@@ -494,11 +494,11 @@ public final class UrlMenu
 	    scrollTop = (subCursor = imageIndex = 0);
 	    lineWidths = new int[6];
 	}
-	private static boolean hasItem(int paramInt)
+	private static boolean hasItem(int item)
 	{
 	    boolean bool = false;
 	    for (int i = 0; i < itemCount; i++) {
-	        if (itemIds[i] == paramInt)
+	        if (itemIds[i] == item)
 	        {
 	            bool = true;
 	            break;
@@ -506,25 +506,25 @@ public final class UrlMenu
 	    }
 	    return bool;
 	}
-	private static void loadStage(int paramInt)
+	private static void loadStage(int stage)
 	{
 	    // Stages 6 to 11 map to items 1 to 6. They are skipped when that item is not listed, and
 	    // they first set the placeholder icons[6], so stage 4 must come earlier.
-	    int i = paramInt - 5;
-	    int j = 0;
-	    int k = 0;
-	    int m = 0;
+	    int item = stage - 5;
+	    int group = 0;
+	    int iconCount = 0;
+	    int iconEntry = 0;
 	    
 	    readPos = 0;
-	    if ((i > 0) && (i < 7))
+	    if ((item > 0) && (item < 7))
 	    {
-	        if (!hasItem(i)) {
+	        if (!hasItem(item)) {
 	            return;
 	        }
-	        itemIcons[i] = icons[6];
+	        itemIcons[item] = icons[6];
 	    }
-	    byte[] arrayOfByte;
-	    switch (paramInt)
+	    byte[] data;
+	    switch (stage)
 	    {
 	    case 0: 
 	        icons = new Image[8];
@@ -539,99 +539,99 @@ public final class UrlMenu
 	        loadData("/dataIGP", true);
 	        break;
 	    case 2: 
-	        arrayOfByte = readEntry(0, false);
+	        data = readEntry(0, false);
 	        // Layout of entry 0: 2 skipped bytes, u16 text length, the text, a skipped u16, a u16
 	        // count, then count-1 end offsets. The last end is the text length.
 	        readPos += 2;
 	        
-	        int n = readUnsignedShort(arrayOfByte);
-	        textBytes = new byte[n];
-	        System.arraycopy(arrayOfByte, readPos, textBytes, 0, n);
-	        readPos += n;
-	        readUnsignedShort(arrayOfByte);
+	        int textLength = readUnsignedShort(data);
+	        textBytes = new byte[textLength];
+	        System.arraycopy(data, readPos, textBytes, 0, textLength);
+	        readPos += textLength;
+	        readUnsignedShort(data);
 	        
-	        int i1 = arrayOfByte[(readPos++)] & 0xFF | (arrayOfByte[(readPos++)] & 0xFF) << 8;
+	        int count = data[(readPos++)] & 0xFF | (data[(readPos++)] & 0xFF) << 8;
 	        
-	        textEnds = new short[i1];
-	        for (int i2 = 0; i2 < i1 - 1; i2++)
+	        textEnds = new short[count];
+	        for (int end = 0; end < count - 1; end++)
 	        {
-	            textEnds[i2] = ((short)((arrayOfByte[(readPos++)] & 0xFF) + ((arrayOfByte[(readPos++)] & 0xFF) << 8)));
+	            textEnds[end] = ((short)((data[(readPos++)] & 0xFF) + ((data[(readPos++)] & 0xFF) << 8)));
 	        }
-	        textEnds[(i1 - 1)] = ((short)n);
+	        textEnds[(count - 1)] = ((short)textLength);
 	        break;
 	    case 3: 
 	        images = new Image['\002'];
 	        
 	        charMetrics = new byte[256][4];
 	        
-	        arrayOfByte = readEntry(1, false);
-	        int i3 = readUnsignedShort(arrayOfByte);
+	        data = readEntry(1, false);
+	        int pngLength = readUnsignedShort(data);
 	        
 	        // Rewinds so readImage reads the same length prefix again and leaves readPos after the
 	        // image.
 	        readPos = 0;
-	        images[0] = readImage(arrayOfByte);
+	        images[0] = readImage(data);
 	        // Must run after images[0] is built, because recolorPng rewrites these bytes. The
 	        // image data starts at offset 2, after its length prefix, and palette entry 1 becomes
 	        // 0xFF0000.
-	        images[1] = recolorPng(arrayOfByte, 2, i3, 1, 16711680);
+	        images[1] = recolorPng(data, 2, pngLength, 1, 16711680);
 	        // Each glyph record is 5 bytes: a character code followed by x, y, width and height in
 	        // the atlas.
-	        int i4 = readUnsignedShort(arrayOfByte) / 5;
-	        for (int i5 = 0; i5 < i4; i5++)
+	        int glyphCount = readUnsignedShort(data) / 5;
+	        for (int glyph = 0; glyph < glyphCount; glyph++)
 	        {
-	            int i6 = readByte(arrayOfByte) & 0xFF;
+	            int code = readByte(data) & 0xFF;
 	            // Metrics are kept as signed bytes, so atlas coordinates and sizes above 127 would
 	            // read as negative.
-	            charMetrics[i6][0] = readByte(arrayOfByte);
-	            charMetrics[i6][1] = readByte(arrayOfByte);
-	            charMetrics[i6][2] = readByte(arrayOfByte);
-	            charMetrics[i6][3] = readByte(arrayOfByte);
-	            lineHeight = charMetrics[i6][3] > lineHeight ? charMetrics[i6][3] : lineHeight;
+	            charMetrics[code][0] = readByte(data);
+	            charMetrics[code][1] = readByte(data);
+	            charMetrics[code][2] = readByte(data);
+	            charMetrics[code][3] = readByte(data);
+	            lineHeight = charMetrics[code][3] > lineHeight ? charMetrics[code][3] : lineHeight;
 	        }
 	        break;
 	    case 4: 
-	        arrayOfByte = readEntry(2, false);
-	        for (i1 = 0; i1 < 8; i1++) {
-	            icons[i1] = readImage(arrayOfByte);
+	        data = readEntry(2, false);
+	        for (count = 0; count < 8; count++) {
+	            icons[count] = readImage(data);
 	        }
 	        break;
 	    case 5: 
 	    case 6: 
 	    case 7: 
-	        arrayOfByte = readEntry(3 + i, false);
-	        itemIcons[i] = readImage(arrayOfByte);
+	        data = readEntry(3 + item, false);
+	        itemIcons[item] = readImage(data);
 	        break;
 	    case 10: 
-	        arrayOfByte = readEntry(8, false);
-	        itemIcons[5] = readImage(arrayOfByte);
+	        data = readEntry(8, false);
+	        itemIcons[5] = readImage(data);
 	        break;
 	    // Falls through into case 9 on purpose, with group 0 and entry 6. Case 9 then switches to
 	    // group 1 and entry 7.
 	    case 8: 
-	        k = 3;
-	        m = 6;
+	        iconCount = 3;
+	        iconEntry = 6;
 	    case 9: 
-	        if (paramInt == 9)
+	        if (stage == 9)
 	        {
-	            j = 1;
-	            k = 3;
-	            m = 7;
+	            group = 1;
+	            iconCount = 3;
+	            iconEntry = 7;
 	        }
-	        arrayOfByte = readEntry(m, false);
-	        for (i1 = 0; i1 < k; i1++) {
-	            subIcons[j][i1] = readImage(arrayOfByte);
+	        data = readEntry(iconEntry, false);
+	        for (count = 0; count < iconCount; count++) {
+	            subIcons[group][count] = readImage(data);
 	        }
 	        // The fourth sub icon is always the shared icons[7], so stage 4 must already have run.
-	        subIcons[j][i1] = icons[7];
+	        subIcons[group][count] = icons[7];
 	        break;
 	    case 13: 
 	        clearData();
 	    }
 	}
-	private static void release(boolean paramBoolean)
+	private static void release(boolean all)
 	{
-	    if (paramBoolean)
+	    if (all)
 	    {
 	        clearData();
 	        charMetrics = null;
@@ -646,7 +646,7 @@ public final class UrlMenu
 	    for (int i = 0; i < 7; i++) {
 	        itemIcons[i] = null;
 	    }
-	    if (paramBoolean) {
+	    if (all) {
 	        itemIcons = null;
 	    }
 	    for (int i = 0; i < subIcons.length; i++)
@@ -658,10 +658,10 @@ public final class UrlMenu
 	            subIcons[i][j] = null;
 	        }
 	    }
-	    if (paramBoolean) {
+	    if (all) {
 	        subIcons = null;
 	    }
-	    if (paramBoolean)
+	    if (all)
 	    {
 	        textEnds = null;
 	        textBytes = null;
@@ -672,7 +672,7 @@ public final class UrlMenu
 	}
 	
 	// Advances the loading sequence or handles a key press; returns true once the menu is closed.
-	public static boolean handleKey(int paramInt)
+	public static boolean handleKey(int key)
 	{
 	    if (!enabled) {
 	        return true;
@@ -694,7 +694,7 @@ public final class UrlMenu
 	        }
 	        break;
 	    case 1: 
-	        switch (paramInt)
+	        switch (key)
 	        {
 	        case 3: 
 	            if (itemCount <= 1) {
@@ -708,7 +708,7 @@ public final class UrlMenu
 	            if (itemCount <= 1) {
 	                break;
 	            }
-	            if (paramInt == 4) {
+	            if (key == 4) {
 	                if (cursor++ == itemCount - 1) {
 	                    cursor = 0;
 	                }
@@ -761,7 +761,7 @@ public final class UrlMenu
 	        release(true);
 	        return true;
 	    case 4: 
-	        switch (paramInt)
+	        switch (key)
 	        {
 	        case 5: 
 	            String str = urls[selectedItem];
@@ -845,7 +845,7 @@ public final class UrlMenu
 	        int i = 0;
 	        int j = 0;
 	        int k = 16 | 0x1;
-	        boolean bool = itemIcons[selectedItem] != null;
+	        boolean hasIcon = itemIcons[selectedItem] != null;
 	        if ((selectedItem == 0) || (selectedItem == 1) || (selectedItem == 2))
 	        {
 	            i = 15;
@@ -869,7 +869,7 @@ public final class UrlMenu
 	            i = 10;
 	            j = 35;
 	        }
-	        if (bool) {
+	        if (hasIcon) {
 	            paramGraphics.drawImage(itemIcons[selectedItem], 120, i, 16 | 0x1);
 	        }
 	        drawTextEntry(selectedItem, paramGraphics, 120, j, k);
@@ -877,39 +877,39 @@ public final class UrlMenu
 	        {
 	            // Row height is at least two text lines or the first sub icon's height, plus 6 px.
 	            // For example, a height of 24 gives 30, and 4 rows start at (320-120)/2 = 100.
-	            int m = Math.max(2 * lineHeight, subIcons[subGroup][subUrlIndex[subGroup][0]].getHeight()) + 6;
+	            int rowHeight = Math.max(2 * lineHeight, subIcons[subGroup][subUrlIndex[subGroup][0]].getHeight()) + 6;
 	            
 	            visibleRows = Math.min(subCount, 4);
-	            int i1 = (320 - visibleRows * m) / 2;
-	            int i2 = 0;
+	            int listTop = (320 - visibleRows * rowHeight) / 2;
+	            int rowY = 0;
 	            if (visibleRows < subCount)
 	            {
 	                if (subCursor > 0) {
-	                    drawArrow(paramGraphics, 120, i1 - 8, 16, 65535, true, false);
+	                    drawArrow(paramGraphics, 120, listTop - 8, 16, 65535, true, false);
 	                }
 	                if (subCursor < subCount - 1) {
-	                    drawArrow(paramGraphics, 120, i1 + visibleRows * m + 8, 16, 65535, true, true);
+	                    drawArrow(paramGraphics, 120, listTop + visibleRows * rowHeight + 8, 16, 65535, true, true);
 	                }
 	            }
-	            i2 = i1;
+	            rowY = listTop;
 	            for (int i3 = scrollTop; i3 < scrollTop + visibleRows; i3++)
 	            {
-	                int i4 = subUrlIndex[subGroup][i3];
-	                int i5 = i2 + m / 2;
-	                paramGraphics.drawImage(subIcons[subGroup][i4], 27, i5, 0x2 | 0x4);
-	                drawTextEntry(subIconBase + i4, paramGraphics, 27 + subIcons[subGroup][i4].getWidth() + 2, i5 - 1, 0x2 | 0x4);
+	                int sub = subUrlIndex[subGroup][i3];
+	                int rowCentre = rowY + rowHeight / 2;
+	                paramGraphics.drawImage(subIcons[subGroup][sub], 27, rowCentre, 0x2 | 0x4);
+	                drawTextEntry(subIconBase + sub, paramGraphics, 27 + subIcons[subGroup][sub].getWidth() + 2, rowCentre - 1, 0x2 | 0x4);
 	                
-	                i2 = i5 + m / 2;
+	                rowY = rowCentre + rowHeight / 2;
 	            }
-	            int n = subCursor - scrollTop;
+	            int selectedRow = subCursor - scrollTop;
 	            // The selection box is inset 3 px inside its row and drawn twice to get a 2-pixel
 	            // border.
-	            i2 = i1 + m * n + 3;
-	            int i3 = m - 6;
+	            rowY = listTop + rowHeight * selectedRow + 3;
+	            int i3 = rowHeight - 6;
 	            paramGraphics.setColor(16711680);
-	            paramGraphics.drawRect(24, i2, 240 - 24 - 24, i3);
+	            paramGraphics.drawRect(24, rowY, 240 - 24 - 24, i3);
 	            
-	            paramGraphics.drawRect(24 - 1, i2 - 1, 240 - 24 - 24 + 2, i3 + 2);
+	            paramGraphics.drawRect(24 - 1, rowY - 1, 240 - 24 - 24 + 2, i3 + 2);
 	        }
 	        // Blinks: shown during the second half of each second.
 	        if ((hasUrl) && (System.currentTimeMillis() % 1000L > 500L))
@@ -958,36 +958,36 @@ public final class UrlMenu
 	    }
 	}
 	
-	private static void drawBackground(Graphics paramGraphics)
+	private static void drawBackground(Graphics g)
 	{
-	    int i = 0;
-	    int j = 250;
+	    int edgeColor = 0;
+	    int centreColor = 250;
 	    if (selectedItem == 5)
 	    {
-	        i = 5405;
-	        j = 31625;
+	        edgeColor = 5405;
+	        centreColor = 31625;
 	    }
-	    fillGradient(paramGraphics, 0, 0, 240, 320, i, j);
+	    fillGradient(g, 0, 0, 240, 320, edgeColor, centreColor);
 	}
-	private static void drawArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
+	private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean vertical, boolean flipped)
 	{
-	    int i = paramBoolean2 ? -1 : 1;
+	    int dir = flipped ? -1 : 1;
 	    // Forces an odd size so the triangle has a centre pixel. The inner triangle is shifted 1
 	    // px and narrowed 2 px to leave a white border.
-	    if (paramInt3 % 2 == 0) {
-	        paramInt3 += -1;
+	    if (size % 2 == 0) {
+	        size += -1;
 	    }
-	    paramGraphics.setColor(16777215);
-	    if (paramBoolean1) {
-	        paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 - (paramInt3 >> 1), paramInt2 + i * (paramInt3 >> 1), paramInt1 + (paramInt3 >> 1), paramInt2 + i * (paramInt3 >> 1));
+	    g.setColor(16777215);
+	    if (vertical) {
+	        g.fillTriangle(x, y, x - (size >> 1), y + dir * (size >> 1), x + (size >> 1), y + dir * (size >> 1));
 	    } else {
-	        paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 - i * (paramInt3 >> 1), paramInt2 - (paramInt3 >> 1), paramInt1 - i * (paramInt3 >> 1), paramInt2 + (paramInt3 >> 1));
+	        g.fillTriangle(x, y, x - dir * (size >> 1), y - (size >> 1), x - dir * (size >> 1), y + (size >> 1));
 	    }
-	    paramGraphics.setColor(paramInt4);
-	    if (paramBoolean1) {
-	        paramGraphics.fillTriangle(paramInt1, paramInt2 + i, paramInt1 - (paramInt3 >> 1) + 2, paramInt2 + i * (paramInt3 >> 1) - i, paramInt1 + (paramInt3 >> 1) - 2, paramInt2 + i * (paramInt3 >> 1) - i);
+	    g.setColor(color);
+	    if (vertical) {
+	        g.fillTriangle(x, y + dir, x - (size >> 1) + 2, y + dir * (size >> 1) - dir, x + (size >> 1) - 2, y + dir * (size >> 1) - dir);
 	    } else {
-	        paramGraphics.fillTriangle(paramInt1 - i, paramInt2, paramInt1 - i * (paramInt3 >> 1) + i, paramInt2 - (paramInt3 >> 1) + 2, paramInt1 - i * (paramInt3 >> 1) + i, paramInt2 + (paramInt3 >> 1) - 2);
+	        g.fillTriangle(x - dir, y, x - dir * (size >> 1) + dir, y - (size >> 1) + 2, x - dir * (size >> 1) + dir, y + (size >> 1) - 2);
 	    }
 	}
 }

@@ -1773,7 +1773,7 @@ public final class PlayState {
   public static void swapSides() {
     byte side = Game.ownSide;
     Game.ownSide = Game.otherSide;
-    Game.otherSide = (byte) side;
+    Game.otherSide = side;
   }
 
   public final void resetRunning() {
@@ -3892,8 +3892,8 @@ public final class PlayState {
     setY(y);
     int angle = (initialAngle + 180) % 360;
     int power = 60 + (catchProgress << 1);
-    int landX = goalX + scaleX((long) angle, 1);
-    int landY = goalY + scaleY((long) angle, 1);
+    int landX = goalX + scaleX(angle, 1);
+    int landY = goalY + scaleY(angle, 1);
     Game.players[14].setX(landX);
     fired = false;
     fullCover = false;

@@ -3,7 +3,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class UrlMenu
 {
@@ -276,10 +275,10 @@ public final class UrlMenu
 	    long crcValue = crc ^ 0xFFFFFFFFL;
 	    
 	    // The new CRC is stored big-endian right after the chunk data.
-	    png[(typePos + 4 + chunkLength)] = ((byte)(int)((crcValue & 0xFF000000) >> 24));
-	    png[(typePos + 4 + chunkLength + 1)] = ((byte)(int)((crcValue & 0xFF0000) >> 16));
-	    png[(typePos + 4 + chunkLength + 2)] = ((byte)(int)((crcValue & 0xFF00) >> 8));
-	    png[(typePos + 4 + chunkLength + 3)] = ((byte)(int)((crcValue & 0xFF) >> 0));
+	    png[(typePos + 4 + chunkLength)] = ((byte)((crcValue & 0xFF000000) >> 24));
+	    png[(typePos + 4 + chunkLength + 1)] = ((byte)((crcValue & 0xFF0000) >> 16));
+	    png[(typePos + 4 + chunkLength + 2)] = ((byte)((crcValue & 0xFF00) >> 8));
+	    png[(typePos + 4 + chunkLength + 3)] = ((byte)((crcValue & 0xFF) >> 0));
 	    System.gc();
 	    return Image.createImage(png, offset, length);
 	}
@@ -424,7 +423,7 @@ public final class UrlMenu
 	            for (keyIndex = 0; keyIndex < subMenuKeys[group].length; keyIndex++)
 	            {
 	                String value;
-	                if (((value = ((MIDlet)GloftCRIK.instance).getAppProperty(subMenuKeys[group][keyIndex])) != null) && ((value = value.trim()).length() != 0) && (value.toUpperCase().compareTo("DEL") != 0) && (value.toUpperCase().compareTo("NO") != 0))
+	                if (((value = GloftCRIK.instance.getAppProperty(subMenuKeys[group][keyIndex])) != null) && ((value = value.trim()).length() != 0) && (value.toUpperCase().compareTo("DEL") != 0) && (value.toUpperCase().compareTo("NO") != 0))
 	                {
 	                    subUrlKeys[group][found] = value;
 	                    subUrlIndex[group][(found++)] = keyIndex;
@@ -444,7 +443,7 @@ public final class UrlMenu
 	        else
 	        {
 	            // Keys are used in order for items 0, 1, 2, 5 and 6.
-	            urls[item] = ((MIDlet)GloftCRIK.instance).getAppProperty(itemKeys[(nextKey++)]);
+	            urls[item] = GloftCRIK.instance.getAppProperty(itemKeys[(nextKey++)]);
 	            // A missing or empty value still lists the item with no URL, except for item 5,
 	            // which is dropped.
 	            if ((urls[item] == null) || (urls[item].length() == 0))

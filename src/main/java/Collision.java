@@ -683,27 +683,27 @@ public final class Collision {
     private static void plotDot(int worldX, int worldY) {
         // Converts to screen coordinates. The visible area is 128 by 160; the x test lets 128
         // through while y stops at 159.
-        int j = worldX - CricketCanvas.cameraX;
-        int k = worldY - CricketCanvas.cameraY;
-        if (j >= 0 && j <= 128 && k >= 0 && k < 160) {
-            CricketCanvas.backGraphics.fillRect(j, k, 2, 2);
+        int screenX = worldX - CricketCanvas.cameraX;
+        int screenY = worldY - CricketCanvas.cameraY;
+        if (screenX >= 0 && screenX <= 128 && screenY >= 0 && screenY < 160) {
+            CricketCanvas.backGraphics.fillRect(screenX, screenY, 2, 2);
         }
     }
 
     /**
      * Returns the index of the item passed in an array.
      *
-     * @param i Array to be checked
+     * @param array Array to be checked
      * @param value Item in the array
      * @return Index to the item if present, 0 otherwise
      */
-    private static int indexOf(final int[] i, final int value) {
+    private static int indexOf(final int[] array, final int value) {
         // Returns 0 both for a match at index 0 and for no match, so executeShot calls contains
         // first.
-        final int j = i.length;
-        for (int k = 0; k < j; k++) {
-            if (i[k] == value) {
-                return k;
+        final int length = array.length;
+        for (int i = 0; i < length; i++) {
+            if (array[i] == value) {
+                return i;
             }
         }
         return 0;
@@ -712,14 +712,14 @@ public final class Collision {
     /**
      * Returns true if the array contains the item passed, false otherwise.
      *
-     * @param b Array to be checked
+     * @param array Array to be checked
      * @param value Item in the array
      * @return Flag indicating the result
      */
-    public final static boolean contains(final int[] b, final int value) {
+    public final static boolean contains(final int[] array, final int value) {
         // Scans from the end; the order does not affect the result.
-        for (int i = b.length - 1; i > -1; i--) {
-            if (b[i] == value) {
+        for (int i = array.length - 1; i > -1; i--) {
+            if (array[i] == value) {
                 return true;
             }
         }
@@ -731,15 +731,15 @@ public final class Collision {
      *
      * @param leftX Left corner x-coordinate value
      * @param topY Top corner y-coordinate value
-     * @param i Width of rectangle
-     * @param j Height of rectangle
+     * @param width Width of rectangle
+     * @param height Height of rectangle
      * @param pointX Point's x-coordinate
      * @param pointY Point's y-coordinate
      * @return Flag indicating the result
      */
-    public final static boolean isInsideRect(final int leftX, final int topY, final int i, final int j, final int pointX, final int pointY) {
+    public final static boolean isInsideRect(final int leftX, final int topY, final int width, final int height, final int pointX, final int pointY) {
         // Edges count, so the width 37 at x 45 covers x 45..82, which is 38 pixels.
-        if (pointX >= leftX && pointX <= leftX + i && pointY >= topY && pointY <= topY + j) {
+        if (pointX >= leftX && pointX <= leftX + width && pointY >= topY && pointY <= topY + height) {
             return true;
         }
         return false;
@@ -748,13 +748,13 @@ public final class Collision {
     /**
      * Returns a random value less than the specified upper bound.
      *
-     * @param i Bound
+     * @param bound Bound
      * @return Random integer
      */
-    public final static int randomBelow(final int i) {
+    public final static int randomBelow(final int bound) {
         // Masking to 0..16383 makes the value non-negative before the modulo, so the result lies
-        // in 0..i-1; i must be positive. randomBelow(100) gives 0..99.
-        return (rng.nextInt() & 0x3FFF) % i;
+        // in 0..bound-1; bound must be positive. randomBelow(100) gives 0..99.
+        return (rng.nextInt() & 0x3FFF) % bound;
     }
 
     /**
@@ -1063,9 +1063,9 @@ public final class Collision {
     public final void stop() {
     }
 
-    public final static void setState(final int i) {
+    public final static void setState(final int newState) {
         // Only records the request; updateBatting acts on it at its next switch.
-        nextState = i;
+        nextState = newState;
     }
 
     /**
@@ -1129,9 +1129,9 @@ public final class Collision {
             // Rows have 5 options, so steps is 8. For shot type 2 the band is (90 - 5) / 8 = 10.
             // Option index 1 with speed base 2 is slot 3, so aimDistance is randomBetween(35, 45).
             int steps = 3 + shotOptions[shotType].length;
-            int c = indexOf(shotOptions[shotType], shot);
+            int optionIndex = indexOf(shotOptions[shotType], shot);
             final int power = (ballMinSpeed[shotType] - ballBonus[shotType]) / steps;
-            int powerSlot = c + shotSpeedBase;
+            int powerSlot = optionIndex + shotSpeedBase;
             int powerMin;
             aimDistance = randomBetween(powerMin = ballBonus[shotType] + power * powerSlot, powerMin + power);
             // randomly choose the shot angle within the related angular range
@@ -1146,13 +1146,13 @@ public final class Collision {
             aimAngle = aimAngle > 360 ? aimAngle - 360 : aimAngle;
             // Option indices 3 and 4 fold onto 0 and 1, so the distance slot adds 0..2 to the
             // zone's distance offset.
-            if (c >= 3) {
-                c -= 3;
+            if (optionIndex >= 3) {
+                optionIndex -= 3;
             }
             // For shot type 2 with a mid roll of 40 the band is (90 - 20 + 40) / 6 = 18. Slot 1
             // then gives targetX in 38..56 when waitTicks and frameCounter are 0.
             final int distance = (ballMaxSpeed[shotType] - ballStep[shotType] + randomBetween(20, 60)) / 6;
-            int distanceSlot = c + shotSpeedOffset;
+            int distanceSlot = optionIndex + shotSpeedOffset;
             int distanceMin;
             // randomly choose the distance
             targetX = randomBetween(distanceMin = waitTicks + ballStep[shotType] + distance * distanceSlot, distanceMin + distance) + frameCounter;
@@ -1332,14 +1332,14 @@ public final class Collision {
                     if (isBadShot) {
                         queuedShot = shotOptions[shotType][2];
                     } else {
-                        int f;
-                        if ((f = randomBelow(maxRandom)) < 25) {
+                        int roll;
+                        if ((roll = randomBelow(maxRandom)) < 25) {
                             queuedShot = shotOptions[shotType][0];
-                        } else if (f < 50) {
+                        } else if (roll < 50) {
                             queuedShot = shotOptions[shotType][1];
-                        } else if (f < 75) {
+                        } else if (roll < 75) {
                             queuedShot = shotOptions[shotType][3];
-                        } else if (f < 100) {
+                        } else if (roll < 100) {
                             queuedShot = shotOptions[shotType][4];
                         }
                     }
@@ -1420,10 +1420,10 @@ public final class Collision {
                     return;
                 }
                 boolean hasNonSpecial = false;
-                final int[] a = new int[trackTable[fielder][startIndex]];
+                final int[] rowShots = new int[trackTable[fielder][startIndex]];
                 for (int i = 0; i < trackTable[fielder][startIndex]; i++) {
-                    a[i] = trackTable[fielder][timeOffset + 3 * i];
-                    if (!contains(specialStates, a[i])) {
+                    rowShots[i] = trackTable[fielder][timeOffset + 3 * i];
+                    if (!contains(specialStates, rowShots[i])) {
                         hasNonSpecial = true;
                     }
                 }
@@ -1431,10 +1431,10 @@ public final class Collision {
                 // lists another type. The loop ends because at least one non-special entry exists.
                 if (hasNonSpecial) {
                     do {
-                        shotType = a[randomBelow(a.length)];
+                        shotType = rowShots[randomBelow(rowShots.length)];
                     } while (contains(specialStates, shotType));
                 } else {
-                    shotType = a[randomBelow(a.length)];
+                    shotType = rowShots[randomBelow(rowShots.length)];
                 }
                 setState(1);
                 break;
@@ -1620,8 +1620,8 @@ public final class Collision {
         }
     }
 
-    public final static void setFlashMode(final int i) {
-        flashMode = i;
+    public final static void setFlashMode(final int mode) {
+        flashMode = mode;
     }
 
     /**
@@ -1757,21 +1757,21 @@ public final class Collision {
                     break;
                 case 9: {
                     boolean hasNonSpecial = false;
-                    int[] a = new int[trackTable[selectedFielder][startIndex]];
+                    int[] rowShots = new int[trackTable[selectedFielder][startIndex]];
                     for (int i = 0; i < trackTable[selectedFielder][startIndex]; i++) {
                         // Same choice as batting state 7. Special types are rerolled while the row
                         // offers another type, then phase 1 rolls for a miss.
-                        a[i] = trackTable[selectedFielder][timeOffset + 3 * i];
-                        if (!contains(specialStates, a[i])) {
+                        rowShots[i] = trackTable[selectedFielder][timeOffset + 3 * i];
+                        if (!contains(specialStates, rowShots[i])) {
                             hasNonSpecial = true;
                         }
                     }
                     if (hasNonSpecial) {
                         do {
-                            shotType = a[randomBelow(a.length)];
+                            shotType = rowShots[randomBelow(rowShots.length)];
                         } while (contains(specialStates, shotType));
                     } else {
-                        shotType = a[randomBelow(a.length)];
+                        shotType = rowShots[randomBelow(rowShots.length)];
                     }
                     phase = 1;
                     break;
@@ -1829,8 +1829,8 @@ public final class Collision {
         isRunCompleted = false;
     }
 
-    public static final void setGameMode(final int p) {
-        gameMode = p;
+    public static final void setGameMode(final int mode) {
+        gameMode = mode;
     }
 
     public static final int getGameMode() {
@@ -2081,39 +2081,39 @@ public final class Collision {
      * Simulates a delivery to find where it lands, whether it stays on the track
      * and which fielding zone it passes.
      */
-    public final void predictLanding(int s, int s1, int s2, int s3, int s4) {
+    public final void predictLanding(int fromX, int fromY, int angle, int power, int force) {
         // Applies setAimZone to the stored aimZone; values outside 0..4 leave it as it is.
         setAimZone(aimZone);
-        int ax = s;
-        int ay = s1;
+        int ax = fromX;
+        int ay = fromY;
         int sampleX = 0;
         int sampleY = 0;
         int sampleHeight = 0;
         selectedFielder = -1;
         isOnTrack = false;
-        aimX = s;
-        aimY = s1;
+        aimX = fromX;
+        aimY = fromY;
         aimZ = 0;
         frameIndex = 0;
         // In side-drift mode the angle moves by -14, -8, 0, 8 or 14 for aim zones 0..4, as
         // stepBall does after the first flight.
         if (bowlerType == 3) {
             if (aimZone == 0) {
-                s2 -= 14;
+                angle -= 14;
             } else if (aimZone == 1) {
-                s2 -= 8;
+                angle -= 8;
             } else if (aimZone == 2) {
-                s2 += 0;
+                angle += 0;
             } else if (aimZone == 3) {
-                s2 += 8;
+                angle += 8;
             } else if (aimZone == 4) {
-                s2 += 14;
+                angle += 14;
             }
         }
         int[] target;
         // The flight ends at y 14 - (58 - ay) / 4 and peaks at 26 - (58 - ay) / 2, using
         // arithmetic shifts. With ay 50 that is y 12 and a peak of 22.
-        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - releaseOffsetX), s3 << 1, s4))[0];
+        int landingX = (target = computeTarget(ax, ay, angle + (aimZone + fromX - releaseOffsetX), power << 1, force))[0];
         computeTrajectory(aimX, landingX, aimY, 14 - (58 - ay >> 2), 0, 26 - (58 - ay >> 1), 0);
         int half = totalFrames >> 1;
         // Simulates frame by frame until the ball reaches the batting line at y 14 +
@@ -2175,13 +2175,13 @@ public final class Collision {
     /**
      * Simulates a delivery and stores the frames at which it crosses the checkpoints.
      */
-    public final void predictCrossings(int s, int s1, int s2, int s3, int s4) {
+    public final void predictCrossings(int fromX, int fromY, int angle, int power, int force) {
         // Steps only in x and y, without height, up to the last frame.
         setAimZone(aimZone);
-        int ax = s;
-        int ay = s1;
-        aimX = s;
-        aimY = s1;
+        int ax = fromX;
+        int ay = fromY;
+        aimX = fromX;
+        aimY = fromY;
         aimZ = 0;
         frameIndex = 0;
         // Cleared first, so a checkpoint the ball never reaches keeps only its zoneOffsets value.
@@ -2190,19 +2190,19 @@ public final class Collision {
         }
         if (bowlerType == 3) {
             if (aimZone == 0) {
-                s2 -= 14;
+                angle -= 14;
             } else if (aimZone == 1) {
-                s2 -= 8;
+                angle -= 8;
             } else if (aimZone == 2) {
-                s2 += 0;
+                angle += 0;
             } else if (aimZone == 3) {
-                s2 += 8;
+                angle += 8;
             } else if (aimZone == 4) {
-                s2 += 14;
+                angle += 14;
             }
         }
         int[] target;
-        int landingX = (target = computeTarget(ax, ay, s2 + (aimZone + s - releaseOffsetX), s3 << 1, s4))[0];
+        int landingX = (target = computeTarget(ax, ay, angle + (aimZone + fromX - releaseOffsetX), power << 1, force))[0];
         computeTrajectory(aimX, landingX, aimY, 14 - (58 - ay >> 2), 0, 26 - (58 - ay >> 1), 0);
         while (frameIndex < totalFrames - 1) {
             aimX += stepX;
@@ -2305,12 +2305,12 @@ public final class Collision {
     /**
      * Starts a new ball flight from the current ball position.
      *
-     * @param sy Base height
-     * @param sa Shot angle
-     * @param sf Ball power
-     * @param sd Shot force
+     * @param height Base height
+     * @param angle Shot angle
+     * @param power Ball power
+     * @param force Shot force
      */
-    public final void startShot(int sy, int sa, int sf, int sd) {
+    public final void startShot(int height, int angle, int power, int force) {
         isFlying = true;
         // A lofted delivery keeps the start its caller set (startBatting uses releaseOffsetX/Y); every
         // other flight starts from the ball's ground position.
@@ -2318,11 +2318,11 @@ public final class Collision {
             startX = ballPosX;
             startY = ballPosY;
         }
-        baseHeight = sy;
+        baseHeight = height;
         heightStep = 0;
-        shotAngle = sa;
-        ballPower = sf;
-        shotPower = sd;
+        shotAngle = angle;
+        ballPower = power;
+        shotPower = force;
         accumX = startX;
         accumY = startY;
         frameIndex = 0;
@@ -2340,7 +2340,7 @@ public final class Collision {
         } else if (isTopShot) {
             targetHeight = baseHeight;
         } else {
-            targetHeight = baseHeight + calcPower(sf, shotPower);
+            targetHeight = baseHeight + calcPower(power, shotPower);
         }
         // Published so fielders run to where this flight ends.
         targetCenterX = targetX2;
@@ -2456,25 +2456,25 @@ public final class Collision {
      * Sums the distance of all bounces of a shot.
      *
      * @param origin Unused
-     * @param sf Shot angle
-     * @param sd Shot force
+     * @param loft Shot angle
+     * @param force Shot force
      * @return Total distance
      */
-    public final static int totalDistance(int origin, int sf, int sd) {
+    public final static int totalDistance(int origin, int loft, int force) {
         int sum = 0;
         // Repeats stepBall's damping (60% loft, 90% force) and sums each flight's range until
         // force reaches 1. Force drops by at least 1 per pass, so the loop ends. With loft 0 each
         // flight rolls 2/3 of force, so force 10 adds 6 first.
-        while (sd > 1) {
-            int bp;
-            if (sf <= 0) {
-                bp = (sd << 1) / 3 << 16;
+        while (force > 1) {
+            int range;
+            if (loft <= 0) {
+                range = (force << 1) / 3 << 16;
             } else {
-                bp = sd * sd * sin(sf << 1) / 10;
+                range = force * force * sin(loft << 1) / 10;
             }
-            sf = sf * 6 / 10;
-            sd = sd * 9 / 10;
-            sum += bp >> 16;
+            loft = loft * 6 / 10;
+            force = force * 9 / 10;
+            sum += range >> 16;
         }
         return sum;
     }
@@ -2515,7 +2515,7 @@ public final class Collision {
     /**
      * Computes the landing point of a shot from its angle, loft and force.
      */
-    public final int[] computeTarget(int s, int s1, int s2, int s3, int s4) {
+    public final int[] computeTarget(int fromX, int fromY, int angle, int loft, int force) {
         int[] pos = new int[2];
         int relativeX;
         int relativeY;
@@ -2525,18 +2525,18 @@ public final class Collision {
         if (!isLofted && !isCatch) {
             System.currentTimeMillis();
             int power;
-            if (s3 <= 1) {
-                power = (s4 << 1) / 5 << 16;
+            if (loft <= 1) {
+                power = (force << 1) / 5 << 16;
             } else if (isHitRecorded && isSpin) {
-                power = s4 * s4 * sin(s3 << 1) / 6;
+                power = force * force * sin(loft << 1) / 6;
             } else {
-                power = s4 * s4 * sin(s3 << 1) / 10;
+                power = force * force * sin(loft << 1) / 10;
             }
             // Takes magnitudes before the shift so negative offsets round towards zero like
             // positive ones. Example: force 20, loft 15 gives range 19, and angle 90 gives an
             // offset of (0, 19).
-            int rawX = (power >> 16) * cos(s2);
-            int rawY = (power >> 16) * sin(s2);
+            int rawX = (power >> 16) * cos(angle);
+            int rawY = (power >> 16) * sin(angle);
             relativeX = Math.abs(rawX) >> 16;
             relativeY = Math.abs(rawY) >> 16;
             if (rawX < 0) {
@@ -2555,8 +2555,8 @@ public final class Collision {
             pos[0] = relativeX;
             pos[1] = relativeY;
         } else {
-            pos[0] = s + relativeX;
-            pos[1] = s1 + relativeY;
+            pos[0] = fromX + relativeX;
+            pos[1] = fromY + relativeY;
         }
         return pos;
     }
@@ -2589,29 +2589,29 @@ public final class Collision {
         int sum = 0;
         // Difficulty 0, 1 or 2 moves 0, 10 or 15 weight points onto entries 1 and 4. The over test
         // forces a rebuild when oversFaced is a multiple of 12.
-        int autoSide = ballTypeSpeeds[difficultyIndex];
-        int batDir = classifyZone(landingX, landingY);
+        int extraWeight = ballTypeSpeeds[difficultyIndex];
+        int pattern = classifyZone(landingX, landingY);
         if (CricketCanvas.oversFaced[CricketCanvas.battingSide] / 6 % 2 == 0 && CricketCanvas.oversFaced[CricketCanvas.battingSide] % 6 == 0) {
             reboundFlag = true;
         }
         // Rebuilds from the table row only when the pattern or difficulty changed or a rebuild is
         // forced. The extra points are split half to entry 1 and the rest to entry 4, so 15
         // becomes 7 and 8.
-        if (lastPattern != batDir || difficultyIndex != lastDifficulty || reboundFlag) {
+        if (lastPattern != pattern || difficultyIndex != lastDifficulty || reboundFlag) {
             for (int i = 0; i < 10; i++) {
-                weights[i] = fielderWeights[batDir][i];
+                weights[i] = fielderWeights[pattern][i];
             }
             // speed shifts weight to 1 and 4
-            weights[1] += autoSide >> 1;
-            weights[4] += autoSide - (autoSide >> 1);
+            weights[1] += extraWeight >> 1;
+            weights[4] += extraWeight - (extraWeight >> 1);
             // normalize
             int i = 0;
             // Takes the same number of points back, one at a time in a round-robin over the other
             // entries that are still above 1, so the row total is unchanged.
-            while (autoSide != 0) {
+            while (extraWeight != 0) {
                 if (i != 1 && i != 4 && weights[i] > 1) {
                     weights[i]--;
-                    autoSide--;
+                    extraWeight--;
                 }
                 if (++i == 10) {
                     i = 0;
@@ -2674,7 +2674,7 @@ public final class Collision {
             sum += weights[j];
             cumulativeWeights[j] = sum;
         }
-        lastPattern = batDir;
+        lastPattern = pattern;
         lastDifficulty = difficultyIndex;
         lastCameraState = currentCamera;
         lastCamera = lastSide;
@@ -3101,12 +3101,12 @@ public final class Collision {
     /**
      * Returns the animation index for a fielder state and direction.
      */
-    private static int computeFielderFrame(int j, int frameDir) {
+    private static int computeFielderFrame(int animState, int frameDir) {
         // State 4 faces the ground centre. Directions 1..8 map to frame blocks 20, 25, 30, 35, 0,
         // 5, 10, 15, and the state adds 1, 0, 2, 3 or 4. State 0 facing direction 1 gives frame
         // 21; direction 0 or above 8 uses block 0.
         int f = 0;
-        if (j == 4) {
+        if (animState == 4) {
             frameDir = directionToCenter(CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY);
         }
         switch (--frameDir) {
@@ -3137,7 +3137,7 @@ public final class Collision {
             default:
                 break;
         }
-        switch (j) {
+        switch (animState) {
             case 0:
                 f++;
                 break;
@@ -3197,26 +3197,26 @@ public final class Collision {
         return state;
     }
 
-    public final void setFielderState(int targetsSelection) {
+    public final void setFielderState(int newState) {
         // States outside 0..6 are ignored.
-        if (targetsSelection <= 6 && targetsSelection >= 0) {
-            fielderState = targetsSelection;
+        if (newState <= 6 && newState >= 0) {
+            fielderState = newState;
         }
     }
 
-    public final static void setFielderStateAt(int m, int s) {
+    public final static void setFielderStateAt(int actor, int newState) {
         // Only actors 5..15 are fielders, so -1 or the ball actor are ignored.
-        if (m <= 15 && m >= 5) {
-            if (s <= 6 && s >= 0) {
-                CricketCanvas.sceneActors[m].setFielderState(s);
+        if (actor <= 15 && actor >= 5) {
+            if (newState <= 6 && newState >= 0) {
+                CricketCanvas.sceneActors[actor].setFielderState(newState);
             }
         }
     }
 
-    public final static void setFielderFrameAt(int m, int s) {
-        if (m <= 15 && m >= 5) {
-            if (s <= 8 && s >= 0) {
-                CricketCanvas.sceneActors[m].setSpriteFrame(s);
+    public final static void setFielderFrameAt(int actor, int frameDir) {
+        if (actor <= 15 && actor >= 5) {
+            if (frameDir <= 8 && frameDir >= 0) {
+                CricketCanvas.sceneActors[actor].setSpriteFrame(frameDir);
             }
         }
     }
@@ -3539,13 +3539,13 @@ public final class Collision {
         }
     }
 
-    public Collision(final int m, final Sprite s) {
+    public Collision(final int role, final Sprite actorSprite) {
         // Roles 6 and up leave state at -1 and sprite unset, so draw does nothing for them.
-        if (m >= 6) {
+        if (role >= 6) {
             return;
         }
-        state = m;
-        sprite = s;
+        state = role;
+        sprite = actorSprite;
     }
 
     /**
@@ -3562,9 +3562,9 @@ public final class Collision {
         setPosY(py);
         // The return point lies 2 pixels from pitchCenter along the reversed shot angle. Shot
         // angle 30 gives 210, offsets -2 and -1, and the point (400, 352).
-        int sa = (shotAngle + 180) % 360;
-        int targetXw = pitchCenterX + cosScaled((long) sa, 2);
-        int targetYw = pitchCenterY + sinScaled((long) sa, 2);
+        int returnAngle = (shotAngle + 180) % 360;
+        int targetXw = pitchCenterX + cosScaled((long) returnAngle, 2);
+        int targetYw = pitchCenterY + sinScaled((long) returnAngle, 2);
         int dx;
         int dy;
         if (isCamFocus) {
@@ -3597,7 +3597,7 @@ public final class Collision {
         // targetX2/targetY2 as an absolute point.
         isBowlingSetup = true;
         isCatch = true;
-        startShot(10, sa, 15, power);
+        startShot(10, returnAngle, 15, power);
         isFlying = true;
     }
 

@@ -43,9 +43,9 @@ public final class Sprite{
 	public int[] startY;
 	public int[] frameTrick;
 
-	public final void load(byte a[], int index, boolean flag)
+	public final void load(byte data[], int offset, boolean buildImages)
 	{
-		load(a, index, 0xffffff, 1, flag);
+		load(data, offset, 0xffffff, 1, buildImages);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public final class Sprite{
 	 * 0x2C,0x01 give 300. A read past the buffer end lands in the outer catch and leaves the
 	 * sprite partly filled.
 	 */
-	public final void load(byte[] buff, int offset, int x, int y, boolean bufType){
+	public final void load(byte[] buff, int offset, int x, int y, boolean buildImages){
 		
 		try{
 			System.gc();
@@ -151,20 +151,20 @@ public final class Sprite{
 			offset+=imgSize;
 			
 			availImgs = buff[offset++]&(0xff);
-			int realHeight = buff[offset++]&(0xff);
+			int colorCount = buff[offset++]&(0xff);
 			imgArr = new Image[availImgs];
 			try{
-				// Each image has two data blocks; realHeight 10 gives 34 and 14 bytes, so 3 images
+				// Each image has two data blocks; colorCount 10 gives 34 and 14 bytes, so 3 images
 				// need 144 bytes.
-				imgLenA = realHeight*3+4;
-				imgLenB = realHeight+4;
-				int totWidth = (imgLenA+imgLenB)*availImgs;
-				imageData = new byte[ totWidth];
-				System.arraycopy(buff, offset, imageData, 0, totWidth);
+				imgLenA = colorCount*3+4;
+				imgLenB = colorCount+4;
+				int dataSize = (imgLenA+imgLenB)*availImgs;
+				imageData = new byte[ dataSize];
+				System.arraycopy(buff, offset, imageData, 0, dataSize);
 				
 				// When set, every image is built now and the raw buffers are dropped, so
 				// setAnchor cannot build more later.
-				if(bufType){
+				if(buildImages){
 					for (int i = 0; i < availImgs; i++) {
 						setAnchor(i, 0, 0, -1);
 					}
@@ -186,24 +186,24 @@ public final class Sprite{
 	}
 
 	/**
-	 * Needs imageData and imageHeader to still be present unless duplicableIndx is given. A
-	 * non-negative duplicableIndx shares that slot's Image object.
+	 * Needs imageData and imageHeader to still be present unless sourceIndex is given. A
+	 * non-negative sourceIndex shares that slot's Image object.
 	 */
-	public final void setAnchor(int imgID, int centreX, int centreY, int duplicableIndx) {
+	public final void setAnchor(int imgID, int centreX, int centreY, int sourceIndex) {
 		
 		if (imgArr == null) {
 			imgArr = new Image[availImgs];
 		}
 
-		if (duplicableIndx >= 0) {
-			imgArr[imgID] = imgArr[duplicableIndx];
+		if (sourceIndex >= 0) {
+			imgArr[imgID] = imgArr[sourceIndex];
 		} else {
 			int srcOff=(imgLenA+imgLenB)*imgID;
 			
 			// patch this image's two data blocks into the shared image header buffer
 			System.arraycopy(imageData,srcOff, imageHeader, 41, imgLenA);
 			// Block A sits at header offset 41. Block B follows after 8 header bytes that are left
-			// as they are; with realHeight 10 it starts at 83.
+			// as they are; with colorCount 10 it starts at 83.
 			srcOff+=imgLenA;
 			System.arraycopy(imageData,srcOff, imageHeader, 41+imgLenA+8, imgLenB);
 			
@@ -231,27 +231,25 @@ public final class Sprite{
 	public final boolean collides(int sequence, int x, int y, int px, int py) {
 		boolean result = false;
 
-		int temp = animFrameStart[sequence] + currSeqFrame[sequence];
-		int temp2 = aframeFrame[temp] & 0xff;
+		int aframe = animFrameStart[sequence] + currSeqFrame[sequence];
+		int frameIndex = aframeFrame[aframe] & 0xff;
 		int animID = 0;
 		int mirrorVal = 0;
 		// Negating the offset and then subtracting adds the animation-frame offset to x and y.
-		int centreX = 0 - aframeOffsetX[temp];
-		int centreY = 0 - aframeOffsetY[temp];
+		int centreX = 0 - aframeOffsetX[aframe];
+		int centreY = 0 - aframeOffsetY[aframe];
 		x -= centreX;
 		y -= centreY;
 
-		temp = 0;
-
-		for (int pos = frameModuleCount[temp2] & 0xff; temp < pos; temp++) {
-			int roleID = frameModuleStart[temp2] + temp;
+		for (int i = 0, count = frameModuleCount[frameIndex] & 0xff; i < count; i++) {
+			int fm = frameModuleStart[frameIndex] + i;
 			int frameType = 0;
-			int trueRole = fmModule[roleID] & 0xff;
+			int module = fmModule[fm] & 0xff;
 
-			int trueX = x + fmOffsetX[roleID];
-			int trueY = y + fmOffsetY[roleID];
-			int trueW = moduleW[trueRole] & 0xff;
-			int trueH = moduleH[trueRole] & 0xff;
+			int trueX = x + fmOffsetX[fm];
+			int trueY = y + fmOffsetY[fm];
+			int trueW = moduleW[module] & 0xff;
+			int trueH = moduleH[module] & 0xff;
 
 			if (Collision.isInsideRect(trueX, trueY, trueW, trueH, px, py)) {
 				result = true;
@@ -267,19 +265,19 @@ public final class Sprite{
 
 	
 	/**
-	 * The frame flags are masked to their low 4 bits before the XOR with palette, since & binds
-	 * tighter than ^.
+	 * The frame flags are masked to their low 4 bits before the XOR with the flags given, since &
+	 * binds tighter than ^.
 	 */
-	public final void drawSequence(Graphics g, int sequence, int frame, int x, int y, int palette, int offX,
+	public final void drawSequence(Graphics g, int sequence, int frame, int x, int y, int flags, int offX,
 			int offY) {
 		int aframe = animFrameStart[sequence] + frame;
-		int frame2 = aframeFrame[aframe] & 0xff;
+		int frameIndex = aframeFrame[aframe] & 0xff;
 		// With offX 0 and an animation-frame offset of 5, gravX is -5, so the frame is drawn at
 		// x+5.
 		int gravX = offX - aframeOffsetX[aframe];
 		int gravY = offY - aframeOffsetY[aframe];
 
-		drawFrame(g, frame2, x - gravX, y - gravY, palette ^ aframeFlags[aframe] & 0xf, gravX, gravY);
+		drawFrame(g, frameIndex, x - gravX, y - gravY, flags ^ aframeFlags[aframe] & 0xf, gravX, gravY);
 
 	}
 
@@ -288,24 +286,24 @@ public final class Sprite{
 	 * shifted so the module's source corner lands there. Source x 20 at fX 100 draws the image at
 	 * 80. setClip replaces the caller's clip, which is restored at the end.
 	 */
-	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor_, int offX, int offY){
+	public final void drawFrame(Graphics g, int frame, int x, int y, int flags, int offX, int offY){
 		int count = frameModuleCount[frame] & 0xff;// modules in this frame
 		
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		int frame_ = frameModuleStart[frame];
+		int fm = frameModuleStart[frame];
 
 		for (int i = 0; i < count; i++) {
-			int trueFrame = fmModule[frame_] & 0xff;
-			int fX = x + fmOffsetX[frame_];
-			int fY = y + fmOffsetY[frame_];
-			g.setClip(fX, fY, moduleW[trueFrame] & 0xff, moduleH[trueFrame] & 0xff);
+			int module = fmModule[fm] & 0xff;
+			int fX = x + fmOffsetX[fm];
+			int fY = y + fmOffsetY[fm];
+			g.setClip(fX, fY, moduleW[module] & 0xff, moduleH[module] & 0xff);
 			g.drawImage(imgArr[currImg],  fX
-						- (moduleX[trueFrame] & 0xff), fY
-						- (moduleY[trueFrame] & 0xff),0);
-			frame_++;
+						- (moduleX[module] & 0xff), fY
+						- (moduleY[module] & 0xff),0);
+			fm++;
 		}
 			
 
@@ -314,24 +312,24 @@ public final class Sprite{
 
 	
 	/**
-	 * Draws only module i of the frame. clipRect intersects with the caller's clip instead of
+	 * Draws only the given part of the frame. clipRect intersects with the caller's clip instead of
 	 * replacing it.
 	 */
-	public final void paintPartClipped(Graphics g, int frame, int i, int x, int y, int anchor_, int offX, int offY) {
-		int frame_ = frameModuleStart[frame]+i;
-		int trueFrame = fmModule[frame_] & 0xff;
-		int fX = x + fmOffsetX[frame_];
-		int fY = y + fmOffsetY[frame_];
+	public final void paintPartClipped(Graphics g, int frame, int part, int x, int y, int flags, int offX, int offY) {
+		int fm = frameModuleStart[frame]+part;
+		int module = fmModule[fm] & 0xff;
+		int fX = x + fmOffsetX[fm];
+		int fY = y + fmOffsetY[fm];
 			
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 	
-		g.clipRect(fX, fY, moduleW[trueFrame] & 0xff, moduleH[trueFrame] & 0xff);
+		g.clipRect(fX, fY, moduleW[module] & 0xff, moduleH[module] & 0xff);
 		g.drawImage(imgArr[currImg],  fX
-						- (moduleX[trueFrame] & 0xff), fY
-						- (moduleY[trueFrame] & 0xff),0);
+						- (moduleX[module] & 0xff), fY
+						- (moduleY[module] & 0xff),0);
 
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -340,9 +338,9 @@ public final class Sprite{
 	/**
 	 * Values at or above availImgs clamp to the last image.
 	 */
-	public final void setFrame(int nuImg){
-		if((nuImg)<availImgs)
-			currImg = nuImg;
+	public final void setFrame(int image){
+		if((image)<availImgs)
+			currImg = image;
 		else
 			currImg = availImgs-1;
 	}
@@ -360,11 +358,11 @@ public final class Sprite{
 	 * indexOf yields -1 for a char not in charMap. The catch only runs when charMap is null,
 	 * giving 0.
 	 */
-	public final int charIndex(char val){
+	public final int charIndex(char ch){
 		try{
-			return charMap.indexOf(val);
+			return charMap.indexOf(ch);
 		}catch (Exception e) {
-			String error = (e.getMessage()+" Index for the char "+val+" NOT FOUND");
+			String error = (e.getMessage()+" Index for the char "+ch+" NOT FOUND");
 		}
 		return 0;
 		
@@ -395,16 +393,16 @@ public final class Sprite{
 	
 	/**
 	 * Splits the upper-cased, trimmed text into words that keep their trailing space, then fills
-	 * lines greedily up to w pixels. '^' forces a line break.
+	 * lines greedily up to maxWidth pixels. '^' forces a line break.
 	 */
-	public final String[] wrapText(String s, int w) {
+	public final String[] wrapText(String text, int maxWidth) {
 		String str;
-		str = s.toUpperCase().trim();
+		str = text.toUpperCase().trim();
 		String temp = str;
 		String prefix = null;
 		int lastIndex = 0;
 		int oldIndex = 0;
-		int sLength = s.length();
+		int sLength = text.length();
 		Vector strings = new Vector();
 		int spaceIndex = temp.indexOf(' ');
 		while (spaceIndex != -1) {
@@ -420,16 +418,16 @@ public final class Sprite{
 		String strs[] = new String[strings.size()];
 		strings.copyInto(strs);
 		int currentWidth=0;
-		int uselessTemp=0;
+		int caret=0;
 		Vector tempStrings=new Vector();
 		StringBuffer strBuff=new  StringBuffer();
 		
 		for (int i = 0; i < strs.length; i++) {
 				currentWidth+=this.measureWidth(strs[i]);
 				// currentWidth already includes this word.
-				if(currentWidth>w){
-					if((uselessTemp=strs[i].indexOf('^'))==-1){
-						// A word wider than w on an empty line gets a line of its own. The i++
+				if(currentWidth>maxWidth){
+					if((caret=strs[i].indexOf('^'))==-1){
+						// A word wider than maxWidth on an empty line gets a line of its own. The i++
 						// here and the i-- below together move on to the next word.
 						if(strBuff.length()==0)
 						{
@@ -442,9 +440,9 @@ public final class Sprite{
 					else{
 						// If the part before '^' fits, or starts the line, it ends the current line
 						// and the rest is retried on a new one.
-						if((currentWidth-=this.measureWidth(strs[i].substring(uselessTemp+1)))<=w||strBuff.length()==0){
-							strBuff.append(strs[i].substring(0,uselessTemp));
-							strs[i] = strs[i].substring(uselessTemp+1);
+						if((currentWidth-=this.measureWidth(strs[i].substring(caret+1)))<=maxWidth||strBuff.length()==0){
+							strBuff.append(strs[i].substring(0,caret));
+							strs[i] = strs[i].substring(caret+1);
 						}	
 						tempStrings.addElement(strBuff.toString());
 					}
@@ -454,10 +452,10 @@ public final class Sprite{
 					strBuff=new StringBuffer();
 				}
 				else{
-					if((uselessTemp=strs[i].indexOf('^'))!=-1){
-						strBuff.append(strs[i].substring(0,uselessTemp));
+					if((caret=strs[i].indexOf('^'))!=-1){
+						strBuff.append(strs[i].substring(0,caret));
 						tempStrings.addElement(strBuff.toString());
-						strs[i] = strs[i].substring(uselessTemp+1);
+						strs[i] = strs[i].substring(caret+1);
 						i--;
 						currentWidth=0;
 						strBuff=new StringBuffer();
@@ -491,7 +489,7 @@ public final class Sprite{
 		char[] myCharArr = mytext.toCharArray();
 		int x = stX;
 		int y = stY;
-		int charwidth = 0;
+		int glyph = 0;
 		int length = mytext.length();
 		
 		// The first '|' selects image 1, the next image 0, and so on.
@@ -504,9 +502,9 @@ public final class Sprite{
 					x+=3;
 				}
 				else{
-				charwidth=charIndex(myCharArr[i]);
-				paintPartClipped(g, 0, charwidth, x, y, 0, 0, 0);
-				x+=moduleW[charwidth]&0xff;
+				glyph=charIndex(myCharArr[i]);
+				paintPartClipped(g, 0, glyph, x, y, 0, 0, 0);
+				x+=moduleW[glyph]&0xff;
 				}
 				
 
@@ -572,15 +570,15 @@ public final class Sprite{
 			return;
 		}
 
-		int index = aframeTime[animFrameStart[seqID] + currSeqFrame[seqID]] & 0xff;
+		int duration = aframeTime[animFrameStart[seqID] + currSeqFrame[seqID]] & 0xff;
 
-		if (index == 0) {
+		if (duration == 0) {
 			return;
 		}
 
 		frameTrick[seqID]++;
 
-		if (index > frameTrick[seqID]) {
+		if (duration > frameTrick[seqID]) {
 			return;
 		}
 
@@ -614,13 +612,13 @@ public final class Sprite{
 	}
 
 	/**
-	 * nuBox and nuFrame become startX and startY, which drawCurrent reads.
+	 * x and y become startX and startY, which drawCurrent reads.
 	 */
-	public final void setAnimation(int seqID, int nuBox, int nuFrame, boolean isRptg) {
+	public final void setAnimation(int seqID, int x, int y, boolean repeat) {
 		rewind(seqID);
-		isRepeating[seqID] = isRptg;
-		startX[seqID] = nuBox;
-		startY[seqID] = nuFrame;
+		isRepeating[seqID] = repeat;
+		startX[seqID] = x;
+		startY[seqID] = y;
 		isPlaying[seqID] = true;
 	}
 
@@ -644,10 +642,10 @@ public final class Sprite{
 	
 	
 	/**
-	 * With remove set, a finished sequence restarts at frame 0; otherwise it stops on its last
+	 * With restart set, a finished sequence restarts at frame 0; otherwise it stops on its last
 	 * frame. Painting comes before advancing, so each frame is shown at least once.
 	 */
-	public final void drawSequenceAtAnchor(int seqID, Graphics g, int x, int y, boolean remove ) { 
+	public final void drawSequenceAtAnchor(int seqID, Graphics g, int x, int y, boolean restart ) { 
 		
 			try{
 				if(currSeqFrame==null)
@@ -657,7 +655,7 @@ public final class Sprite{
 				if (isPlaying[seqID]) {
 					advanceFrame(seqID);
 				}
-			} else if (remove) {
+			} else if (restart) {
 				currSeqFrame[seqID] = 0;
 				drawSequence(g, seqID, currSeqFrame[seqID], x, y, 0, 0, 0);
 			} else {

@@ -46,7 +46,7 @@ public final class UrlMenu
 	public static int sub4Count;
 	public static int subGroup;
 	public static int subCount;
-	public static int subIconBase;
+	public static int subTextBase;
 	public static int visibleRows;
 	public static int scrollTop;
 	public static int subCursor;
@@ -787,14 +787,14 @@ public final class UrlMenu
 	    {
 	        subGroup = 0;
 	        subCount = sub3Count;
-	        subIconBase = 10;
+	        subTextBase = 10;
 	        hasSubMenu = true;
 	    }
 	    if (selectedItem == 4)
 	    {
 	        subGroup = 1;
 	        subCount = sub4Count;
-	        subIconBase = 14;
+	        subTextBase = 14;
 	        hasSubMenu = true;
 	    }
 	    hasSelection = (hasUrl) || (hasSubMenu);
@@ -896,7 +896,7 @@ public final class UrlMenu
 	                int sub = subUrlIndex[subGroup][i3];
 	                int rowCentre = rowY + rowHeight / 2;
 	                paramGraphics.drawImage(subIcons[subGroup][sub], 27, rowCentre, 0x2 | 0x4);
-	                drawTextEntry(subIconBase + sub, paramGraphics, 27 + subIcons[subGroup][sub].getWidth() + 2, rowCentre - 1, 0x2 | 0x4);
+	                drawTextEntry(subTextBase + sub, paramGraphics, 27 + subIcons[subGroup][sub].getWidth() + 2, rowCentre - 1, 0x2 | 0x4);
 	                
 	                rowY = rowCentre + rowHeight / 2;
 	            }

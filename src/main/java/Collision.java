@@ -1549,27 +1549,27 @@ public final class Collision {
         // and only in sub-states 44 and 53.
         if (isScoreShown && (scoreRuns != CricketCanvas.teamRuns[CricketCanvas.battingSide] || scoreWickets != CricketCanvas.wicketsLost[CricketCanvas.battingSide])
                 && (CricketCanvas.currentSubState == 44 || CricketCanvas.currentSubState == 53)) {
-            scoreText = new StringBuffer().append("SCORE: ").append(scoreRuns).append(" / ").append(scoreWickets).toString();
+            scoreText = "SCORE: " + scoreRuns + " / " + scoreWickets;
             // The text scrolls in from x 128 at 20 pixels per frame until its right edge reaches x
             // 44. It then shows the old score centred for 10 frames and blinks the new score for
             // 15 more. After 25 frames it scrolls out with the new score.
             if (CricketCanvas.fontRenderer.measureWidth(scoreText) + textOffsetX <= 44 && textFrames < 25) {
                 frameTick += 1L;
                 if (textFrames < 10) {
-                    scoreText = new StringBuffer().append("SCORE: ").append(scoreRuns).append(" / ").append(scoreWickets).toString();
+                    scoreText = "SCORE: " + scoreRuns + " / " + scoreWickets;
                     // The subtraction binds before >>, so the text is centred: a 60-pixel string
                     // starts at x 34.
                     CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.measureWidth(scoreText) >> 1, 96);
                 } else if (textFrames < 25 && frameTick % 2L == 0L) {
-                    scoreText = new StringBuffer().append("SCORE: ").append(CricketCanvas.teamRuns[CricketCanvas.battingSide]).append(" / ").append(CricketCanvas.wicketsLost[CricketCanvas.battingSide]).toString();
+                    scoreText = "SCORE: " + CricketCanvas.teamRuns[CricketCanvas.battingSide] + " / " + CricketCanvas.wicketsLost[CricketCanvas.battingSide];
                     CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, 128 - CricketCanvas.fontRenderer.measureWidth(scoreText) >> 1, 96);
                 }
                 textFrames++;
             } else {
                 if (textFrames < 25) {
-                    scoreText = new StringBuffer().append("SCORE: ").append(scoreRuns).append(" / ").append(scoreWickets).toString();
+                    scoreText = "SCORE: " + scoreRuns + " / " + scoreWickets;
                 } else {
-                    scoreText = new StringBuffer().append("SCORE: ").append(CricketCanvas.teamRuns[CricketCanvas.battingSide]).append(" / ").append(CricketCanvas.wicketsLost[CricketCanvas.battingSide]).toString();
+                    scoreText = "SCORE: " + CricketCanvas.teamRuns[CricketCanvas.battingSide] + " / " + CricketCanvas.wicketsLost[CricketCanvas.battingSide];
                 }
                 CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, scoreText, textOffsetX, 96);
                 textOffsetX -= 20;
@@ -1635,9 +1635,9 @@ public final class Collision {
         if (flashTimer < 10 && isVisible && !isFlashing) {
             switch (flashMode) {
                 case 1:
-                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|2 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 45);
-                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|5 : |").append(CricketCanvas.menuStrings[68]).toString(), 2, 53);
-                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|8 : |").append(CricketCanvas.menuStrings[61]).toString(), 2, 61);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, "|2 : |" + CricketCanvas.menuStrings[61], 2, 45);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, "|5 : |" + CricketCanvas.menuStrings[68], 2, 53);
+                    CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, "|8 : |" + CricketCanvas.menuStrings[61], 2, 61);
                     break;
                 default:
                     break;
@@ -2032,14 +2032,14 @@ public final class Collision {
         }
         if (runTimer < 6 && showRunText) {
             if (frameTick % 2L == 0L) {
-                CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
+                CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, "|" + runCount + (runCount != 1 ? " RUNS" : " RUN"), 19, 2);
             }
             runTimer++;
             return;
         }
         runTimer = 0;
         showRunText = false;
-        CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, new StringBuffer().append("|").append(runCount).append(runCount != 1 ? " RUNS" : " RUN").toString(), 19, 2);
+        CricketCanvas.fontRenderer.drawText(CricketCanvas.backGraphics, "|" + runCount + (runCount != 1 ? " RUNS" : " RUN"), 19, 2);
     }
 
     /**

@@ -233,8 +233,6 @@ public final class Sprite{
 
 		int aframe = animFrameStart[sequence] + currSeqFrame[sequence];
 		int frameIndex = aframeFrame[aframe] & 0xff;
-		int animID = 0;
-		int mirrorVal = 0;
 		// Negating the offset and then subtracting adds the animation-frame offset to x and y.
 		int centreX = 0 - aframeOffsetX[aframe];
 		int centreY = 0 - aframeOffsetY[aframe];
@@ -243,7 +241,6 @@ public final class Sprite{
 
 		for (int i = 0, count = frameModuleCount[frameIndex] & 0xff; i < count; i++) {
 			int fm = frameModuleStart[frameIndex] + i;
-			int frameType = 0;
 			int module = fmModule[fm] & 0xff;
 
 			int trueX = x + fmOffsetX[fm];
@@ -362,7 +359,6 @@ public final class Sprite{
 		try{
 			return charMap.indexOf(ch);
 		}catch (Exception e) {
-			String error = (e.getMessage()+" Index for the char "+ch+" NOT FOUND");
 		}
 		return 0;
 		
@@ -399,10 +395,8 @@ public final class Sprite{
 		String str;
 		str = text.toUpperCase().trim();
 		String temp = str;
-		String prefix = null;
 		int lastIndex = 0;
 		int oldIndex = 0;
-		int sLength = text.length();
 		Vector strings = new Vector();
 		int spaceIndex = temp.indexOf(' ');
 		while (spaceIndex != -1) {
@@ -413,7 +407,6 @@ public final class Sprite{
 			spaceIndex = temp.indexOf(' ');
 		}
 		strings.addElement(str.substring(lastIndex));
-		prefix = "";
 		
 		String strs[] = new String[strings.size()];
 		strings.copyInto(strs);

@@ -1173,18 +1173,18 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     fixtureTable[110] = -1;
                     fixtureTable[111] = -1;
 
-                    System.out.println(new StringBuffer().append(teamShortNames[fixtureTable[104]]).append(" VS ").append(teamShortNames[fixtureTable[105]]).toString());
-                    System.out.println(new StringBuffer().append(teamShortNames[fixtureTable[108]]).append(" VS ").append(teamShortNames[fixtureTable[109]]).toString());
+                    System.out.println(teamShortNames[fixtureTable[104]] + " VS " + teamShortNames[fixtureTable[105]]);
+                    System.out.println(teamShortNames[fixtureTable[108]] + " VS " + teamShortNames[fixtureTable[109]]);
                     roundCursor = 104;
                 } else if (roundCursor == 114) {
-                    System.out.println(new StringBuffer().append(". ").append(teamShortNames[finalSlots[0]]).append(" xxxxPoint: ").append(teamPoints[finalSlots[0]]).toString());
-                    System.out.println(new StringBuffer().append(". ").append(teamShortNames[finalSlots[1]]).append(" xxxxPoint: ").append(teamPoints[finalSlots[1]]).toString());
+                    System.out.println(". " + teamShortNames[finalSlots[0]] + " xxxxPoint: " + teamPoints[finalSlots[0]]);
+                    System.out.println(". " + teamShortNames[finalSlots[1]] + " xxxxPoint: " + teamPoints[finalSlots[1]]);
                     forceAdvance();
                 } else {
                     resolveFinal();
                     fixtureTable[112] = finalSlots[0];
                     fixtureTable[113] = finalSlots[1];
-                    System.out.println(new StringBuffer().append(teamShortNames[fixtureTable[113]]).append(" VS ").append(teamShortNames[fixtureTable[112]]).toString());
+                    System.out.println(teamShortNames[fixtureTable[113]] + " VS " + teamShortNames[fixtureTable[112]]);
                 }
 
                 // Keeps phase in step with the cursor for the standings screen.
@@ -1194,7 +1194,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
             drawImageBackground();
             fontRenderer.drawText(backGraphics, menuStrings[87], 10, 20);
-            String sim = new StringBuffer().append(teamShortNames[team1Idx]).append("  VS  ").append(teamShortNames[team2Idx]).toString();
+            String sim = teamShortNames[team1Idx] + "  VS  " + teamShortNames[team2Idx];
 
             fontRenderer.drawText(backGraphics, sim, 10, 50);
             // One step per frame. The bar fills 3 px per step and is full at 10.
@@ -1206,9 +1206,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 ballCounter = 0; roundCursor += 2;
                 int result = simulateBall(team1Idx, team2Idx);
                 if (result < 0) {
-                    fontRenderer.drawText(backGraphics, new StringBuffer().append("|").append(teamNames[team2Idx]).append(" WIN").toString(), 10, 85);
+                    fontRenderer.drawText(backGraphics, "|" + teamNames[team2Idx] + " WIN", 10, 85);
                 } else if (result > 0) {
-                    fontRenderer.drawText(backGraphics, new StringBuffer().append("|").append(teamNames[team1Idx]).append(" WIN").toString(), 10, 85);
+                    fontRenderer.drawText(backGraphics, "|" + teamNames[team1Idx] + " WIN", 10, 85);
                 } else {
                     fontRenderer.drawText(backGraphics, "|DRAW", 10, 85);
                 }
@@ -1258,7 +1258,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         fontRenderer.setFrame(0);
 
         String phaseName = menuStrings[120];
-        String roundText = new StringBuffer().append(menuStrings[116]).append(" ").append(selectedRound).toString();
+        String roundText = menuStrings[116] + " " + selectedRound;
         String t1a = ""; String t1b = ""; String t2a = ""; String t2b = "";
 
         int idx1 = getRoundSlotBase(selectedRound);
@@ -1277,13 +1277,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 t1a = "?"; t1b = "?"; t2a = ""; t2b = "";
             }
         } else {
-            System.out.println(new StringBuffer().append("_matches[index1+1] ").append(fixtureTable[idx1]).toString());
-            t1a = new StringBuffer().append("").append(teamShortNames[fixtureTable[idx1]].toUpperCase()).append("").toString();
-            t1b = new StringBuffer().append("").append(teamShortNames[fixtureTable[idx1+1]].toUpperCase()).append("").toString();
+            System.out.println("_matches[index1+1] " + fixtureTable[idx1]);
+            t1a = teamShortNames[fixtureTable[idx1]].toUpperCase();
+            t1b = teamShortNames[fixtureTable[idx1+1]].toUpperCase();
             // From 104 onward the second pair of a round is -1 padding and is not drawn.
             if (idx1 < 104) {
-                t2a = new StringBuffer().append("").append(teamShortNames[fixtureTable[idx2]].toUpperCase()).append("").toString();
-                t2b = new StringBuffer().append("").append(teamShortNames[fixtureTable[idx2+1]].toUpperCase()).append("").toString();
+                t2a = teamShortNames[fixtureTable[idx2]].toUpperCase();
+                t2b = teamShortNames[fixtureTable[idx2+1]].toUpperCase();
             }
         }
 
@@ -1304,10 +1304,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (selectedPlayer != fixtureTable[idx1] && selectedPlayer != fixtureTable[idx1+1]) fontRenderer.setFrame(0);
         else fontRenderer.setFrame(1);
 
-        fontRenderer.drawText(backGraphics, new StringBuffer().append(t1a).append(" VS ").append(t1b).toString(), 10, 50);
+        fontRenderer.drawText(backGraphics, t1a + " VS " + t1b, 10, 50);
         if (selectedPlayer != fixtureTable[idx2] && selectedPlayer != fixtureTable[idx2+1]) fontRenderer.setFrame(0);
         else fontRenderer.setFrame(1);
-        if (t2a != "") fontRenderer.drawText(backGraphics, new StringBuffer().append(t2a).append(" VS ").append(t2b).toString(), 10, 80);
+        if (t2a != "") fontRenderer.drawText(backGraphics, t2a + " VS " + t2b, 10, 80);
     }
 
     /**
@@ -1410,10 +1410,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
             int rowY = tableY + 7 + 10 + (10 * (team - start)) - 2;
             fontRenderer.drawText(backGraphics, getTeamName(table[team]), 1, rowY);
-            fontRenderer.drawText(backGraphics, new StringBuffer().append("").append(teamWins[table[team]]).append("").toString().toUpperCase(), 67, rowY);
-            fontRenderer.drawText(backGraphics, new StringBuffer().append("").append(teamLosses[table[team]]).append("").toString().toUpperCase(), 83, rowY);
-            fontRenderer.drawText(backGraphics, new StringBuffer().append("").append(teamTies[table[team]]).append("").toString().toUpperCase(), 99, rowY);
-            fontRenderer.drawText(backGraphics, new StringBuffer().append("").append(teamPoints[table[team]]).append("").toString().toUpperCase(), 115, rowY);
+            fontRenderer.drawText(backGraphics, "" + teamWins[table[team]], 67, rowY);
+            fontRenderer.drawText(backGraphics, "" + teamLosses[table[team]], 83, rowY);
+            fontRenderer.drawText(backGraphics, "" + teamTies[table[team]], 99, rowY);
+            fontRenderer.drawText(backGraphics, "" + teamPoints[table[team]], 115, rowY);
         }
     }
 
@@ -1450,17 +1450,17 @@ public final class CricketCanvas extends Canvas implements Runnable {
         infoLineY = 2;
         detailBoxX = 128 - infoBoxWidth - 1;
         detailLineY = infoLineY + 9;
-        teamInfoLine = new StringBuffer().append("||").append(teamShortNames[battingSide]).toString();
+        teamInfoLine = "||" + teamShortNames[battingSide];
         // A two-character line means the short name is empty, and one more space is added in that
         // case.
-        if (teamInfoLine.length() == 2) teamInfoLine =   new StringBuffer().append(teamInfoLine).append("  |").append(new Integer(teamRuns[battingSide]).toString()).append("/").append(new Integer(wicketsLost[battingSide]).toString()).toString();
+        if (teamInfoLine.length() == 2) teamInfoLine += "  |" + teamRuns[battingSide] + "/" + wicketsLost[battingSide];
         else
-            teamInfoLine =   new StringBuffer().append(teamInfoLine).append(" |").append(new Integer(teamRuns[battingSide]).toString()).append("/").append(new Integer(wicketsLost[battingSide]).toString()).toString();
+            teamInfoLine += " |" + teamRuns[battingSide] + "/" + wicketsLost[battingSide];
 
         // Balls are shown as overs.balls, so 15 balls shows as 2.3.
         int overs = oversFaced[battingSide] / 6;
         int balls = oversFaced[battingSide] % 6;
-        teamInfoDetail = new StringBuffer().append("||").append(menuStrings[90]).append(" |").append(new Integer(overs).toString()).append(".").append(new Integer(balls).toString()).toString();
+        teamInfoDetail = "||" + menuStrings[90] + " |" + overs + "." + balls;
         fontRenderer.drawText(backGraphics, teamInfoLine, infoBoxX + 1, infoLineY);
         fontRenderer.drawText(backGraphics, teamInfoDetail, detailBoxX + 1, detailLineY);
 
@@ -2376,11 +2376,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (!screenDirty) {
             cbuf = cbuf - 5;
             String teamName = teamNames[(userSide == layoutOffset ? 0 : 1)];
-            fontRenderer.drawTextAnchored(backGraphics, new StringBuffer().append("|").append(teamName).toString(), 10, cbuf - 10, 0);
+            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 10, cbuf - 10, 0);
             fontRenderer.drawTextAnchored(backGraphics, "||VS", 64, cbuf, 1);
 
             teamName = teamNames[(userSide == layoutOffset ? 1 : 0)];
-            fontRenderer.drawTextAnchored(backGraphics, new StringBuffer().append("|").append(teamName).toString(), 118, cbuf + 10, 8);
+            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 118, cbuf + 10, 8);
             screenDirty = true;
         }
     }
@@ -2838,7 +2838,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
             teamNames[outputSlot] = "";
             for (int i = 0; i < recordSizes[datIndex]; i++) {
-                teamNames[outputSlot] = new StringBuffer().append(teamNames[outputSlot]).append((char) ins.read()).toString();
+                teamNames[outputSlot] += (char) ins.read();
             }
 
             teamShortNames[outputSlot] = extractShortName(teamNames[outputSlot]);
@@ -2847,7 +2847,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 playerNames[outputSlot][i] = "";
 
                 for (int j = 0; j < recordSizes[(datIndex * 11) + teamLimit + i]; j++) {
-                    playerNames[outputSlot][i] = new StringBuffer().append(playerNames[outputSlot][i]).append((char) ins.read()).toString();
+                    playerNames[outputSlot][i] += (char) ins.read();
                 }
                 // The low nibble is the batting hand and the high nibble the bowling style.
                 byte attrs = (byte) ins.read();
@@ -2870,7 +2870,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < teamName.length(); i++) {
             if (i == 0) {
-                shortName = new StringBuffer().append(shortName).append(teamName.charAt(i)).toString();
+                shortName += teamName.charAt(i);
             }
 
             if (teamName.charAt(i) == ' ') {
@@ -2882,12 +2882,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
             for (int i = 0; i < teamName.length(); i++) {
                 if (teamName.charAt(i) == ' ') {
                     i++;
-                    shortName = new StringBuffer().append(shortName).append(teamName.charAt(i)).toString();
+                    shortName += teamName.charAt(i);
                 }
             }
         } else {
-            shortName = new StringBuffer().append(shortName).append(teamName.charAt(1)).toString();
-            shortName = new StringBuffer().append(shortName).append(teamName.charAt(2)).toString();
+            shortName += teamName.charAt(1);
+            shortName += teamName.charAt(2);
         }
 
         return shortName;
@@ -3207,16 +3207,16 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 } else {
                     clearBackBuffer();
                     String teamText = teamShortNames[bowlingSide];
-                    String needText = new StringBuffer().append(teamText).append(" NEED ").toString();
+                    String needText = teamText + " NEED ";
                     // The target is one more than the first-innings score, so a score of 0 means a
                     // target of 1, hence "RUN".
                     String runsText = new Integer(teamRuns[battingSide] + 1).toString();
                     String targetText;
                     if (teamRuns[battingSide] == 0)
-                        targetText = new StringBuffer().append(runsText).append(" RUN^TO WIN").toString();
+                        targetText = runsText + " RUN^TO WIN";
                     else
-                        targetText = new StringBuffer().append(runsText).append(" RUNS^TO WIN").toString();
-                    String message = new StringBuffer().append(needText).append(targetText).toString();
+                        targetText = runsText + " RUNS^TO WIN";
+                    String message = needText + targetText;
                     drawWrappedText(backGraphics, message, 0, 20, true);
                 }
                 drawTeamLabel(23, 23);
@@ -3273,53 +3273,53 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         backGraphics.fillRect(0, 0, 128, 160);
                         titleText = "THE GAME IS DRAWN";
                         String teamText = teamShortNames[battingSide];
-                        String drewText = new StringBuffer().append(teamText).append(" DREW AGAINST ").toString();
-                        resultText = new StringBuffer().append(drewText).append(teamShortNames[bowlingSide]).toString();
+                        String drewText = teamText + " DREW AGAINST ";
+                        resultText = drewText + teamShortNames[bowlingSide];
                     } else if (bowlingSideWon) {
                         backGraphics.setColor(0, 0, 0);
                         backGraphics.fillRect(0, 0, 128, 160);
                         if (soundEnabled && !voicePlayed) { playSound(0); voicePlayed = true; }
-                        titleText = new StringBuffer().append(menuStrings[41]).append(" ").toString();
+                        titleText = menuStrings[41] + " ";
                         // A win is stated in runs when the side that batted first wins, and in
                         // wickets in hand (10 minus wickets lost) when the chasing side wins.
                         if (Collision.getUserRole() == secondSide) {
-                            String teamText = new StringBuffer().append(teamShortNames[bowlingSide]).append(" ").toString();
-                            String wonText = new StringBuffer().append(teamText).append(menuStrings[43]).toString();
+                            String teamText = teamShortNames[bowlingSide] + " ";
+                            String wonText = teamText + menuStrings[43];
                             int margin = Math.abs(teamRuns[bowlingSide] - teamRuns[battingSide]);
                             if (margin == 1)
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" RUN").toString();
+                                resultText = wonText + " " + margin + " RUN";
                             else
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" RUNS").toString();
+                                resultText = wonText + " " + margin + " RUNS";
                         } else {
-                            String teamText = new StringBuffer().append(teamShortNames[battingSide]).append(" ").toString();
-                            String wonText = new StringBuffer().append(teamText).append(menuStrings[43]).toString();
+                            String teamText = teamShortNames[battingSide] + " ";
+                            String wonText = teamText + menuStrings[43];
                             int margin = Math.abs(10 - wicketsLost[battingSide]);
                             if (margin == 1)
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" WICKET").toString();
+                                resultText = wonText + " " + margin + " WICKET";
                             else
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" WICKETS").toString();
+                                resultText = wonText + " " + margin + " WICKETS";
                         }
                     } else {
                         backGraphics.setColor(0, 0, 0);
                         backGraphics.fillRect(0, 0, 128, 160);
                         if (soundEnabled && !voicePlayed) { playSound(1); voicePlayed = true; }
-                        titleText = new StringBuffer().append(menuStrings[42]).append(" ").toString();
+                        titleText = menuStrings[42] + " ";
                         if (Collision.getUserRole() == secondSide) {
-                            String teamText = new StringBuffer().append(teamShortNames[battingSide]).append(" ").toString();
-                            String wonText = new StringBuffer().append(teamText).append(menuStrings[43]).toString();
+                            String teamText = teamShortNames[battingSide] + " ";
+                            String wonText = teamText + menuStrings[43];
                             int margin = Math.abs(10 - wicketsLost[battingSide]);
                             if (margin == 1)
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" WICKET").toString();
+                                resultText = wonText + " " + margin + " WICKET";
                             else
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" WICKETS").toString();
+                                resultText = wonText + " " + margin + " WICKETS";
                         } else {
-                            String teamText = new StringBuffer().append(teamShortNames[bowlingSide]).append(" ").toString();
-                            String wonText = new StringBuffer().append(teamText).append(menuStrings[43]).toString();
+                            String teamText = teamShortNames[bowlingSide] + " ";
+                            String wonText = teamText + menuStrings[43];
                             int margin = Math.abs(teamRuns[bowlingSide] - teamRuns[battingSide]);
                             if (margin == 1)
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" RUN").toString();
+                                resultText = wonText + " " + margin + " RUN";
                             else
-                                resultText = new StringBuffer().append(wonText).append(" ").append(new Integer(margin).toString()).append(" RUNS").toString();
+                                resultText = wonText + " " + margin + " RUNS";
                         }
                     }
                     fontRenderer.setFrame(1);
@@ -3467,7 +3467,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             } else {
                 rowText = menuStrings[menuItems[i] + menuStringBase];
                 if (menuSubItems != null && menuSubItems[i][0] != -1) {
-                    rowText = new StringBuffer().append(rowText).append("  ").append(menuStrings[menuSubItems[i][menuSubValues[i]] + menuStringBase]).toString();
+                    rowText += "  " + menuStrings[menuSubItems[i][menuSubValues[i]] + menuStringBase];
                 }
             }
 
@@ -3997,7 +3997,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (bowlerSelectCount[i] >= 2)
                     bowlerSelectedCount++;
             }
-            System.out.println(new StringBuffer().append("_iBowlerSelectedCount: ").append(bowlerSelectedCount).toString());
+            System.out.println("_iBowlerSelectedCount: " + bowlerSelectedCount);
         }
     }
 
@@ -5178,8 +5178,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             int lineY = 30 + (line - aboutScroll) * 10;
             String text = aboutLines[line];
             if (line == 8) {
-                text = new StringBuffer().append(text).append(" ")
-                        .append(GloftCRIK.instance.getAppProperty("MIDlet-Version")).toString();
+                text = text + " " + GloftCRIK.instance.getAppProperty("MIDlet-Version");
             }
             // a trailing '~' marks a highlighted line
             if (aboutLines[line].endsWith("~")) {
@@ -5246,9 +5245,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
         drawImageBackground();
         fontRenderer.drawTextAnchored(backGraphics, "|HELP", 64, 2, 1);
         fontRenderer.drawTextAnchored(backGraphics, "|BATTING:", 64, 12, 1);
-        fontRenderer.drawTextAnchored(backGraphics, new StringBuffer().append("|2 : |").append(menuStrings[61]).toString(), 64, 32, 1);
-        fontRenderer.drawTextAnchored(backGraphics, new StringBuffer().append("|5 : |").append(menuStrings[68]).toString(), 64, 42, 1);
-        fontRenderer.drawTextAnchored(backGraphics, new StringBuffer().append("|8 : |").append(menuStrings[61]).toString(), 64, 52, 1);
+        fontRenderer.drawTextAnchored(backGraphics, "|2 : |" + menuStrings[61], 64, 32, 1);
+        fontRenderer.drawTextAnchored(backGraphics, "|5 : |" + menuStrings[68], 64, 42, 1);
+        fontRenderer.drawTextAnchored(backGraphics, "|8 : |" + menuStrings[61], 64, 52, 1);
         fontRenderer.drawTextAnchored(backGraphics, "|BOWLING:", 64, 72, 1);
         fontRenderer.drawTextAnchored(backGraphics, "|2,4,6,8 : |SELECT TIP", 64, 92, 1);
         fontRenderer.drawTextAnchored(backGraphics, "POINT", 64, 102, 1);

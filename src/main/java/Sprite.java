@@ -41,7 +41,7 @@ public final class Sprite{
 	public boolean[] isPlaying;
 	public int[] startX;
 	public int[] startY;
-	public int[] frameTrick;
+	public int[] frameTicks;
 
 	public final void load(byte data[], int offset, boolean buildImages)
 	{
@@ -540,7 +540,7 @@ public final class Sprite{
 		isPlaying = new boolean[sequenceCount];
 		startX = new int[sequenceCount];
 		startY = new int[sequenceCount];
-		frameTrick = new int[sequenceCount];
+		frameTicks = new int[sequenceCount];
 
 		for (int i = 0; i < sequenceCount; i++) {
 			currSeqFrame[i] = 0;
@@ -548,7 +548,7 @@ public final class Sprite{
 			isPlaying[i] = true;
 			startX[i] = 0;
 			startY[i] = 0;
-			frameTrick[i] = 0;
+			frameTicks[i] = 0;
 		}
 
 	}
@@ -559,7 +559,7 @@ public final class Sprite{
 	 * non-repeating sequence runs past its last frame, which the draw methods handle.
 	 */
 	private void advanceFrame(int seqID) {
-		if (frameTrick[seqID] < 0) {
+		if (frameTicks[seqID] < 0) {
 			return;
 		}
 
@@ -569,13 +569,13 @@ public final class Sprite{
 			return;
 		}
 
-		frameTrick[seqID]++;
+		frameTicks[seqID]++;
 
-		if (duration > frameTrick[seqID]) {
+		if (duration > frameTicks[seqID]) {
 			return;
 		}
 
-		frameTrick[seqID] = 0;
+		frameTicks[seqID] = 0;
 		currSeqFrame[seqID]++;
 
 		if (currSeqFrame[seqID] >= getSequenceLength(seqID) && isRepeating[seqID]) {
@@ -585,7 +585,7 @@ public final class Sprite{
 	}
 
 	public final int getCycleCount(int seqID) {
-		return frameTrick[seqID];
+		return frameTicks[seqID];
 	}
 
 	public final void resetSequence(int seqID) {

@@ -948,8 +948,6 @@ public final class Collision {
         if (activeFielder == 14) {
             return;
         }
-        final int bx = ballPosX;
-        final int by = ballPosY;
         // isHitRecorded is set by stepBall after the first bounce. From then on a ball over the
         // boundary counts as four, and the first-stroke catch chance in updateFielding ends.
         if (isHitRecorded) {
@@ -958,7 +956,7 @@ public final class Collision {
         }
         // The boundary is radius 375 around the ground centre (402, 402). isInRange uses the
         // slightly smaller 373 to keep fielders inside.
-        if (!isWithinRadius(bx, by, 402, 402, 375)) {
+        if (!isWithinRadius(ballPosX, ballPosY, 402, 402, 375)) {
             // A ball lying flat at the boundary is raised to height 2 before the outcome is
             // recorded.
             if (CricketCanvas.sceneActors[0].currentHeight == 0) {
@@ -1799,7 +1797,7 @@ public final class Collision {
     public final static void swapBatters() {
         final byte shortTemp = CricketCanvas.currentBatterSlot;
         CricketCanvas.currentBatterSlot = CricketCanvas.lastBatterSlot;
-        CricketCanvas.lastBatterSlot = (byte) shortTemp;
+        CricketCanvas.lastBatterSlot = shortTemp;
     }
 
     /**
@@ -2565,13 +2563,11 @@ public final class Collision {
      * Stops the ball once it rolls low inside the ground.
      */
     public final void checkStop() {
-        int sx = ballPosX;
-        int sy = ballPosY;
         // Below height 2 the ball keeps no force, so stepBall ends the bounce chain.
         if (currentHeight < 2) {
             shotPower = 0;
         }
-        if (canMove && currentHeight < 10 && isWithinRadius(sx, sy, 402, 402, 400)) {
+        if (canMove && currentHeight < 10 && isWithinRadius(ballPosX, ballPosY, 402, 402, 400)) {
             canMove = false;
         }
     }
@@ -2926,10 +2922,9 @@ public final class Collision {
     private static boolean isBallNearFielder() {
         boolean r = false;
         int d = distance(402, 402, CricketCanvas.sceneActors[0].getBallX(), CricketCanvas.sceneActors[0].getBallY());
-        int d2;
         // True when the fielder is within 5 pixels beyond the ball's distance from the ground
         // centre.
-        if ((d2 = distance(402, 402, CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY)) < d + 5) {
+        if (distance(402, 402, CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY) < d + 5) {
             r = true;
         }
         return r;
@@ -3036,8 +3031,7 @@ public final class Collision {
             hSq = 20;
         }
         boolean r = false;
-        int dif;
-        if ((dif = distanceToFielder(activeFielder, CricketCanvas.sceneActors[0].getBallX(), CricketCanvas.sceneActors[0].getBallY())) <= hSq) {
+        if (distanceToFielder(activeFielder, CricketCanvas.sceneActors[0].getBallX(), CricketCanvas.sceneActors[0].getBallY()) <= hSq) {
             r = true;
         }
         return r;
@@ -3321,8 +3315,7 @@ public final class Collision {
                 // The wind-up plays once, then the active fielder moves to the throw state.
                 if (CricketCanvas.sceneActors[i].fielderState == 2) {
                     CricketCanvas.sceneActors[i].drawSprite(f, scrx, scry, false);
-                    boolean anim;
-                    if (anim = CricketCanvas.sceneActors[i].sprite.isFinished(f)) {
+                    if (CricketCanvas.sceneActors[i].sprite.isFinished(f)) {
                         setFielderStateAt(activeFielder, 3);
                         CricketCanvas.sceneActors[i].sprite.rewind(f);
                     }
@@ -3448,11 +3441,9 @@ public final class Collision {
                 // Actor 14 after the hand-over faces pitchCenter and, within 5 pixels of it
                 // horizontally, starts state 4. The ball stays frozen meanwhile.
                 if (activeFielder == 14 && !isReadyToBowl && isBatReady) {
-                    int dir;
-                    int frameDir = dir = classifyDirection(CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY, pitchCenterX, pitchCenterY);
+                    int frameDir = classifyDirection(CricketCanvas.sceneActors[activeFielder].posX, CricketCanvas.sceneActors[activeFielder].posY, pitchCenterX, pitchCenterY);
                     setFielderFrameAt(activeFielder, frameDir);
-                    int gap;
-                    if ((gap = Math.abs(CricketCanvas.sceneActors[activeFielder].posX - pitchCenterX)) <= 5) {
+                    if (Math.abs(CricketCanvas.sceneActors[activeFielder].posX - pitchCenterX) <= 5) {
                         setFielderStateAt(14, 4);
                         isBatReady = false;
                     }
@@ -3464,9 +3455,8 @@ public final class Collision {
             case 2: {
                 isFielderVisible = true;
                 final int f = computeFielderFrame(2, CricketCanvas.sceneActors[activeFielder].directionFromCorner());
-                boolean anim;
                 // In camera mode 0 the end of the wind-up ends interaction.
-                if ((anim = CricketCanvas.sceneActors[activeFielder].sprite.isFinished(f)) && CricketCanvas.cameraMode == 0) {
+                if (CricketCanvas.sceneActors[activeFielder].sprite.isFinished(f) && CricketCanvas.cameraMode == 0) {
                     isInteractive = false;
                     return;
                 }
@@ -3486,8 +3476,7 @@ public final class Collision {
                 break;
             case 4: {
                 isFielderVisible = true;
-                int dir;
-                int frameDir = (dir = directionToCenter()) % 8;
+                int frameDir = directionToCenter() % 8;
                 setFielderFrameAt(activeFielder, frameDir);
                 final int f = computeFielderFrame(4, spriteFrame);
                 int current = sprite.currSeqFrame[f];
@@ -3563,8 +3552,8 @@ public final class Collision {
         // The return point lies 2 pixels from pitchCenter along the reversed shot angle. Shot
         // angle 30 gives 210, offsets -2 and -1, and the point (400, 352).
         int returnAngle = (shotAngle + 180) % 360;
-        int targetXw = pitchCenterX + cosScaled((long) returnAngle, 2);
-        int targetYw = pitchCenterY + sinScaled((long) returnAngle, 2);
+        int targetXw = pitchCenterX + cosScaled(returnAngle, 2);
+        int targetYw = pitchCenterY + sinScaled(returnAngle, 2);
         int dx;
         int dy;
         if (isCamFocus) {

@@ -550,7 +550,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
             libraryStream = null;
             return;
         } catch (Exception e) {
-            new StringBuffer().append(e.getMessage()).append(" Library ").append(path).append(" Can not be loaded.").toString();
         }
     }
 
@@ -2593,7 +2592,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                             System.gc();
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append(e.getMessage()).append("fielders").toString();
                     }
                     loadStep++;
                     break;
@@ -2632,7 +2630,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         break;
                     } catch (Exception e) {
                         // loadStep is still 11, so the whole step runs again next frame.
-                        new StringBuffer().append(e.getMessage()).append(" LOAD_INTERFACE ").toString();
                         break;
                     }
                 case 12:
@@ -2654,7 +2651,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                         lastInputTime = System.currentTimeMillis();
                         break;
                     } catch (Exception e) {
-                        e.getMessage();
                         break;
                     }
                 default:
@@ -3553,7 +3549,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
             fontRenderer.measureWidth(itemText);
             int rowY = menuY + cursor * (3 + menuRowSpacing);
             fontRenderer.drawText(backGraphics, itemText, menuX, rowY);
-            itemText.toUpperCase();
             if (menuSubItems != null && menuSubItems[cursor][0] != -1) {
                 String subItemText = menuStrings[menuSubItems[cursor][menuSubValues[cursor]] + menuStringBase];
                 fontRenderer.drawText(backGraphics, subItemText, menuValueX, rowY);
@@ -3777,7 +3772,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuItems.length; i++) {
             if (menuItems[i] == itemId) return i;
         }
-        new StringBuffer().append("Invalid Menu Text ID = ").append(itemId).toString();
         return 0;
     }
 
@@ -4333,7 +4327,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 Collision.resetScene();
                 Collision.setState(0);
                 resetCursor();
-                System.currentTimeMillis();
                 setSubState(44);
                 break;
             case 44:
@@ -5036,7 +5029,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fieldingSprite.setAnimation(2, 89, 80, true);
                 Collision.aimZone = 2;
                 setSubState(53);
-                System.currentTimeMillis();
                 break;
             case 49:
                 fieldRedraw = true;
@@ -5286,7 +5278,6 @@ public final class CricketCanvas extends Canvas implements Runnable {
         try {
             return Image.createImage(filename);
         } catch (Exception ex) {
-            new StringBuffer().append(ex.getMessage()).append("Problem in creating Image ").append(filename).toString();
             return null;
         }
     }
@@ -5315,6 +5306,5 @@ public final class CricketCanvas extends Canvas implements Runnable {
         setSubState(20);
         screenStartTime = System.currentTimeMillis();
         new Thread(this).start();
-        System.currentTimeMillis();
     }
 }

@@ -46,15 +46,15 @@ public final class SpriteFont {
   public int[] frameTicks;
   public int[] tickCounter;
 
-  public final void load(byte[] data, int offset, boolean flag) {
-    parse(data, offset, flag);
+  public final void load(byte[] data, int offset, boolean buildImages) {
+    parse(data, offset, buildImages);
   }
 
   /**
    * Reads tables in a fixed order: source cells, parts, groups, frames, sequences, then image
    * data; any read past the buffer is swallowed and leaves later tables null.
    */
-  private void parse(byte[] data, int offset, boolean state) {
+  private void parse(byte[] data, int offset, boolean buildImages) {
     try {
       int pos = offset;
       System.gc();
@@ -172,7 +172,7 @@ public final class SpriteFont {
           System.arraycopy(data, pos, imageData, 0, frameTotal);
           // When true, every image is decoded now and the raw buffers are dropped, so
           // setCurrentFrame can no longer rebuild an evicted image.
-          if (state) {
+          if (buildImages) {
             int idx = 0;
             while (idx < imageCount) {
               createFrame(idx, -1);
@@ -263,23 +263,23 @@ public final class SpriteFont {
   // Bounds are written in 8-bit fixed point.
   public final void computeCellRect(int[] out, int cell, int xOrigin, int yOrigin, int flags, int dx, int dy) {
     int base = cell << 2;
-    byte comp0 = cellData[base++];
-    byte comp1 = cellData[base++];
+    byte rectX = cellData[base++];
+    byte rectY = cellData[base++];
     int width = cellData[base++] & 0xff;
     int height = cellData[base] & 0xff;
     int x0;
     // A horizontal flip mirrors the cell about its origin, so the left edge comes from the far
     // side: offset plus width.
     if ((flags & 1) != 0) {
-      x0 = dx + (comp0 + width);
+      x0 = dx + (rectX + width);
     } else {
-      x0 = dx - comp0;
+      x0 = dx - rectX;
     }
     int y0;
     if ((flags & 2) != 0) {
-      y0 = dy + (comp1 + height);
+      y0 = dy + (rectY + height);
     } else {
-      y0 = dy - comp1;
+      y0 = dy - rectY;
     }
     // Positions are in whole pixels until shifted here; origins are expected already scaled by
     // 256.
@@ -326,7 +326,7 @@ public final class SpriteFont {
     }
   }
 
-  public final boolean collides(int seq, int dx, int dy, int width, int height) {
+  public final boolean collides(int seq, int x, int y, int px, int py) {
     boolean flag = false;
     // Uses the current frame of the sequence; getSequencePos returns -1 when no sequences were
     // loaded.
@@ -336,13 +336,13 @@ public final class SpriteFont {
     int dx2 = 0;
     dx2 = 0 - dxValues[idx];
     dy2 = 0 - dyValues[idx];
-    dx -= dx2;
-    dy -= dy2;
+    x -= dx2;
+    y -= dy2;
     int count = cellCounts[cell] & 0xff;
     for (int part = 0; part < count; part++) {
       int cellIdx = cellStarts[cell] + part;
       int imgIdx = imageIndex[cellIdx] & 0xff;
-      if (CommentaryScreen.pointInRect(dx + offsetX[cellIdx], dy + offsetY[cellIdx], cellWidths[imgIdx] & 0xff, cellHeights[imgIdx] & 0xff, width, height)) {
+      if (CommentaryScreen.pointInRect(x + offsetX[cellIdx], y + offsetY[cellIdx], cellWidths[imgIdx] & 0xff, cellHeights[imgIdx] & 0xff, px, py)) {
         flag = true;
         break;
       }
@@ -381,19 +381,19 @@ public final class SpriteFont {
         dy = yOrigin - dyValues[idx];
       }
     }
-    // The displacement is passed on both as a position shift and as the scale and anchor
+    // The displacement is passed on both as a position shift and as the offX and offY
     // arguments.
     drawEntry(g, cell, x - dx, y - dy, flags ^ flipFlags[idx] & 0xf, dx, dy);
   }
 
-  public final void drawEntry(Graphics g, int cell, int dx, int dy, int flags, int scale, int anchor) {
+  public final void drawEntry(Graphics g, int cell, int dx, int dy, int flags, int offX, int offY) {
     int count = cellCounts[cell] & 0xff;
     for (int part = 0; part < count; part++) {
-      drawPart(g, cell, part, dx, dy, flags, scale, anchor);
+      drawPart(g, cell, part, dx, dy, flags, offX, offY);
     }
   }
 
-  public final void drawPart(Graphics g, int cell, int part, int dx, int dy, int flags, int scale, int anchor) {
+  public final void drawPart(Graphics g, int cell, int part, int dx, int dy, int flags, int offX, int offY) {
     int idx = cellStarts[cell] + part;
     int flipState = cellFlags[idx] & 0xff;
     int drawX, drawY;
@@ -450,7 +450,7 @@ public final class SpriteFont {
     }
     if ((flipState & 0x10) != 0) {
       // For nested parts imgIdx is a group index, not a source cell index.
-      drawEntry(g, imgIdx, drawX, drawY, flags ^ flipState & 0xf, scale, anchor);
+      drawEntry(g, imgIdx, drawX, drawY, flags ^ flipState & 0xf, offX, offY);
     } else {
       drawImage(g, imgIdx, drawX, drawY, flags ^ flipState & 0xf);
     }
@@ -760,7 +760,7 @@ public final class SpriteFont {
     sequencePos[seq] = pos;
   }
 
-  public final void playFrame(int seq, Graphics g, int x, int y, boolean autoLast) {
+  public final void playFrame(int seq, Graphics g, int x, int y, boolean restart) {
     try {
       if (sequencePos == null) {
         return;
@@ -772,7 +772,7 @@ public final class SpriteFont {
           return;
         }
         advanceFrame(seq);
-      } else if (!autoLast) {
+      } else if (!restart) {
         sequencePos[seq]--;
         finish(seq);
         drawLast(seq, g, x, y);

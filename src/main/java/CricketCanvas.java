@@ -1842,8 +1842,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY)) {
                     // shotAngle + 180 points back along the shot, so the intercept lies 15 units
                     // short of the ball.
-                    Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled((long) (Collision.shotAngle + 180), 15);
-                    Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled((long) (Collision.shotAngle + 180), 15);
+                    Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled(Collision.shotAngle + 180, 15);
+                    Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled(Collision.shotAngle + 180, 15);
                     sceneActors[Collision.activeFielder].setRunTarget(Collision.targetLockX, Collision.targetLockY);
                     Collision.isInteractive = true;
                 } else {
@@ -1856,8 +1856,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
         } else {
             if (actorShortestFaceSides < minSideSize
                     && Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY)) {
-                Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled((long) (Collision.shotAngle + 180), 15);
-                Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled((long) (Collision.shotAngle + 180), 15);
+                Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled(Collision.shotAngle + 180, 15);
+                Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled(Collision.shotAngle + 180, 15);
                 sceneActors[Collision.activeFielder].setRunTarget(Collision.targetLockX, Collision.targetLockY);
                 Collision.isInteractive = true;
                 Collision.isTargetLocked = true;
@@ -2053,7 +2053,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             // This is sign-magnitude, not two's complement, so -1 becomes 0x81. Only -127..127
             // round-trip. A positive value above 127 sets the top bit and reads back negative: 200
             // is stored as 0xC8 and decodes as -72.
-            encoded = (byte) ((byte) (-value & 0xff) | 0x80);
+            encoded = (byte) (-value & 0xff | 0x80);
         } else {
             encoded = (byte) value;
         }
@@ -2081,14 +2081,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
      */
     public static final byte[] longToBytes(long value) {
         byte[] data = new byte[8];
-        data[0] = (byte) (int) (value & 0xffL);
-        data[1] = (byte) (int) (value >> 8 & 0xffL);
-        data[2] = (byte) (int) (value >> 16 & 0xffL);
-        data[3] = (byte) (int) (value >> 24 & 0xffL);
-        data[4] = (byte) (int) (value >> 32 & 0xffL);
-        data[5] = (byte) (int) (value >> 40 & 0xffL);
-        data[6] = (byte) (int) (value >> 48 & 0xffL);
-        data[7] = (byte) (int) (value >> 56 & 0xffL);
+        data[0] = (byte) (value & 0xffL);
+        data[1] = (byte) (value >> 8 & 0xffL);
+        data[2] = (byte) (value >> 16 & 0xffL);
+        data[3] = (byte) (value >> 24 & 0xffL);
+        data[4] = (byte) (value >> 32 & 0xffL);
+        data[5] = (byte) (value >> 40 & 0xffL);
+        data[6] = (byte) (value >> 48 & 0xffL);
+        data[7] = (byte) (value >> 56 & 0xffL);
         return data;
     }
 
@@ -2765,9 +2765,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                     // The high nibble plus one, then two bit pairs that each give 0..2, with 3
                     // standing for -1. For example, 0x2D unpacks to 3, -1 and 1.
-                    Collision.trackTable[i][2 + 3 * j]     = (byte) (gridCode >> 4 & 0xf) + 1;
-                    Collision.trackTable[i][2 + 3 * j + 1] = (byte) ((gridCode & 0xc) >> 2) == 3 ? -1 : (int) (byte) ((gridCode & 0xc) >> 2);
-                    Collision.trackTable[i][2 + 3 * j + 2] = (byte) (gridCode & 3) == 3 ? -1 : (int) (byte) (gridCode & 3);
+                    Collision.trackTable[i][2 + 3 * j]     = (gridCode >> 4 & 0xf) + 1;
+                    Collision.trackTable[i][2 + 3 * j + 1] = ((gridCode & 0xc) >> 2) == 3 ? -1 : (gridCode & 0xc) >> 2;
+                    Collision.trackTable[i][2 + 3 * j + 2] = (gridCode & 3) == 3 ? -1 : gridCode & 3;
                 }
                 i++;
             }

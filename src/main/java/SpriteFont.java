@@ -17,8 +17,8 @@ public final class SpriteFont {
   public byte[] cellHeights;
   public byte[] imageData = null;
   public byte[] imageBytes = null;
-  public int pixelBlockSize;
   public int paletteBlockSize;
+  public int alphaBlockSize;
   public Image[] images = null;
   public byte[] cellCounts;
   public short[] cellStarts;
@@ -40,7 +40,7 @@ public final class SpriteFont {
   public int sequenceCount;
   public int[] sequencePos;
   public boolean[] loops;
-  public boolean[] paused;
+  public boolean[] playing;
   public int[] anchorX;
   public int[] anchorY;
   public int[] frameTicks;
@@ -163,11 +163,11 @@ public final class SpriteFont {
         int frameTotal = data[pos++] & 0xff;
         images = new Image[imageCount];
         try {
-          // Sizes per image; with frameTotal 16 the pixel block is 52 and the palette block 20, so
+          // Sizes per image; with frameTotal 16 the palette block is 52 and the alpha block 20, so
           // each image takes 72 bytes of imageData.
-          pixelBlockSize = frameTotal * 3 + 4;
-          paletteBlockSize = frameTotal + 4;
-          frameTotal = (pixelBlockSize + paletteBlockSize) * imageCount;
+          paletteBlockSize = frameTotal * 3 + 4;
+          alphaBlockSize = frameTotal + 4;
+          frameTotal = (paletteBlockSize + alphaBlockSize) * imageCount;
           imageData = new byte[frameTotal];
           System.arraycopy(data, pos, imageData, 0, frameTotal);
           // When true, every image is decoded now and the raw buffers are dropped, so
@@ -203,11 +203,11 @@ public final class SpriteFont {
     if (source >= 0) {
       images[idx] = images[source];
     } else {
-      int base = (pixelBlockSize + paletteBlockSize) * idx;
-      // Offsets 41 and 49 + pixelBlockSize are fixed positions in the template, so both blocks
+      int base = (paletteBlockSize + alphaBlockSize) * idx;
+      // Offsets 41 and 49 + paletteBlockSize are fixed positions in the template, so both blocks
       // must fit inside imageBytes.
-      System.arraycopy(imageData, base, imageBytes, 41, pixelBlockSize);
-      System.arraycopy(imageData, base + pixelBlockSize, imageBytes, 49 + pixelBlockSize, paletteBlockSize);
+      System.arraycopy(imageData, base, imageBytes, 41, paletteBlockSize);
+      System.arraycopy(imageData, base + paletteBlockSize, imageBytes, 49 + paletteBlockSize, alphaBlockSize);
       images[idx] = Image.createImage(imageBytes, 0, imageBytes.length);
     }
   }
@@ -672,7 +672,7 @@ public final class SpriteFont {
     }
     sequencePos = new int[sequenceCount];
     loops = new boolean[sequenceCount];
-    paused = new boolean[sequenceCount];
+    playing = new boolean[sequenceCount];
     anchorX = new int[sequenceCount];
     anchorY = new int[sequenceCount];
     frameTicks = new int[sequenceCount];
@@ -681,7 +681,7 @@ public final class SpriteFont {
       sequencePos[seq] = 0;
       loops[seq] = false;
       // Here true means running; finish sets it false to mark a sequence done.
-      paused[seq] = true;
+      playing[seq] = true;
       anchorX[seq] = 0;
       anchorY[seq] = 0;
       frameTicks[seq] = 0;
@@ -732,7 +732,7 @@ public final class SpriteFont {
 
   public final void reset(int seq) {
     sequencePos[seq] = 0;
-    paused[seq] = true;
+    playing[seq] = true;
   }
 
   public final void startAt(int seq, int anchorX, int anchorY, boolean loop) {
@@ -740,17 +740,17 @@ public final class SpriteFont {
     loops[seq] = loop;
     this.anchorX[seq] = anchorX;
     this.anchorY[seq] = anchorY;
-    paused[seq] = true;
+    playing[seq] = true;
   }
 
   public final void finish(int seq) {
-    if (paused == null) {
+    if (playing == null) {
       return;
     }
     if (sequencePos[seq] < 0 || sequencePos[seq] > getSequenceLength(seq) - 1) {
       sequencePos[seq] = getSequenceLength(seq) - 1;
     }
-    paused[seq] = false;
+    playing[seq] = false;
   }
 
   public final void setSequencePos(int seq, int pos) {
@@ -768,7 +768,7 @@ public final class SpriteFont {
       // Draws only while not finished; once finished it draws but does not advance.
       if (sequencePos[seq] <= getSequenceLength(seq) - 1) {
         drawCell(g, seq, sequencePos[seq], x, y, 0, 0, 0);
-        if (!paused[seq]) {
+        if (!playing[seq]) {
           return;
         }
         advanceFrame(seq);
@@ -789,7 +789,7 @@ public final class SpriteFont {
     }
     if (sequencePos[seq] <= getSequenceLength(seq) - 1) {
       drawCell(g, seq, sequencePos[seq], x, y, 0, 0, 0);
-      if (paused[seq]) {
+      if (playing[seq]) {
         advanceFrame(seq);
       }
     } else if (loops[seq]) {
@@ -835,10 +835,10 @@ public final class SpriteFont {
   }
 
   public final boolean isFinished(int seq) {
-    if (paused == null) {
+    if (playing == null) {
       return true;
     }
-    if (!paused[seq]) {
+    if (!playing[seq]) {
       return true;
     }
     return false;
@@ -872,7 +872,7 @@ public final class SpriteFont {
     }
     if (sequencePos[seq] <= last) {
       drawCell(g, seq, sequencePos[seq], x, y, 0, 0, 0);
-      if (paused[seq]) {
+      if (playing[seq]) {
         if (!slow) {
           advanceFrame(seq);
         } else {

@@ -456,7 +456,7 @@ public final class Collision {
     /**
      * Extra weight, per difficulty index, that computeFielderWeights moves onto entries 1 and 4.
      */
-    private static int[] ballTypeSpeeds = {0, 10, 15};
+    private static int[] extraWeights = {0, 10, 15};
     /**
      * One row per pattern from classifyZone (0..5), ten weights each. The rows have different
      * totals.
@@ -484,14 +484,14 @@ public final class Collision {
     private static boolean needsSwap = false;
     private static boolean hasSwapped = false;
     private static boolean forceSwap = false;
-    private static int lastCamera = 0;
-    private static int lastSide = 0;
-    private static int currentCamera = 0;
-    private static int lastCameraState = 0;
+    private static int previousHand = 0;
+    private static int currentHand = 0;
+    private static int currentSide = 0;
+    private static int previousSide = 0;
     /**
      * Forces the next computeFielderWeights call to rebuild the weights from the table.
      */
-    private static boolean reboundFlag = false;
+    private static boolean forceRebuild = false;
     public static int phase2 = 0;
     private static boolean isTargetSet = false;
     private static boolean isAimSet = false;
@@ -2585,15 +2585,15 @@ public final class Collision {
         int sum = 0;
         // Difficulty 0, 1 or 2 moves 0, 10 or 15 weight points onto entries 1 and 4. The over test
         // forces a rebuild when oversFaced is a multiple of 12.
-        int extraWeight = ballTypeSpeeds[difficultyIndex];
+        int extraWeight = extraWeights[difficultyIndex];
         int pattern = classifyZone(landingX, landingY);
         if (CricketCanvas.oversFaced[CricketCanvas.battingSide] / 6 % 2 == 0 && CricketCanvas.oversFaced[CricketCanvas.battingSide] % 6 == 0) {
-            reboundFlag = true;
+            forceRebuild = true;
         }
         // Rebuilds from the table row only when the pattern or difficulty changed or a rebuild is
         // forced. The extra points are split half to entry 1 and the rest to entry 4, so 15
         // becomes 7 and 8.
-        if (lastPattern != pattern || difficultyIndex != lastDifficulty || reboundFlag) {
+        if (lastPattern != pattern || difficultyIndex != lastDifficulty || forceRebuild) {
             for (int i = 0; i < 10; i++) {
                 weights[i] = fielderWeights[pattern][i];
             }
@@ -2613,7 +2613,7 @@ public final class Collision {
                     i = 0;
                 }
             }
-            reboundFlag = false;
+            forceRebuild = false;
         }
         int i = 0;
         // A focus entry gives up half its weight, rounded down. The points go one at a time to
@@ -2631,11 +2631,11 @@ public final class Collision {
                 }
             }
         }
-        currentCamera = CricketCanvas.getBatterSide();
-        lastSide = CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot];
+        currentSide = CricketCanvas.getBatterSide();
+        currentHand = CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot];
         // A change of batting side or hand since the last call requests a mirror of the paired
         // entries.
-        if (currentCamera != lastCameraState || lastSide != lastCamera) {
+        if (currentSide != previousSide || currentHand != previousHand) {
             needsSwap = true;
         }
         // After an earlier swap, hand 0 on side 0 or 3, or hand 1 on side 1 or 2, forces another
@@ -2672,8 +2672,8 @@ public final class Collision {
         }
         lastPattern = pattern;
         lastDifficulty = difficultyIndex;
-        lastCameraState = currentCamera;
-        lastCamera = lastSide;
+        previousSide = currentSide;
+        previousHand = currentHand;
         return cumulativeWeights;
     }
 

@@ -160,16 +160,16 @@ public final class SpriteFont {
         System.arraycopy(data, pos, imageBytes, 0, groupCount);
         pos += groupCount;
         imageCount = data[pos++] & 0xff;
-        int frameTotal = data[pos++] & 0xff;
+        int colorCount = data[pos++] & 0xff;
         images = new Image[imageCount];
         try {
-          // Sizes per image; with frameTotal 16 the palette block is 52 and the alpha block 20, so
+          // Sizes per image; with colorCount 16 the palette block is 52 and the alpha block 20, so
           // each image takes 72 bytes of imageData.
-          paletteBlockSize = frameTotal * 3 + 4;
-          alphaBlockSize = frameTotal + 4;
-          frameTotal = (paletteBlockSize + alphaBlockSize) * imageCount;
-          imageData = new byte[frameTotal];
-          System.arraycopy(data, pos, imageData, 0, frameTotal);
+          paletteBlockSize = colorCount * 3 + 4;
+          alphaBlockSize = colorCount + 4;
+          int dataSize = (paletteBlockSize + alphaBlockSize) * imageCount;
+          imageData = new byte[dataSize];
+          System.arraycopy(data, pos, imageData, 0, dataSize);
           // When true, every image is decoded now and the raw buffers are dropped, so
           // setCurrentFrame can no longer rebuild an evicted image.
           if (buildImages) {

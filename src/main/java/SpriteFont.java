@@ -853,14 +853,12 @@ public final class SpriteFont {
    */
   public final int getLastDx(int seq) {
     int idx = entryStarts[seq] + getLastFrameIndex(seq);
-    byte value = dxValues[idx];
-    return value;
+    return dxValues[idx];
   }
 
   public final int getLastDy(int seq) {
     int idx = entryStarts[seq] + getLastFrameIndex(seq);
-    byte value = dyValues[idx];
-    return value;
+    return dyValues[idx];
   }
 
   public final void playClamped(int seq, Graphics g, int first, int last, int x, int y, boolean slow) {

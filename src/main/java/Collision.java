@@ -1795,9 +1795,9 @@ public final class Collision {
     }
 
     public final static void swapBatters() {
-        final byte shortTemp = CricketCanvas.currentBatterSlot;
+        final byte slot = CricketCanvas.currentBatterSlot;
         CricketCanvas.currentBatterSlot = CricketCanvas.lastBatterSlot;
-        CricketCanvas.lastBatterSlot = shortTemp;
+        CricketCanvas.lastBatterSlot = slot;
     }
 
     /**
@@ -3026,12 +3026,12 @@ public final class Collision {
      */
     public final static boolean isBallNearActiveFielder() {
         // Reach is 15 pixels, or 20 while the throw target is locked.
-        int hSq = 15;
+        int reach = 15;
         if (isTargetLocked) {
-            hSq = 20;
+            reach = 20;
         }
         boolean r = false;
-        if (distanceToFielder(activeFielder, CricketCanvas.sceneActors[0].getBallX(), CricketCanvas.sceneActors[0].getBallY()) <= hSq) {
+        if (distanceToFielder(activeFielder, CricketCanvas.sceneActors[0].getBallX(), CricketCanvas.sceneActors[0].getBallY()) <= reach) {
             r = true;
         }
         return r;
@@ -3806,35 +3806,35 @@ public final class Collision {
         return ballPosY;
     }
 
-    public final void setBallX(int he) {
+    public final void setBallX(int x) {
         // Moves the flight origin to the new ground position and zeroes the offset, so the next
         // step starts there.
-        ballPosX = he;
-        startX = he;
+        ballPosX = x;
+        startX = x;
         accumX = 0;
     }
 
-    public final void setBallY(int he) {
-        ballPosY = he;
-        startY = he;
+    public final void setBallY(int y) {
+        ballPosY = y;
+        startY = y;
         accumY = 0;
     }
 
-    public final void setPosX(int he) {
-        posX = he;
+    public final void setPosX(int x) {
+        posX = x;
         // The ball actor keeps its ground position in step, and the height drops back to the base.
         if (state == 0) {
-            ballPosX = he;
+            ballPosX = x;
         }
-        startX = he;
+        startX = x;
         currentHeight = baseHeight;
     }
 
-    public final void setPosY(int he) {
-        posY = he;
-        startY = he;
+    public final void setPosY(int y) {
+        posY = y;
+        startY = y;
         if (state == 0) {
-            ballPosY = he;
+            ballPosY = y;
         }
     }
 

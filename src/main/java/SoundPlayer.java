@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -124,7 +123,7 @@ public final class SoundPlayer implements Runnable {
 				player.realize();
 			}
 
-			VolumeControl volctrl = (VolumeControl) ((Controllable) player)
+			VolumeControl volctrl = (VolumeControl) player
 					.getControl("VolumeControl");
 			// Volume is always set to 55, whatever volume is passed.
 			volctrl.setLevel(55);

@@ -786,14 +786,14 @@ public final class Collision {
         if ((power = force * force * sin(angle) / 20) >> 16 <= 1) {
             power = 0;
         }
-        int i2 = power >> 16;
+        int height = power >> 16;
         int result;
         // The 9 from the example becomes 9 · 45 / 100 = 4 in normal play, or 9 · 85 / 100 = 7
         // during a catch.
         if (isCatch) {
-            result = i2 * 85 / 100;
+            result = height * 85 / 100;
         } else {
-            result = i2 * 45 / 100;
+            result = height * 45 / 100;
         }
         if (result > 160) {
             result = 160;
@@ -3043,12 +3043,12 @@ public final class Collision {
         if (CricketCanvas.currentScreen == 7 && !isWithinRadius(ballPosX, ballPosY, 402, 402, 187)) {
             return;
         }
-        final long ucol = System.currentTimeMillis() % 100L;
-        if (ucol <= 40L) {
+        final long clockDigits = System.currentTimeMillis() % 100L;
+        if (clockDigits <= 40L) {
             isCamFocus = true;
             return;
         }
-        if (ucol <= 20L) {
+        if (clockDigits <= 20L) {
             isCamFocus = true;
             return;
         }

@@ -394,17 +394,17 @@ public final class Sprite{
 	public final String[] wrapText(String text, int maxWidth) {
 		String str;
 		str = text.toUpperCase().trim();
-		String temp = str;
+		String remaining = str;
 		int lastIndex = 0;
 		int oldIndex = 0;
 		Vector strings = new Vector();
-		int spaceIndex = temp.indexOf(' ');
+		int spaceIndex = remaining.indexOf(' ');
 		while (spaceIndex != -1) {
 			lastIndex = lastIndex + spaceIndex+1;
-			temp = temp.substring(oldIndex);
-			strings.addElement(temp.substring(0, spaceIndex + 1));
-			temp = temp.substring(spaceIndex + 1);
-			spaceIndex = temp.indexOf(' ');
+			remaining = remaining.substring(oldIndex);
+			strings.addElement(remaining.substring(0, spaceIndex + 1));
+			remaining = remaining.substring(spaceIndex + 1);
+			spaceIndex = remaining.indexOf(' ');
 		}
 		strings.addElement(str.substring(lastIndex));
 		

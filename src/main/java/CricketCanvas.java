@@ -504,15 +504,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
         return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
     }
 
-    private Sprite createSprite(int libPointerIndex, int dataOffset, String fntData)
+    private Sprite createSprite(int libraryEntry, int dataOffset, String charMap)
     {
-        return createSpriteWithFlag(libPointerIndex, dataOffset, fntData, true);
+        return createSpriteWithFlag(libraryEntry, dataOffset, charMap, true);
     }
-    private Sprite createSpriteWithFlag(int libPointerIndex, int dataOffset, String fntData, boolean doubleBuffer)
+    private Sprite createSpriteWithFlag(int libraryEntry, int dataOffset, String charMap, boolean doubleBuffer)
     {
-        Sprite m_pSprite = new Sprite(fntData);
-        m_pSprite.load(getLibraryEntry(libPointerIndex), dataOffset, doubleBuffer);
-        return m_pSprite;
+        Sprite sprite = new Sprite(charMap);
+        sprite.load(getLibraryEntry(libraryEntry), dataOffset, doubleBuffer);
+        return sprite;
     }
 
     /**
@@ -524,19 +524,19 @@ public final class CricketCanvas extends Canvas implements Runnable {
     public static final void loadLibrary(String path) {
         try {
             libraryStream = "".getClass().getResourceAsStream(path);
-            int aux = 0;
+            int value = 0;
             libraryCount = libraryStream.read() & 0xff;
 
-            aux += (libraryStream.read() & 0xff) << 8;
-            libraryCount += aux;
+            value += (libraryStream.read() & 0xff) << 8;
+            libraryCount += value;
 
             libraryOffsets = new int[libraryCount];
             for (int i = 0; i < libraryCount; i++) {
-                aux = libraryStream.read() & 0xff;
-                aux += ((libraryStream.read() & 0xff) << 8);
-                aux += ((libraryStream.read() & 0xff) << 16);
-                aux += ((libraryStream.read() & 0xff) << 24);
-                libraryOffsets[i] = aux;
+                value = libraryStream.read() & 0xff;
+                value += ((libraryStream.read() & 0xff) << 8);
+                value += ((libraryStream.read() & 0xff) << 16);
+                value += ((libraryStream.read() & 0xff) << 24);
+                libraryOffsets[i] = value;
             }
             libraryData = new byte[libraryCount][];
             for (int i = 0; i < libraryCount - 1; i++) {
@@ -571,23 +571,23 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the two softkey captions on the bottom line: seg2 on the left and seg1 right-aligned,
-     * both as 1-based indices into menuStrings. A seg2 of 36 draws the softkey icon instead and
-     * skips the right caption.
+     * Draws the two softkey captions on the bottom line: leftId on the left and rightId
+     * right-aligned, both as 1-based indices into menuStrings. A leftId of 36 draws the softkey
+     * icon instead and skips the right caption.
      */
-    private static void drawTeamLabel(int seg1, int seg2) {
+    private static void drawTeamLabel(int rightId, int leftId) {
         fontRenderer.setFrame(0);
 
-        if (seg2 != 36)
-            fontRenderer.drawText(backGraphics, menuStrings[seg2 - 1], 2, 151);
+        if (leftId != 36)
+            fontRenderer.drawText(backGraphics, menuStrings[leftId - 1], 2, 151);
 
-        if (seg2 == 36) {
+        if (leftId == 36) {
             softkeySprite.drawSequence(backGraphics, 0, 0, 2, 156, 0, 0, 0);
             return;
         }
 
-        int xPos = 128 - fontRenderer.measureWidth(menuStrings[seg1 - 1]) - 2;
-        fontRenderer.drawText(backGraphics, menuStrings[seg1 - 1], xPos, 151);
+        int xPos = 128 - fontRenderer.measureWidth(menuStrings[rightId - 1]) - 2;
+        fontRenderer.drawText(backGraphics, menuStrings[rightId - 1], xPos, 151);
     }
 
     /**
@@ -757,7 +757,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * 16. The top two of each group go into quarterSlots in group order.
      */
     private void resolveQuarterFinals() {
-        int len = 0;
+        int slot = 0;
         boolean userMatchPlayed = false;
 
         for (int m = 0; m < 16; m++) {
@@ -772,11 +772,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
             int team1 = seedOrder[maxIdx];
             int team2 = seedOrder[maxIdx2];
 
-            quarterSlots[len] = team1; quarterSlots[len + 1] = team2;
+            quarterSlots[slot] = team1; quarterSlots[slot + 1] = team2;
 
             if (team1 == selectedPlayer || selectedPlayer == team2) userMatchPlayed = true;
 
-            len = len + 2;
+            slot = slot + 2;
         }
 
         // If the user's team did not qualify, play jumps straight to the tournament result screen.
@@ -1116,9 +1116,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int b = getFixtureIndex();
-        int team1Idx = fixtureTable[b];
-        int team2Idx = fixtureTable[b + 1];
+        int fixtureIndex = getFixtureIndex();
+        int team1Idx = fixtureTable[fixtureIndex];
+        int team2Idx = fixtureTable[fixtureIndex + 1];
 
         for (int i = 0; i < 16; i++) {
             teamPoints[seedOrder[i]] = (teamWins[seedOrder[i]] * 4) + (teamTies[seedOrder[i]] * 2) + (teamLosses[seedOrder[i]] * 1);
@@ -1146,7 +1146,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         } else {
             // A -1 first entry marks a stage boundary or padding, not a playable fixture.
-            if (fixtureTable[b] == -1) {
+            if (fixtureTable[fixtureIndex] == -1) {
                 int roundNum = getCurrentRoundNumber();
 
                 // Rounds 13..26 are the quarter stage. Reaching 48 while it still holds
@@ -1193,9 +1193,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
             drawImageBackground();
             fontRenderer.drawText(backGraphics, menuStrings[87], 10, 20);
-            String sim = teamShortNames[team1Idx] + "  VS  " + teamShortNames[team2Idx];
+            String fixtureText = teamShortNames[team1Idx] + "  VS  " + teamShortNames[team2Idx];
 
-            fontRenderer.drawText(backGraphics, sim, 10, 50);
+            fontRenderer.drawText(backGraphics, fixtureText, 10, 50);
             // One step per frame. The bar fills 3 px per step and is full at 10.
             ballCounter++;
             drawBar(backGraphics, 40, 70, ballCounter);
@@ -1258,7 +1258,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         String phaseName = menuStrings[120];
         String roundText = menuStrings[116] + " " + selectedRound;
-        String t1a = ""; String t1b = ""; String t2a = ""; String t2b = "";
+        String match1Team1 = ""; String match1Team2 = ""; String match2Team1 = ""; String match2Team2 = "";
 
         int idx1 = getRoundSlotBase(selectedRound);
         int idx2 = getRoundSlotOffset(selectedRound);
@@ -1267,22 +1267,22 @@ public final class CricketCanvas extends Canvas implements Runnable {
         // fixture, so their second line stays blank.
         if (fixtureTable[idx1] == -1) {
             if (idx1 > 47 && idx1 < 103) {
-                t1a = "?"; t1b = "?"; t2a = "?"; t2b = "?";
+                match1Team1 = "?"; match1Team2 = "?"; match2Team1 = "?"; match2Team2 = "?";
             } else if (idx1 == 104) {
-                t1a = "?"; t1b = "?"; t2a = ""; t2b = "";
+                match1Team1 = "?"; match1Team2 = "?"; match2Team1 = ""; match2Team2 = "";
             } else if (idx1 == 108) {
-                t1a = "?"; t1b = "?"; t2a = ""; t2b = "";
+                match1Team1 = "?"; match1Team2 = "?"; match2Team1 = ""; match2Team2 = "";
             } else if (idx1 == 112) {
-                t1a = "?"; t1b = "?"; t2a = ""; t2b = "";
+                match1Team1 = "?"; match1Team2 = "?"; match2Team1 = ""; match2Team2 = "";
             }
         } else {
             System.out.println("_matches[index1+1] " + fixtureTable[idx1]);
-            t1a = teamShortNames[fixtureTable[idx1]].toUpperCase();
-            t1b = teamShortNames[fixtureTable[idx1+1]].toUpperCase();
+            match1Team1 = teamShortNames[fixtureTable[idx1]].toUpperCase();
+            match1Team2 = teamShortNames[fixtureTable[idx1+1]].toUpperCase();
             // From 104 onward the second pair of a round is -1 padding and is not drawn.
             if (idx1 < 104) {
-                t2a = teamShortNames[fixtureTable[idx2]].toUpperCase();
-                t2b = teamShortNames[fixtureTable[idx2+1]].toUpperCase();
+                match2Team1 = teamShortNames[fixtureTable[idx2]].toUpperCase();
+                match2Team2 = teamShortNames[fixtureTable[idx2+1]].toUpperCase();
             }
         }
 
@@ -1303,10 +1303,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
         if (selectedPlayer != fixtureTable[idx1] && selectedPlayer != fixtureTable[idx1+1]) fontRenderer.setFrame(0);
         else fontRenderer.setFrame(1);
 
-        fontRenderer.drawText(backGraphics, t1a + " VS " + t1b, 10, 50);
+        fontRenderer.drawText(backGraphics, match1Team1 + " VS " + match1Team2, 10, 50);
         if (selectedPlayer != fixtureTable[idx2] && selectedPlayer != fixtureTable[idx2+1]) fontRenderer.setFrame(0);
         else fontRenderer.setFrame(1);
-        if (t2a != "") fontRenderer.drawText(backGraphics, t2a + " VS " + t2b, 10, 80);
+        if (match2Team1 != "") fontRenderer.drawText(backGraphics, match2Team1 + " VS " + match2Team2, 10, 80);
     }
 
     /**
@@ -1815,26 +1815,26 @@ public final class CricketCanvas extends Canvas implements Runnable {
             return;
         }
 
-        boolean castsCameraHint = false;
+        boolean lofted = false;
         Collision target = null;
 
         if (Collision.getBallPower() > 40) {
-            castsCameraHint = true;
+            lofted = true;
         }
 
-        boolean onScreenHint = Collision.isWithinRadius(Collision.targetCenterX, Collision.targetCenterY, 402, 402, 187);
-        boolean onScreenNormal = Collision.isWithinRadius(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY, 402, 402, 187);
-        int minSideSize = Integer.MAX_VALUE;
+        boolean landingInside = Collision.isWithinRadius(Collision.targetCenterX, Collision.targetCenterY, 402, 402, 187);
+        boolean fielderInside = Collision.isWithinRadius(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY, 402, 402, 187);
+        int ballTime = Integer.MAX_VALUE;
 
         if (Collision.stepCount > 0) {
-            minSideSize = sceneActors[0].totalFrames / Collision.stepCount;
+            ballTime = sceneActors[0].totalFrames / Collision.stepCount;
         }
 
-        int actorShortestFaceSides = sceneActors[Collision.activeFielder].totalFrames >> 1;
-        actorShortestFaceSides = actorShortestFaceSides + 5;
+        int fielderTime = sceneActors[Collision.activeFielder].totalFrames >> 1;
+        fielderTime = fielderTime + 5;
 
-        if (castsCameraHint && !onScreenHint && !onScreenNormal) {
-            if (actorShortestFaceSides < minSideSize) {
+        if (lofted && !landingInside && !fielderInside) {
+            if (fielderTime < ballTime) {
                 cameraState = 1;
                 target = sceneActors[Collision.activeFielder];
                 Collision.isTargetLocked = true;
@@ -1854,7 +1854,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 cameraState = 2;
             }
         } else {
-            if (actorShortestFaceSides < minSideSize
+            if (fielderTime < ballTime
                     && Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY)) {
                 Collision.targetLockX = Collision.targetCenterX + Collision.cosScaled(Collision.shotAngle + 180, 15);
                 Collision.targetLockY = Collision.targetCenterY + Collision.sinScaled(Collision.shotAngle + 180, 15);
@@ -1867,9 +1867,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
 
         boolean snapToBatter = true;
-        int batterDist = Collision.sqDist(Collision.targetCenterX, Collision.targetCenterY);
-        int ballDist = Collision.sqDist(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY);
-        if (batterDist > ballDist) {
+        int landingDist = Collision.sqDist(Collision.targetCenterX, Collision.targetCenterY);
+        int fielderDist = Collision.sqDist(sceneActors[Collision.activeFielder].posX, sceneActors[Collision.activeFielder].posY);
+        if (landingDist > fielderDist) {
             snapToBatter = false;
         }
         setCameraTarget(target, snapToBatter, false);
@@ -2371,15 +2371,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * Draws once until screenDirty is cleared. Slot 0 holds the user's team when userSide equals
      * layoutOffset, so the user's team then goes top-left.
      */
-    public static final void drawVsBanner(int cbuf) {
+    public static final void drawVsBanner(int bannerY) {
         if (!screenDirty) {
-            cbuf = cbuf - 5;
+            bannerY = bannerY - 5;
             String teamName = teamNames[(userSide == layoutOffset ? 0 : 1)];
-            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 10, cbuf - 10, 0);
-            fontRenderer.drawTextAnchored(backGraphics, "||VS", 64, cbuf, 1);
+            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 10, bannerY - 10, 0);
+            fontRenderer.drawTextAnchored(backGraphics, "||VS", 64, bannerY, 1);
 
             teamName = teamNames[(userSide == layoutOffset ? 1 : 0)];
-            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 118, cbuf + 10, 8);
+            fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 118, bannerY + 10, 8);
             screenDirty = true;
         }
     }
@@ -2424,7 +2424,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     private void loadSceneActor(int slot) {
-        Sprite m_pSprite;
+        Sprite sprite;
         switch (slot) {
             case 0:
                 sceneActors[0] = new Collision(0, null);
@@ -2432,33 +2432,33 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 loadLibrary("/bm");
-                m_pSprite = createSpriteWithFlag(0, 0, null, false);
+                sprite = createSpriteWithFlag(0, 0, null, false);
                 if (Collision.getUserRole() == layoutOffset) {
-                    m_pSprite.setFrame(userTeamIndex);
-                    m_pSprite.setAnchor(userTeamIndex, 0, -1, -1);
+                    sprite.setFrame(userTeamIndex);
+                    sprite.setAnchor(userTeamIndex, 0, -1, -1);
                 } else {
-                    m_pSprite.setFrame(opponentIndex);
-                    m_pSprite.setAnchor(opponentIndex, 0, -1, -1);
+                    sprite.setFrame(opponentIndex);
+                    sprite.setAnchor(opponentIndex, 0, -1, -1);
                 }
-                m_pSprite.clearBuffers();
+                sprite.clearBuffers();
 
-                sceneActors[1] = new Collision(4, m_pSprite);
+                sceneActors[1] = new Collision(4, sprite);
                 unloadLibrary();
                 System.gc();
                 return;
             case 2:
                 loadLibrary("/runn");
-                m_pSprite = createSpriteWithFlag(0, 0, null, false);
+                sprite = createSpriteWithFlag(0, 0, null, false);
                 if (Collision.getUserRole() == layoutOffset) {
-                    m_pSprite.setFrame(userTeamIndex);
-                    m_pSprite.setAnchor(userTeamIndex, 0, -1, -1);
+                    sprite.setFrame(userTeamIndex);
+                    sprite.setAnchor(userTeamIndex, 0, -1, -1);
                 } else {
-                    m_pSprite.setFrame(opponentIndex);
-                    m_pSprite.setAnchor(opponentIndex, 0, -1, -1);
+                    sprite.setFrame(opponentIndex);
+                    sprite.setAnchor(opponentIndex, 0, -1, -1);
                 }
-                m_pSprite.clearBuffers();
+                sprite.clearBuffers();
                 clearLibraryEntry(0);
-                sceneActors[2] = new Collision(5, m_pSprite);
+                sceneActors[2] = new Collision(5, sprite);
                 unloadLibrary();
                 System.gc();
                 return;
@@ -2683,8 +2683,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                     menuStringBase = menuStringsVec.size() - 1;
                     textTable = loadStringTable("/menu0.str");
-                    for (int textLen = 1; textLen < 76; textLen++) {
-                        menuStringsVec.addElement(textTable[textLen]);
+                    for (int i = 1; i < 76; i++) {
+                        menuStringsVec.addElement(textTable[i]);
                     }
 
                     menuStrings = new String[menuStringsVec.size()];
@@ -2754,13 +2754,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
         try {
             DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(filename));
             int i = 0;
-            int fd;
-            while ((fd = dataStream.read()) != -1) {
-                int marker = dataStream.read();
-                Collision.trackTable[i] = new int[2 + 3 * marker];
-                Collision.trackTable[i][0] = fd;
-                Collision.trackTable[i][1] = marker;
-                for (int j = 0; j < marker; j++) {
+            int firstByte;
+            while ((firstByte = dataStream.read()) != -1) {
+                int count = dataStream.read();
+                Collision.trackTable[i] = new int[2 + 3 * count];
+                Collision.trackTable[i][0] = firstByte;
+                Collision.trackTable[i][1] = count;
+                for (int j = 0; j < count; j++) {
                     byte gridCode = (byte) dataStream.read();
 
                     // The high nibble plus one, then two bit pairs that each give 0..2, with 3
@@ -2815,25 +2815,25 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * player. For team 2 that is 192 bytes + both earlier names + 22 player names + 22 attribute
      * bytes.
      */
-    private static void loadTeamEntry(int datIndex, int outputSlot, String filname) {
+    private static void loadTeamEntry(int teamId, int outputSlot, String filename) {
         try {
-            InputStream ins = filname.getClass().getResourceAsStream(filname);
+            InputStream ins = filename.getClass().getResourceAsStream(filename);
             ins.skip(teamLimit * 11 + teamLimit);
 
-            int readIndx = 0;
+            int skipCount = 0;
 
-            for (int i = 0; i < datIndex; i++) {
-                readIndx += recordSizes[i];
+            for (int i = 0; i < teamId; i++) {
+                skipCount += recordSizes[i];
             }
 
-            for (int i = teamLimit; i < datIndex * 11 + teamLimit; i++) {
-                readIndx += recordSizes[i];
+            for (int i = teamLimit; i < teamId * 11 + teamLimit; i++) {
+                skipCount += recordSizes[i];
             }
 
-            ins.skip(readIndx + (datIndex * 11));
+            ins.skip(skipCount + (teamId * 11));
 
             teamNames[outputSlot] = "";
-            for (int i = 0; i < recordSizes[datIndex]; i++) {
+            for (int i = 0; i < recordSizes[teamId]; i++) {
                 teamNames[outputSlot] += (char) ins.read();
             }
 
@@ -2842,7 +2842,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; i++) {
                 playerNames[outputSlot][i] = "";
 
-                for (int j = 0; j < recordSizes[(datIndex * 11) + teamLimit + i]; j++) {
+                for (int j = 0; j < recordSizes[(teamId * 11) + teamLimit + i]; j++) {
                     playerNames[outputSlot][i] += (char) ins.read();
                 }
                 // The low nibble is the batting hand and the high nibble the bowling style.
@@ -3221,10 +3221,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (Math.abs(System.currentTimeMillis() - lastInputTime) >= 3000L) {
                     inningsOver = false; loadStep = 0; setScreen(0); setSubState(25);
                 } else {
-                    int i = (128 - fontRenderer.measureWidth(menuStrings[27])) >> 1;
-                    fontRenderer.drawText(backGraphics, menuStrings[27], i, 78);
-                    i = (128 - fontRenderer.measureWidth(menuStrings[28])) >> 1;
-                    fontRenderer.drawText(backGraphics, menuStrings[28], i, 109);
+                    int textX = (128 - fontRenderer.measureWidth(menuStrings[27])) >> 1;
+                    fontRenderer.drawText(backGraphics, menuStrings[27], textX, 78);
+                    textX = (128 - fontRenderer.measureWidth(menuStrings[28])) >> 1;
+                    fontRenderer.drawText(backGraphics, menuStrings[28], textX, 109);
                 }
                 voicePlayed = false;
                 return;
@@ -4943,8 +4943,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         // Nothing runs until the load sequence or the wicket-side choice sets gameLoaded.
         if (!gameLoaded) { return; }
-        int reset = 0;
-        if ((keysPressed & (0x20020)) !=  0) { reset = 1; }
+        int firePressed = 0;
+        if ((keysPressed & (0x20020)) !=  0) { firePressed = 1; }
         if ((keysPressed & (0x10000)) !=  0) {
             stopAllSounds();
             voicePlayed = false;
@@ -5034,7 +5034,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fieldRedraw = true;
                 if (batterSubState != 58) {
                     needsRedraw = true;
-                    if (!outcomeShown && (batterSprite.isFinished(1) || reset != 0)) {
+                    if (!outcomeShown && (batterSprite.isFinished(1) || firePressed != 0)) {
                         batterSprite.stopAtEnd(1);
                         int power = batterSprite.currSeqFrame[1];
                         // Frames fold around 9, so frames 8, 9 and 10 count as 8 or more.
@@ -5075,7 +5075,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 batterSprite.drawSequenceAtAnchor(0, backGraphics, cursorAnchorX, cursorAnchorY, true);
                 fieldingSprite.drawLastFrame(2, backGraphics, cursorX, cursorY);
                 updateRunsFor();
-                if (reset != 0) {
+                if (firePressed != 0) {
                     batterSubState = 52;
                     setSubState(49);
                     batterSprite.setAnimation(1, cursorAnchorX, cursorAnchorY, false);
@@ -5094,7 +5094,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                 fieldingSprite.drawSequenceAtAnchor(2, backGraphics, cursorX, cursorY, true);
 
-                if (reset != 0) {
+                if (firePressed != 0) {
                     if (Collision.bowlerType == 2) {
                         Collision.releaseOffsetX = SpriteConstants.frameSizes[4 + getBatterSide()][0];
                         Collision.releaseOffsetY = SpriteConstants.frameSizes[4 + getBatterSide()][1];
@@ -5126,7 +5126,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 String text = "|READY";
                 fontRenderer.drawText(backGraphics, text, 64 - (fontRenderer.measureWidth(text) >> 1), 49);
 
-                if (reset != 0) {
+                if (firePressed != 0) {
                     Collision.meterValue = 128;
                     Collision.phase2 = 0;
                     Collision.isPlayerHit = false;
@@ -5283,13 +5283,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Whatever the parameter names suggest, the third and fourth arguments are the left and top
-     * edges and the last two are the width and height. All edges count as inside, so (32, 40, 64,
-     * 80) covers x 32..96 and y 40..120.
+     * All edges count as inside, so (32, 40, 64, 80) covers x 32..96 and y 40..120.
      */
-    public static final boolean isInRect(int x, int y, int cropWidth, int cropHeight,
-                                         int cropX, int cropY) {
-        if (x >= cropWidth && x <= cropWidth + cropX && y >= cropHeight && y <= cropHeight + cropY) {
+    public static final boolean isInRect(int x, int y, int left, int top,
+                                         int width, int height) {
+        if (x >= left && x <= left + width && y >= top && y <= top + height) {
             return true;
         }
         return false;

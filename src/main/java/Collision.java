@@ -293,7 +293,7 @@ public final class Collision {
      * of it (18) as the run threshold, and drawRunInfo divides it by 12 (6) to map the pitch onto
      * 12 cells.
      */
-    public int ballSpeed = 74;
+    public int pitchLength = 74;
     /**
      * Point where throwToKeeper places actor 14 and which running and fielding measure the ball
      * against. It is also the spawn point of fielder slot 14.
@@ -1870,7 +1870,7 @@ public final class Collision {
                     int h = distance(posX, posY, targetX2, targetY2);
                     runThreshold = h / 4;
                     scoreMeter = distance(CricketCanvas.sceneActors[0].posX, CricketCanvas.sceneActors[0].posY, pitchCenterX, pitchCenterY) / (stepCount + 1);
-                    if (scoreMeter < runThreshold && ballSpeed >> 1 < h) {
+                    if (scoreMeter < runThreshold && pitchLength >> 1 < h) {
                         setGameMode(3);
                     }
                 }
@@ -1943,7 +1943,7 @@ public final class Collision {
                     // Later runs use a threshold of 74 / 4 = 18. The measure is the ball's steps
                     // to pitchCenter, plus a fifth of the fielder-to-ball distance while no throw
                     // is underway.
-                    runThreshold = ballSpeed / 4;
+                    runThreshold = pitchLength / 4;
                     if (isFielding) {
                         scoreMeter = distance(CricketCanvas.sceneActors[0].posX, CricketCanvas.sceneActors[0].posY, pitchCenterX, pitchCenterY) / (stepCount + 1);
                     } else {
@@ -2001,7 +2001,7 @@ public final class Collision {
         }
         // Maps the pitch onto 12 cells of 6 pixels: posY 400 gives l = 37 / 6 = 6 and k = 6. posY
         // 0 is treated as the crease at 363.
-        int l = (posY - 363) / (ballSpeed / 12);
+        int l = (posY - 363) / (pitchLength / 12);
         int k = 12 - l;
         CricketCanvas.fielderCamX = 5;
         CricketCanvas.fielderCamY = l;

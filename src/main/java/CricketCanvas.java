@@ -410,7 +410,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     /**
      * Uses keysPressed, so each action fires once per press. Nothing fires while nextState is 2.
      */
-    private void handleMenuKeys() {
+    private void handleShotKeys() {
         if (Collision.isVisible) {
             if ((keysPressed & (0x20020)) != 0) {
                 if (Collision.nextState != 2) {
@@ -575,7 +575,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * right-aligned, both as 1-based indices into menuStrings. A leftId of 36 draws the softkey
      * icon instead and skips the right caption.
      */
-    private static void drawTeamLabel(int rightId, int leftId) {
+    private static void drawSoftkeys(int rightId, int leftId) {
         fontRenderer.setFrame(0);
 
         if (leftId != 36)
@@ -679,14 +679,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
             // (0,1), (0,2), (0,3), (1,2), (1,3), (2,3), so every pairing in a group of four is
             // played exactly once.
             int step = (i * 8);
-            fixtureTable[step]     = seedOrder[pickWinnerSlot(group1, i)];
-            fixtureTable[step + 1] = seedOrder[pickLoserSlot(group1, i)];
-            fixtureTable[step + 2] = seedOrder[4 + pickWinnerSlot(group2, i)];
-            fixtureTable[step + 3] = seedOrder[4 + pickLoserSlot(group2, i)];
-            fixtureTable[step + 4] = seedOrder[8 + pickWinnerSlot(group3, i)];
-            fixtureTable[step + 5] = seedOrder[8 + pickLoserSlot(group3, i)];
-            fixtureTable[step + 6] = seedOrder[12 + pickWinnerSlot(group4, i)];
-            fixtureTable[step + 7] = seedOrder[12 + pickLoserSlot(group4, i)];
+            fixtureTable[step]     = seedOrder[pickFirstSlot(group1, i)];
+            fixtureTable[step + 1] = seedOrder[pickSecondSlot(group1, i)];
+            fixtureTable[step + 2] = seedOrder[4 + pickFirstSlot(group2, i)];
+            fixtureTable[step + 3] = seedOrder[4 + pickSecondSlot(group2, i)];
+            fixtureTable[step + 4] = seedOrder[8 + pickFirstSlot(group3, i)];
+            fixtureTable[step + 5] = seedOrder[8 + pickSecondSlot(group3, i)];
+            fixtureTable[step + 6] = seedOrder[12 + pickFirstSlot(group4, i)];
+            fixtureTable[step + 7] = seedOrder[12 + pickSecondSlot(group4, i)];
         }
     }
 
@@ -727,10 +727,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the slot within a group for round r; arr plays no part. Together with pickLoserSlot
+     * Returns the slot within a group for round r; arr plays no part. Together with pickSecondSlot
      * it gives the six distinct pairings listed in initFirstRound.
      */
-    private int pickWinnerSlot(int[] arr, int r) {
+    private int pickFirstSlot(int[] arr, int r) {
         switch (r) {
             case 0: return 0;
             case 1: return 0;
@@ -741,7 +741,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int pickLoserSlot(int[] arr, int r) {
+    private int pickSecondSlot(int[] arr, int r) {
         switch (r) {
             case 1: return 2;
             case 2: return 3;
@@ -976,31 +976,31 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 return;
             case 74:
                 drawMatchOrAnimate(false, false, true);
-                drawTeamLabel(23, 23);
+                drawSoftkeys(23, 23);
                 return;
             case 79:
                 switch (phase) {
                     case 0:
                         if (showFirstHalf) {
                             drawTeamStatsTable(seedOrder, 0, 8);
-                            drawTeamLabel(21, 8);
+                            drawSoftkeys(21, 8);
                         } else {
                             drawTeamStatsTable(seedOrder, 8, 16);
-                            drawTeamLabel(21, 7);
+                            drawSoftkeys(21, 7);
                         }
                         if ((keysPressed & (0x30020)) !=  0) showFirstHalf = !showFirstHalf;
                         break;
                     case 1:
                         drawTeamStatsTable(quarterSlots, 0, 8);
-                        drawTeamLabel(21, 23);
+                        drawSoftkeys(21, 23);
                         break;
                     case 2:
                         drawTeamStatsTable(semiSlots, 0, 4);
-                        drawTeamLabel(21, 23);
+                        drawSoftkeys(21, 23);
                         break;
                     case 3:
                         drawTeamStatsTable(finalSlots, 0, 2);
-                        drawTeamLabel(21, 23);
+                        drawSoftkeys(21, 23);
                         break;
                 }
                 if ((keysPressed & (0x8000)) !=  0) {
@@ -1028,7 +1028,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     fontRenderer.setFrame(1);
                     drawWrappedText(backGraphics, menuStrings[33], 0, 2, true);
                     fontRenderer.setFrame(0);
-                    drawTeamLabel(4, 3);
+                    drawSoftkeys(4, 3);
                     screenDirty = true;
                 }
                 if ((keysPressed & (0x10000)) !=  0) {
@@ -1068,7 +1068,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fontRenderer.setFrame(1);
                 drawWrappedText(backGraphics, resultText, 0, 2, true);
                 fontRenderer.setFrame(0);
-                drawTeamLabel(23, 22);
+                drawSoftkeys(23, 22);
 
                 if ((keysPressed & 0x10000) != 0) {
                     roundCursor = -1;
@@ -1253,7 +1253,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
 
         drawImageBackground();
-        drawTeamLabel(21, 23);
+        drawSoftkeys(21, 23);
         fontRenderer.setFrame(0);
 
         String phaseName = menuStrings[120];
@@ -1719,7 +1719,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * run or a throw is on. Once the ball has been inside the middle box (x 32..96, y 40..120),
      * leaving it hands the camera back to the ball at its current screen position.
      */
-    private static void followBatterCam() {
+    private static void returnCameraToBall() {
 
         if (cameraTarget == sceneActors[0] || cameraState == 0
                 || Collision.batsmenRunning || Collision.isCatch) return;
@@ -1733,7 +1733,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         else if (cameraLocked)
             unlocked = true;
 
-        if (unlocked) snapCameraToBatter();
+        if (unlocked) snapCameraToBall();
     }
 
     /**
@@ -1890,7 +1890,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void snapCameraToBatter() {
+    public static final void snapCameraToBall() {
         targetCameraX = sceneActors[0].posX - cameraX;
         targetCameraY = sceneActors[0].getBallY() - cameraY;
         cameraTarget = sceneActors[0];
@@ -1920,7 +1920,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * While the ball is still live (fewer than 5 bounces, not stopped, no run or throw), the
      * camera switches to the active fielder as soon as that fielder leaves the 128x160 view.
      */
-    private static void clampCamera() {
+    private static void followFielderOutOfView() {
         if (Collision.ballBounces < 5 && !Collision.isBowlingSetup && !Collision.batsmenRunning
                 && !Collision.isCatch) {
             if (!isInRect(sceneActors[Collision.activeFielder].posX - cameraX,
@@ -2145,7 +2145,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         return 322;
     }
 
-    private void drawBall(boolean flag) {
+    private void drawRadar(boolean flag) {
         if (!flag)
             return;
 
@@ -2244,7 +2244,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             }
         } else hudSprite.updateAnimation(1, backGraphics, 402 - cameraX, 353 - cameraY);
 
-        if (!promptShown) drawBall(true);
+        if (!promptShown) drawRadar(true);
         drawHeader();
 
         // Negative offsets fall back to the screen centre for the next frame.
@@ -2276,7 +2276,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
             backGraphics.setClip(0, 0, 128, 160);
             drawOverlays(true, true);
-            if (!promptShown) drawBall(true);
+            if (!promptShown) drawRadar(true);
             if (fieldRedraw) drawHeader();
             needsRedraw = false;
         }
@@ -2384,7 +2384,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stopSoundWrapper() {
+    private void initSound() {
         SoundPlayer.init(11);
     }
 
@@ -2496,7 +2496,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             introSprite = null;
             screenDirty = false;
         }
-        drawTeamLabel(23, 23);
+        drawSoftkeys(23, 23);
     }
 
     /**
@@ -2677,7 +2677,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     Vector menuStringsVec = new Vector();
 
                     textTable = loadStringTable("/strings0.str");
-                    // Indices 0..128 here. drawTeamLabel and the prompts address this part
+                    // Indices 0..128 here. drawSoftkeys and the prompts address this part
                     // directly as menuStrings[n].
                     for (int i = 0; i < 129; i++) menuStringsVec.addElement(textTable[i]);
 
@@ -2715,7 +2715,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 case 5:
                     loadPercent = 80;
                     try {
-                        stopSoundWrapper();
+                        initSound();
                     } catch (Exception e) {
                     }
                     loadStep++;
@@ -2912,12 +2912,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
         inningsRuns = new byte[2];
     }
 
-    private void drawTeamIntro() {
+    private void drawExitConfirm() {
         clearBackBuffer();
         fontRenderer.setFrame(1);
         drawWrappedText(backGraphics, menuStrings[26], 0, 50, true);
         fontRenderer.setFrame(0);
-        drawTeamLabel(4, 3);
+        drawSoftkeys(4, 3);
         screenDirty = true;
 
         // Confirm requests exit, and run() destroys the app on its next pass.
@@ -2938,18 +2938,18 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * Confirm leaves the match for the main menu through sub-state 10000. Back returns to the
      * pause menu with the saved match screen restored.
      */
-    private void drawStartScreen() {
+    private void drawLeaveMatchConfirm() {
         clearBackBuffer();
         fontRenderer.setFrame(1);
         drawWrappedText(backGraphics, menuStrings[32], 0, 50, true);
         fontRenderer.setFrame(0);
-        drawTeamLabel(4, 3);
+        drawSoftkeys(4, 3);
         screenDirty = true;
 
         if ((keysPressed & (0x30020)) !=  0) {
             menuReady = false;
             clearBackBuffer();
-            drawTeamLabel(23, 23);
+            drawSoftkeys(23, 23);
             drawWrappedText(backGraphics, "LOADING...", 0, 60, false);
             setScreen(0);
             setSubState(10000);
@@ -3069,7 +3069,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 42:
-                drawStartScreen();
+                drawLeaveMatchConfirm();
                 break;
             case 46:
                 drawMenuListWithValues(menuCursor, prevCursor);
@@ -3215,7 +3215,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     String message = needText + targetText;
                     drawWrappedText(backGraphics, message, 0, 20, true);
                 }
-                drawTeamLabel(23, 23);
+                drawSoftkeys(23, 23);
                 return;
             case 65:
                 if (Math.abs(System.currentTimeMillis() - lastInputTime) >= 3000L) {
@@ -3324,7 +3324,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     int resultX = (128 - fontRenderer.measureWidth(resultText)) >> 1;
                     drawWrappedText(backGraphics, resultText, resultX, 40, true);
                 }
-                drawTeamLabel(23, 23);
+                drawSoftkeys(23, 23);
                 break;
             case 86: {
                 String[] items = {menuStrings[125], menuStrings[126], menuStrings[127], menuStrings[128], "INNING OVER"};
@@ -3437,8 +3437,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
             fontRenderer.drawText(backGraphics, rowValueText, 72, rowY);
         }
 
-        if (menuHasSide) drawTeamLabel(21, 24);
-        else drawTeamLabel(23, 24);
+        if (menuHasSide) drawSoftkeys(21, 24);
+        else drawSoftkeys(23, 24);
     }
 
     private void drawMenuListWithValues(int cursor, int prevCursor) {
@@ -3473,8 +3473,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
             } else { fontRenderer.setFrame(0); }
             fontRenderer.drawText(backGraphics, rowText, rowX, rowY);
         }
-        if (menuHasSide) drawTeamLabel(21, 24);
-        else drawTeamLabel(23, 24);
+        if (menuHasSide) drawSoftkeys(21, 24);
+        else drawSoftkeys(23, 24);
     }
 
     private void drawMenuListWithTags(int cursor, int prevCursor) {
@@ -3541,8 +3541,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 if (slot + 1 >= totalItems) slot = -1;
                 if (i >= visible) break;
             }
-            if (menuHasSide) drawTeamLabel(21, 24);
-            else drawTeamLabel(23, 24);
+            if (menuHasSide) drawSoftkeys(21, 24);
+            else drawSoftkeys(23, 24);
         } else if (prevCursor >= 0) {
             fontRenderer.setFrame(1);
             String itemText = menuStrings[menuItems[cursor] + menuStringBase];
@@ -3604,8 +3604,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
             fontRenderer.drawText(backGraphics, teamNames[selectedTeam].toUpperCase(), (128 - selectedWidth) >> 1, 77);
         }
 
-        if (currentSubState == 62) { drawTeamLabel(23, 22); return; }
-        drawTeamLabel(21, 22);
+        if (currentSubState == 62) { drawSoftkeys(23, 22); return; }
+        drawSoftkeys(21, 22);
     }
 
     /**
@@ -3658,7 +3658,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 for (int i = 0; i <= 10; i++) {
                     if (54 != getBowlerStyle(i) && bowlerSelectCount[i] != 2 && lastSelectedBowler != i) {
                         menuItems[slot]        = i;
-                        menuSubItems[slot][0]  = getBatterHandColor(i);
+                        menuSubItems[slot][0]  = getHandStringId(i);
                         menuSubValues[slot]    = 0;
                         menuItemTags[slot]     = getBowlerStyle(i);
                         menuItemFlags[slot]    = 4;
@@ -3778,7 +3778,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     /**
      * Returns menu string ids: hand 0 gives 65, any other hand 64.
      */
-    private int getBatterHandColor(int index) {
+    private int getHandStringId(int index) {
         if (playerBatHand[bowlingSide][index] == 0) return 65;
         return 64;
     }
@@ -4043,7 +4043,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             splashImage = null; setScreen(1); setSubState(26);
         }
 
-        drawTeamLabel(23, 23);
+        drawSoftkeys(23, 23);
     }
 
     private static void drawPitchBackdrop(Graphics g, int cx, int cy) {
@@ -4096,14 +4096,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSplashScreen() {
+    private void drawSoundPrompt() {
         if (!screenDirty) {
             clearBackBuffer();
             fontRenderer.setFrame(1);
             drawWrappedText(backGraphics, menuStrings[25], 0, 50, true);
 
             fontRenderer.setFrame(0);
-            drawTeamLabel(4, 3);
+            drawSoftkeys(4, 3);
             screenDirty = true;
         }
 
@@ -4145,7 +4145,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 21:
-                    drawSplashScreen();
+                    drawSoundPrompt();
                     break;
                 case 22:
                     setSubState(21);
@@ -4250,9 +4250,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     if (wipeWidth == 0) { sceneActors[2].reset(); recordBusy = false; }
                     drawWipe(1);
                     break;
-                case 16: drawTeamIntro(); break;
+                case 16: drawExitConfirm(); break;
                 case 45:
-                    drawStartScreen();
+                    drawLeaveMatchConfirm();
                     break;
                 default:
                     break;
@@ -4376,7 +4376,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             case 45:
                 fieldRedraw = true;
                 battingSprite.drawSequenceAtAnchor(0, backGraphics, cursorX, cursorY, false);
-                handleMenuKeys();
+                handleShotKeys();
 
                 if (viewMode == 0 && battingSprite.isFinished(0)) {
                     setSubState(46);
@@ -4389,7 +4389,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 break;
             case 46:
                 battingSprite.drawSequenceAtAnchor(0, backGraphics, cursorX, cursorY, true);
-                handleMenuKeys();
+                handleShotKeys();
                 needsRedraw = true;
                 updateBallAnimation();
                 break;
@@ -4404,9 +4404,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
             } else {
                 sceneActors[1].draw();
             }
-            drawBall(true);
+            drawRadar(true);
         }
-        drawTeamLabel(23, 36);
+        drawSoftkeys(23, 36);
     }
 
     // ball speed follows the power meter frame
@@ -4661,8 +4661,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 backGraphics.setClip(0, 0, 128, 160);
                 updateCamera();
                 sceneActors[2].draw();
-                followBatterCam();
-                clampCamera();
+                returnCameraToBall();
+                followFielderOutOfView();
                 if (Collision.isLowHealth && Collision.isInRange(Collision.targetCenterX, Collision.targetCenterY) && !Collision.isFielding) {
                     int markerSize = 3;
                     // The gap between drawn and ground position is the ball's height. The marker
@@ -4697,7 +4697,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 sceneActors[Collision.activeFielder].draw();
                 Collision.drawFielders();
                 if (!promptShown) {
-                    drawBall(true);
+                    drawRadar(true);
                 }
                 drawFielderMarkers();
                 drawHeader();
@@ -4831,7 +4831,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         sceneActors[0].setAimZone(bowlRnd);
     }
 
-    private void updateRunsFor() {
+    private void updateAimZone() {
         int direction = batterSprite.currSeqFrame[0];
         // Frames fold around 4, so frame 6 gives direction 2.
         if (direction > 4) direction = 8 - direction;
@@ -5074,7 +5074,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fieldRedraw = true;
                 batterSprite.drawSequenceAtAnchor(0, backGraphics, cursorAnchorX, cursorAnchorY, true);
                 fieldingSprite.drawLastFrame(2, backGraphics, cursorX, cursorY);
-                updateRunsFor();
+                updateAimZone();
                 if (firePressed != 0) {
                     batterSubState = 52;
                     setSubState(49);
@@ -5084,7 +5084,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     batterX = batterPos[0];
                     batterY = batterPos[1];
                     batterAnimSprite.setAnimation(batterAnimId, batterX, batterY + bounceOffset, false);
-                    updateRunsFor();
+                    updateAimZone();
                     setupBallPath();
                 }
                 break;
@@ -5146,7 +5146,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 sceneActors[1].draw();
             }
         }
-        drawTeamLabel(23, 36);
+        drawSoftkeys(23, 36);
     }
 
     public final void loadAboutText() {
@@ -5184,7 +5184,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        drawTeamLabel(21, 22);
+        drawSoftkeys(21, 22);
     }
 
     private void updateAboutScreen() {
@@ -5245,7 +5245,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         fontRenderer.drawTextAnchored(backGraphics, "POINT", 64, 102, 1);
         fontRenderer.drawTextAnchored(backGraphics, "|5 : |SELECT/THROW", 64, 112, 1);
         screenDirty = true;
-        drawTeamLabel(21, 23);
+        drawSoftkeys(21, 23);
     }
 
     /**

@@ -54,7 +54,7 @@ public final class UrlMenu
 	public static boolean hasUrl;
 	public static boolean hasSelection;
 	public static boolean hasSubMenu;
-	public static int highlightIcon;
+	public static int highlightEntry;
 	public static int highlightWidth;
 	public static int highlightHeight;
 	public static int highlightX;
@@ -527,7 +527,7 @@ public final class UrlMenu
 	    {
 	    case 0: 
 	        icons = new Image[8];
-	        itemIcons = new Image['\007'];
+	        itemIcons = new Image[7];
 	        subIcons = new Image[2][];
 	        subIcons[0] = new Image[4];
 	        subIcons[1] = new Image[4];
@@ -559,7 +559,7 @@ public final class UrlMenu
 	        textEnds[(count - 1)] = ((short)textLength);
 	        break;
 	    case 3: 
-	        images = new Image['\002'];
+	        images = new Image[2];
 	        
 	        charMetrics = new byte[256][4];
 	        
@@ -799,14 +799,14 @@ public final class UrlMenu
 	    }
 	    hasSelection = (hasUrl) || (hasSubMenu);
 	    
-	    highlightIcon = 8;
+	    highlightEntry = 8;
 	    if (selectedItem < 3) {
-	        highlightIcon += 1;
+	        highlightEntry += 1;
 	    }
 	    // Only measure the text so the highlight box can be sized
 	    skipDraw = true;
 	    // Entry 9 is measured for items 0 to 2 and entry 8 for the others.
-	    drawTextEntry(highlightIcon, null, 0, 0, 3);
+	    drawTextEntry(highlightEntry, null, 0, 0, 3);
 	    
 	    highlightWidth = (maxLineWidth + 4);
 	    highlightHeight = (textHeight - 2 + 2);
@@ -818,28 +818,28 @@ public final class UrlMenu
 	        highlightY = (320 - highlightHeight - 40);
 	    }
 	}
-	public static void paint(Graphics paramGraphics)
+	public static void paint(Graphics g)
 	{
-	    paramGraphics.setClip(0, 0, 240, 320);
+	    g.setClip(0, 0, 240, 320);
 	    if (!enabled) {
 	        return;
 	    }
 	    switch (state)
 	    {
 	    case 0: 
-	        paramGraphics.setColor(0);
-	        paramGraphics.fillRect(0, 0, 240, 320);
-	        drawProgressBar(paramGraphics, 320 / 2, 180, introTimer, introLength);
-	        paramGraphics.setColor(16777215);
-	        paramGraphics.setFont(Font.getFont(0, 1, 0));
-	        paramGraphics.drawString(title, 120, 155, 32 + 1);
+	        g.setColor(0);
+	        g.fillRect(0, 0, 240, 320);
+	        drawProgressBar(g, 320 / 2, 180, introTimer, introLength);
+	        g.setColor(16777215);
+	        g.setFont(Font.getFont(0, 1, 0));
+	        g.drawString(title, 120, 155, 32 + 1);
 	        break;
 	    case 1: 
-	        drawBackground(paramGraphics);
+	        drawBackground(g);
 	        if (hasSelection) {
-	            paramGraphics.drawImage(icons[5], 2, 320 - 2, 32 | 0x4);
+	            g.drawImage(icons[5], 2, 320 - 2, 32 | 0x4);
 	        }
-	        paramGraphics.drawImage(icons[4], 240 - 2, 320 - 2, 32 + 8);
+	        g.drawImage(icons[4], 240 - 2, 320 - 2, 32 + 8);
 	        
 	        int i = 0;
 	        int j = 0;
@@ -861,7 +861,7 @@ public final class UrlMenu
 	        {
 	            i = 10;
 	            j = 35;
-	            drawTextEntry(7, paramGraphics, 120, 320 / 2, 0x2 | 0x1);
+	            drawTextEntry(7, g, 120, 320 / 2, 0x2 | 0x1);
 	        }
 	        else if (hasSubMenu)
 	        {
@@ -869,9 +869,9 @@ public final class UrlMenu
 	            j = 35;
 	        }
 	        if (hasIcon) {
-	            paramGraphics.drawImage(itemIcons[selectedItem], 120, i, 16 | 0x1);
+	            g.drawImage(itemIcons[selectedItem], 120, i, 16 | 0x1);
 	        }
-	        drawTextEntry(selectedItem, paramGraphics, 120, j, k);
+	        drawTextEntry(selectedItem, g, 120, j, k);
 	        if (hasSubMenu)
 	        {
 	            // Row height is at least two text lines or the first sub icon's height, plus 6 px.
@@ -884,10 +884,10 @@ public final class UrlMenu
 	            if (visibleRows < subCount)
 	            {
 	                if (subCursor > 0) {
-	                    drawArrow(paramGraphics, 120, listTop - 8, 16, 65535, true, false);
+	                    drawArrow(g, 120, listTop - 8, 16, 65535, true, false);
 	                }
 	                if (subCursor < subCount - 1) {
-	                    drawArrow(paramGraphics, 120, listTop + visibleRows * rowHeight + 8, 16, 65535, true, true);
+	                    drawArrow(g, 120, listTop + visibleRows * rowHeight + 8, 16, 65535, true, true);
 	                }
 	            }
 	            rowY = listTop;
@@ -895,8 +895,8 @@ public final class UrlMenu
 	            {
 	                int sub = subUrlIndex[subGroup][i3];
 	                int rowCentre = rowY + rowHeight / 2;
-	                paramGraphics.drawImage(subIcons[subGroup][sub], 27, rowCentre, 0x2 | 0x4);
-	                drawTextEntry(subTextBase + sub, paramGraphics, 27 + subIcons[subGroup][sub].getWidth() + 2, rowCentre - 1, 0x2 | 0x4);
+	                g.drawImage(subIcons[subGroup][sub], 27, rowCentre, 0x2 | 0x4);
+	                drawTextEntry(subTextBase + sub, g, 27 + subIcons[subGroup][sub].getWidth() + 2, rowCentre - 1, 0x2 | 0x4);
 	                
 	                rowY = rowCentre + rowHeight / 2;
 	            }
@@ -905,17 +905,17 @@ public final class UrlMenu
 	            // border.
 	            rowY = listTop + rowHeight * selectedRow + 3;
 	            int i3 = rowHeight - 6;
-	            paramGraphics.setColor(16711680);
-	            paramGraphics.drawRect(24, rowY, 240 - 24 - 24, i3);
+	            g.setColor(16711680);
+	            g.drawRect(24, rowY, 240 - 24 - 24, i3);
 	            
-	            paramGraphics.drawRect(24 - 1, rowY - 1, 240 - 24 - 24 + 2, i3 + 2);
+	            g.drawRect(24 - 1, rowY - 1, 240 - 24 - 24 + 2, i3 + 2);
 	        }
 	        // Blinks: shown during the second half of each second.
 	        if ((hasUrl) && (System.currentTimeMillis() % 1000L > 500L))
 	        {
-	            paramGraphics.setColor(16711680);
-	            paramGraphics.fillRect(highlightX, highlightY, highlightWidth, highlightHeight);
-	            drawTextEntry(highlightIcon, paramGraphics, 120, highlightY - 1, 17);
+	            g.setColor(16711680);
+	            g.fillRect(highlightX, highlightY, highlightWidth, highlightHeight);
+	            drawTextEntry(highlightEntry, g, 120, highlightY - 1, 17);
 	        }
 	        if (itemCount <= 1) {
 	            break;
@@ -931,14 +931,14 @@ public final class UrlMenu
 	            
 	            animFrame += 1;
 	        }
-	        paramGraphics.drawImage(icons[j], 2 + i, 320 / 2, 4 | 0x2);
+	        g.drawImage(icons[j], 2 + i, 320 / 2, 4 | 0x2);
 	        if (arrowRightOn)
 	        {
 	            k = 2;
 	            
 	            animFrame += 1;
 	        }
-	        paramGraphics.drawImage(icons[k], 240 - 2 - i, 320 / 2, 0x8 | 0x2);
+	        g.drawImage(icons[k], 240 - 2 - i, 320 / 2, 0x8 | 0x2);
 	        // The pressed arrow images stay for about 5 frames, then both revert.
 	        if (animFrame <= 4) {
 	            break;
@@ -948,12 +948,12 @@ public final class UrlMenu
 	        animFrame = 0;
 	        break;
 	    case 4: 
-	        drawBackground(paramGraphics);
+	        drawBackground(g);
 	        
-	        drawTextEntry(18, paramGraphics, 240 / 2, 320 / 2, 0x2 | 0x1);
-	        drawTextEntry(20, paramGraphics, 240 - 1, 320 - 1, 0x20 | 0x8);
+	        drawTextEntry(18, g, 240 / 2, 320 / 2, 0x2 | 0x1);
+	        drawTextEntry(20, g, 240 - 1, 320 - 1, 0x20 | 0x8);
 	        
-	        drawTextEntry(19, paramGraphics, 1, 320 - 1, 0x20 | 0x4);
+	        drawTextEntry(19, g, 1, 320 - 1, 0x20 | 0x4);
 	    }
 	}
 	

@@ -231,7 +231,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     public static int userTeamIndex   = 0;
     public static int opponentIndex   = 0;
     /**
-     * Indexed by team id. All values are non-zero, which keeps the division in simulateBall
+     * Indexed by team id. All values are non-zero, which keeps the division in simulateFixture
      * defined, and they lie within the 0..10 range drawBar expects.
      */
     public static int[] teamStrengths = new int[]{
@@ -1203,7 +1203,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 // The cursor advances before the result is shown, so the first frame after the
                 // pause handles the next fixture.
                 ballCounter = 0; roundCursor += 2;
-                int result = simulateBall(team1Idx, team2Idx);
+                int result = simulateFixture(team1Idx, team2Idx);
                 if (result < 0) {
                     fontRenderer.drawText(backGraphics, "|" + teamNames[team2Idx] + " WIN", 10, 85);
                 } else if (result > 0) {
@@ -1528,7 +1528,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * passing the first-innings total wins the chase, even on the last ball; otherwise 10 wickets
      * or 6 overs end it.
      */
-    private void drawWipeState() {
+    private void checkInningsEnd() {
         if (isSecondInnings) {
             if (oversFaced[battingSide] / 6 >= 6 && teamRuns[battingSide] == teamRuns[bowlingSide]) {
                 matchDrawn = true;
@@ -1564,10 +1564,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
     /**
      * overBalls holds the over's six markers, with -1 meaning empty. This variant marks the next
      * free one 0 without counting a ball, so an extra never ends the over (with all six markers
-     * taken it is not shown). resolveOverSecondHalf counts the ball through advanceBall and marks
+     * taken it is not shown). countLegalBall counts the ball through advanceBall and marks
      * it 1; the sixth ball of the over clears the markers and shows prompt 6.
      */
-    private void resolveOverFirstHalf() {
+    private void markExtraBall() {
         if (Collision.isGameOver) return;
         for (int i = 0; i < overBalls.length; i++) {
             if (overBalls[i] <= -1) {
@@ -1578,7 +1578,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
         trailHidden = true;
     }
 
-    private void resolveOverSecondHalf() {
+    private void countLegalBall() {
         if (Collision.isGameOver) return;
         advanceBall();
         if (oversFaced[battingSide] % 6 == 0) {
@@ -1635,7 +1635,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
      * exactly threshold is a tie. Strengths 9 and 3 give 75, so team1 wins three times in four.
      * Returns 1, -1 or 0.
      */
-    public final int simulateBall(int team1, int team2) {
+    public final int simulateFixture(int team1, int team2) {
         int outcome = 0;
         // Clears per-match state before the roll so no match leftovers carry into the standings.
         resetMatchState();
@@ -4306,7 +4306,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     drawFrame();
                 }
                 // A win or loss set from the cheat menu stands.
-                if (!isSecondInnings || !inningsOver) drawWipeState();
+                if (!isSecondInnings || !inningsOver) checkInningsEnd();
                 stopAllSounds();
                 voicePlayed = false;
                 if (inningsOver) {
@@ -4555,9 +4555,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     cameraChanged = true;
                     if (!Collision.ballCounted) {
                         if (Collision.isWicketDown) {
-                            resolveOverFirstHalf();
+                            markExtraBall();
                         } else {
-                            resolveOverSecondHalf();
+                            countLegalBall();
                         }
                     }
                     resetCamera();
@@ -4628,10 +4628,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     Collision.isInteractive = false;
                     if (!Collision.ballCounted) {
                         if (Collision.isWicketDown) {
-                            resolveOverFirstHalf();
+                            markExtraBall();
                             return;
                         }
-                        resolveOverSecondHalf();
+                        countLegalBall();
                         return;
                     }
                     break;
@@ -4731,9 +4731,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     Collision.isInteractive = false;
                     if (!Collision.ballCounted) {
                         if (Collision.isWicketDown) {
-                            resolveOverFirstHalf();
+                            markExtraBall();
                         } else {
-                            resolveOverSecondHalf();
+                            countLegalBall();
                         }
                     }
                 }
@@ -4997,7 +4997,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 }
                 stopAllSounds();
                 voicePlayed = false;
-                drawWipeState();
+                checkInningsEnd();
 
                 if (inningsOver) {
                     lastInputTime = System.currentTimeMillis();

@@ -131,14 +131,14 @@ public class QuickMatchTest {
         // ending the over; five legal balls are counted and the over goes on.
         Host.set("CricketCanvas", "overNeedsReset", false);
         Host.set("CricketCanvas", "promptId", -1);
-        Host.call(c, "resolveOverFirstHalf");
-        for (int i = 0; i < 5; i++) Host.call(c, "resolveOverSecondHalf");
+        Host.call(c, "markExtraBall");
+        for (int i = 0; i < 5; i++) Host.call(c, "countLegalBall");
         assertEquals(5, balls(0));
         assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1}, (int[]) Host.get("CricketCanvas", "overBalls"));
         assertEquals(-1, Host.getInt("CricketCanvas", "promptId"));
         assertFalse((Boolean) Host.get("CricketCanvas", "overNeedsReset"));
         // The sixth completes the over: markers clear and the over prompt shows.
-        Host.call(c, "resolveOverSecondHalf");
+        Host.call(c, "countLegalBall");
         assertEquals(6, balls(0));
         assertEquals(6, Host.getInt("CricketCanvas", "promptId"));
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, (int[]) Host.get("CricketCanvas", "overBalls"));
@@ -154,10 +154,10 @@ public class QuickMatchTest {
         Host.set("CricketCanvas", "isSecondInnings", false);
         Host.set("CricketCanvas", "inningsOver", false);
         score(0, 40, 35, 2);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertFalse((Boolean) Host.get("CricketCanvas", "inningsOver"));
         score(0, 40, 36, 2);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertTrue("six overs end the innings", (Boolean) Host.get("CricketCanvas", "inningsOver"));
 
         // Second innings, the computer chasing 40.
@@ -166,25 +166,25 @@ public class QuickMatchTest {
         Host.set("CricketCanvas", "bowlingSide", 0);
         Host.set("CricketCanvas", "inningsOver", false);
         score(1, 40, 20, 9);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertFalse((Boolean) Host.get("CricketCanvas", "inningsOver"));
         score(1, 41, 21, 9);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertTrue((Boolean) Host.get("CricketCanvas", "inningsOver"));
         assertFalse("the chase passed: the user lost", (Boolean) Host.get(c, "bowlingSideWon"));
 
         Host.set("CricketCanvas", "inningsOver", false);
         score(1, 30, 22, 10);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertTrue("all out: the user won", (Boolean) Host.get(c, "bowlingSideWon"));
 
         score(1, 41, 36, 3);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertFalse("the chase passed on the last ball: the user lost", (Boolean) Host.get(c, "bowlingSideWon"));
 
         Host.set("CricketCanvas", "inningsOver", false);
         score(1, 40, 36, 3);
-        Host.call(c, "drawWipeState");
+        Host.call(c, "checkInningsEnd");
         assertTrue("level after six overs", (Boolean) Host.get("CricketCanvas", "matchDrawn"));
         assertTrue("level after six overs ends the match", (Boolean) Host.get("CricketCanvas", "inningsOver"));
     }

@@ -232,7 +232,7 @@ public class TournamentTest {
         idle();
         int strong = 0, weak = 0; // strengths 9 and 3
         for (int i = 0; i < 400; i++) {
-            int r = (Integer) Host.call(Host.canvas(), "simulateBall", 0, 11);
+            int r = (Integer) Host.call(Host.canvas(), "simulateFixture", 0, 11);
             if (r > 0) strong++;
             if (r < 0) weak++;
         }

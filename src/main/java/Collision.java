@@ -130,14 +130,14 @@ public final class Collision {
      */
     public static Random rng = new Random(System.currentTimeMillis());
     /**
-     * aimAngle, aimDistance, targetX and targetY receive executeShot's rolls. targetY is 26 -
+     * aimAngle, aimDistance, shotForce and shotHeight receive executeShot's rolls. shotHeight is 26 -
      * (selectedFielder / 6) * 5 with integer division, so zone 12 gives 26 - 10 = 16, and zone -1
      * gives 26.
      */
     public static int aimAngle = 0;
     public static int aimDistance = 0;
-    public static int targetX = 0;
-    public static int targetY = 0;
+    public static int shotForce = 0;
+    public static int shotHeight = 0;
     /**
      * Pending batting sub-state, read only by updateBatting. 0 shows the stance, 1 starts a user
      * stroke, 2 animates it, 3 holds the last frame, 4 plays the computer's stroke, 5 rolls the
@@ -434,7 +434,7 @@ public final class Collision {
     private static int aimZ = 0;
     /**
      * Holds a zone index 0..29 from predictLanding (column + row * 6), or -1 when the ball misses
-     * the grid. It selects the track-table row and sets the height row used in targetY.
+     * the grid. It selects the track-table row and sets the height row used in shotHeight.
      */
     public static int selectedFielder = -1;
     /**
@@ -1148,15 +1148,15 @@ public final class Collision {
                 optionIndex -= 3;
             }
             // For shot type 2 with a mid roll of 40 the band is (90 - 20 + 40) / 6 = 18. Slot 1
-            // then gives targetX in 38..56 when waitTicks and frameCounter are 0.
+            // then gives shotForce in 38..56 when waitTicks and frameCounter are 0.
             final int distance = (ballMaxSpeed[shotType] - ballStep[shotType] + randomBetween(20, 60)) / 6;
             int distanceSlot = optionIndex + shotSpeedOffset;
             int distanceMin;
             // randomly choose the distance
-            targetX = randomBetween(distanceMin = waitTicks + ballStep[shotType] + distance * distanceSlot, distanceMin + distance) + frameCounter;
+            shotForce = randomBetween(distanceMin = waitTicks + ballStep[shotType] + distance * distanceSlot, distanceMin + distance) + frameCounter;
             // Height row from the zone, with integer division: zones 0..5 give 26, zones 6..11 give
             // 21, and so on.
-            targetY = 26 - selectedFielder / 6 * 5;
+            shotHeight = 26 - selectedFielder / 6 * 5;
             ballInFlight = true;
             isIdle = false;
         }

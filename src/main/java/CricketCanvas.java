@@ -4594,8 +4594,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 Collision.isSpin = true;
                 Collision.boundaryHit = false;
                 Collision.isBowlingSetup = false;
-                Collision.runsScored = Collision.totalDistance(Collision.aimAngle, Collision.aimDistance, Collision.targetX);
-                sceneActors[0].startShot(Collision.targetY, Collision.aimAngle, Collision.aimDistance, Collision.targetX);
+                Collision.runsScored = Collision.totalDistance(Collision.aimAngle, Collision.aimDistance, Collision.shotForce);
+                sceneActors[0].startShot(Collision.shotHeight, Collision.aimAngle, Collision.aimDistance, Collision.shotForce);
                 batterSubState = 57;
                 batterAnimSprite.drawLastFrame(batterAnimId, backGraphics, batterX, batterY + bounceOffset);
                 return;

@@ -420,7 +420,7 @@ public final class Collision {
     /**
      * Bowler's hand as CricketCanvas stores it: 0 right, 2 left, so it adds to aroundWicket.
      */
-    public static int batterHand = 0;
+    public static int bowlerHand = 0;
     /**
      * Current bowler's row in CricketCanvas's per-bowler tables.
      */
@@ -2631,7 +2631,7 @@ public final class Collision {
                 }
             }
         }
-        currentSide = CricketCanvas.getBatterSide();
+        currentSide = CricketCanvas.getBowlerSide();
         currentHand = CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot];
         // A change of batting side or hand since the last call requests a mirror of the paired
         // entries.
@@ -2640,13 +2640,13 @@ public final class Collision {
         }
         // After an earlier swap, hand 0 on side 0 or 3, or hand 1 on side 1 or 2, forces another
         // swap to undo it.
-        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3)
-                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)) && hasSwapped) {
+        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBowlerSide() == 0 || CricketCanvas.getBowlerSide() == 3)
+                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBowlerSide() == 2 || CricketCanvas.getBowlerSide() == 1)) && hasSwapped) {
             forceSwap = true;
         }
         // Mirroring swaps entries 0 and 2, 3 and 5, and 6 and 8, leaving 1, 4, 7 and 9 in place.
-        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBatterSide() == 2 || CricketCanvas.getBatterSide() == 1)
-                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBatterSide() == 0 || CricketCanvas.getBatterSide() == 3) || forceSwap)) {
+        if (needsSwap && (CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 0 && (CricketCanvas.getBowlerSide() == 2 || CricketCanvas.getBowlerSide() == 1)
+                || CricketCanvas.playerBatHand[CricketCanvas.battingSide][CricketCanvas.currentBatterSlot] == 1 && (CricketCanvas.getBowlerSide() == 0 || CricketCanvas.getBowlerSide() == 3) || forceSwap)) {
             int tempVar;
             tempVar = weights[0];
             weights[0] = weights[2];

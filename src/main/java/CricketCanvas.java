@@ -4009,8 +4009,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
         else if (playerBowlStyle[bowlingSide][itemId] == 2) Collision.bowlerType = 3;
         else if (playerBowlStyle[bowlingSide][itemId] == 1) Collision.bowlerType = 2;
 
-        if (playerBatHand[bowlingSide][itemId] == 0) Collision.batterHand = 0;
-        else  Collision.batterHand = 2;
+        if (playerBatHand[bowlingSide][itemId] == 0) Collision.bowlerHand = 0;
+        else  Collision.bowlerHand = 2;
 
         Collision.aroundWicket = 0;
 
@@ -4062,7 +4062,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     public static final void drawOverlays(boolean showBatter, boolean showBowlBat) {
         if (showBatter) {
-            if (getBatterSide() != 0 && getBatterSide() != 3)
+            if (getBowlerSide() != 0 && getBowlerSide() != 3)
                 sceneActors[2].sprite.drawFrame(backGraphics, 8, 40, 90 + bounceOffset, 0, 0, 0);
             else
                 sceneActors[2].sprite.drawFrame(backGraphics, 8, 78, 90 + bounceOffset, 0, 0, 0);
@@ -4281,7 +4281,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
         if (viewMode == 0) {
             if (currentSubState == 43) {
-                Collision.batterHand = 0;
+                Collision.bowlerHand = 0;
                 Collision.aroundWicket = 0;
             }
             drawFrame();
@@ -4296,7 +4296,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fieldRedraw = true;
                 Collision.shotPlayed = false;
                 outcomeShown = false;
-                Collision.batterHand = 0;
+                Collision.bowlerHand = 0;
                 Collision.aroundWicket = 0;
                 needsRedraw = true;
                 if (viewMode == 1) {
@@ -4333,10 +4333,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 fieldRedraw = true;
                 Collision.setFlashMode(1);
                 Collision.drawFlashHints();
-                Collision.batterHand = 0;
+                Collision.bowlerHand = 0;
                 Collision.aroundWicket = 0;
-                setBatterAnimation(Collision.batterHand, Collision.aroundWicket);
-                batterPos = getBatterPosition(Collision.batterHand, Collision.aroundWicket);
+                setBatterAnimation(Collision.bowlerHand, Collision.aroundWicket);
+                batterPos = getBatterPosition(Collision.bowlerHand, Collision.aroundWicket);
                 batterX = batterPos[0];
                 batterY = batterPos[1];
                 if (Collision.bowlerType == 2) {
@@ -4355,15 +4355,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     setSubState(45);
                     pickOutcome();
                     chooseOutcome();
-                    batterPos = getBatterPosition(Collision.batterHand, Collision.aroundWicket);
+                    batterPos = getBatterPosition(Collision.bowlerHand, Collision.aroundWicket);
                     batterX = batterPos[0];
                     batterY = batterPos[1];
                     if (Collision.bowlerType == 2) {
-                        Collision.releaseOffsetX = SpriteConstants.frameSizes[4 + getBatterSide()][0];
-                        Collision.releaseOffsetY = SpriteConstants.frameSizes[4 + getBatterSide()][1];
+                        Collision.releaseOffsetX = SpriteConstants.frameSizes[4 + getBowlerSide()][0];
+                        Collision.releaseOffsetY = SpriteConstants.frameSizes[4 + getBowlerSide()][1];
                     } else {
-                        Collision.releaseOffsetX = SpriteConstants.frameSizes[getBatterSide()][0];
-                        Collision.releaseOffsetY = SpriteConstants.frameSizes[getBatterSide()][1];
+                        Collision.releaseOffsetX = SpriteConstants.frameSizes[getBowlerSide()][0];
+                        Collision.releaseOffsetY = SpriteConstants.frameSizes[getBowlerSide()][1];
                     }
                     batterAnimSprite.setAnimation(batterAnimId, batterX, batterY, false);
                     batterSubState = 52;
@@ -4448,36 +4448,36 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     private void setBatterAnimation(int hand, int side) {
         if (Collision.bowlerType == 2) {
-            if (getBatterSide() == 0) {
+            if (getBowlerSide() == 0) {
                 batterAnimId = 2;
                 return;
             }
-            if (getBatterSide() == 2) {
+            if (getBowlerSide() == 2) {
                 batterAnimId = 3;
                 return;
             }
-            if (getBatterSide() == 1) {
+            if (getBowlerSide() == 1) {
                 batterAnimId = 2;
                 return;
             }
-            if (getBatterSide() == 3) {
+            if (getBowlerSide() == 3) {
                 batterAnimId = 3;
                 return;
             }
         } else {
-            if (getBatterSide() == 0) {
+            if (getBowlerSide() == 0) {
                 batterAnimId = 0;
                 return;
             }
-            if (getBatterSide() == 2) {
+            if (getBowlerSide() == 2) {
                 batterAnimId = 1;
                 return;
             }
-            if (getBatterSide() == 1) {
+            if (getBowlerSide() == 1) {
                 batterAnimId = 0;
                 return;
             }
-            if (getBatterSide() == 3) {
+            if (getBowlerSide() == 3) {
                 batterAnimId = 1;
             }
         }
@@ -4486,27 +4486,27 @@ public final class CricketCanvas extends Canvas implements Runnable {
     private int[] getBatterPosition(int hand, int side) {
         int[] pos = new int[2];
         if (Collision.bowlerType == 2) {
-            pos[0] = SpriteConstants.framePositions[4 + getBatterSide()][0];
-            pos[1] = SpriteConstants.framePositions[4 + getBatterSide()][1];
+            pos[0] = SpriteConstants.framePositions[4 + getBowlerSide()][0];
+            pos[1] = SpriteConstants.framePositions[4 + getBowlerSide()][1];
             bowlerFrameThreshold = -7;
         } else {
-            pos[0] = SpriteConstants.framePositions[getBatterSide()][0];
-            pos[1] = SpriteConstants.framePositions[getBatterSide()][1];
+            pos[0] = SpriteConstants.framePositions[getBowlerSide()][0];
+            pos[1] = SpriteConstants.framePositions[getBowlerSide()][1];
             bowlerFrameThreshold = -7;
         }
         return pos;
     }
 
     /**
-     * Ranges over 0..3, because batterHand is 0 or 2 and aroundWicket is 0 or 1. It indexes the
+     * Ranges over 0..3, because bowlerHand is 0 or 2 and aroundWicket is 0 or 1. It indexes the
      * SpriteConstants tables, shifted by 4 for bowler type 2.
      */
-    public static final int getBatterSide() {
-        return Collision.batterHand + Collision.aroundWicket;
+    public static final int getBowlerSide() {
+        return Collision.bowlerHand + Collision.aroundWicket;
     }
 
     private void updateBallAnimation() {
-        batterPos = getBatterPosition(Collision.batterHand, Collision.aroundWicket);
+        batterPos = getBatterPosition(Collision.bowlerHand, Collision.aroundWicket);
         batterX = batterPos[0];
         batterY = batterPos[1];
         switch (batterSubState) {
@@ -4870,7 +4870,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 yLimitHigh = 38;
                 break;
             case 3: case 4: case 5:
-                if (getBatterSide() != 0 && getBatterSide() != 3) {
+                if (getBowlerSide() != 0 && getBowlerSide() != 3) {
                     xLimitLow  = 53 + 7 * (pickedOutcome % 3);
                 } else {
                     xLimitLow  = 50 + 7 * (pickedOutcome % 3);
@@ -4883,7 +4883,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     yLimitHigh = 47;
                 break;
             case 6: case 7: case 8:
-                if (getBatterSide() != 0 && getBatterSide() != 3) {
+                if (getBowlerSide() != 0 && getBowlerSide() != 3) {
                     xLimitLow  = 56 + 6 * (pickedOutcome % 3);
                 } else {
                     xLimitLow  = 50 + 6 * (pickedOutcome % 3);
@@ -4964,11 +4964,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
             if (viewMode != 1) drawFrame();
 
             Collision.bowlerIndex = lastBowlerPick;
-            Collision.batterHand = playerBatHand[bowlingSide][lastBowlerPick];
-            // Stored hands 0 and 1 become 0 and 2 so that getBatterSide can add the wicket side.
-            if (Collision.batterHand == 1) Collision.batterHand = 2;
-            setBatterAnimation(Collision.batterHand, Collision.aroundWicket);
-            batterPos = getBatterPosition(Collision.batterHand, Collision.aroundWicket);
+            Collision.bowlerHand = playerBatHand[bowlingSide][lastBowlerPick];
+            // Stored hands 0 and 1 become 0 and 2 so that getBowlerSide can add the wicket side.
+            if (Collision.bowlerHand == 1) Collision.bowlerHand = 2;
+            setBatterAnimation(Collision.bowlerHand, Collision.aroundWicket);
+            batterPos = getBatterPosition(Collision.bowlerHand, Collision.aroundWicket);
             batterX = batterPos[0];
             batterY = batterPos[1];
 
@@ -5079,8 +5079,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     batterSubState = 52;
                     setSubState(49);
                     batterSprite.setAnimation(1, cursorAnchorX, cursorAnchorY, false);
-                    setBatterAnimation(Collision.batterHand, Collision.aroundWicket);
-                    batterPos = getBatterPosition(Collision.batterHand, Collision.aroundWicket);
+                    setBatterAnimation(Collision.bowlerHand, Collision.aroundWicket);
+                    batterPos = getBatterPosition(Collision.bowlerHand, Collision.aroundWicket);
                     batterX = batterPos[0];
                     batterY = batterPos[1];
                     batterAnimSprite.setAnimation(batterAnimId, batterX, batterY + bounceOffset, false);
@@ -5096,11 +5096,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                 if (firePressed != 0) {
                     if (Collision.bowlerType == 2) {
-                        Collision.releaseOffsetX = SpriteConstants.frameSizes[4 + getBatterSide()][0];
-                        Collision.releaseOffsetY = SpriteConstants.frameSizes[4 + getBatterSide()][1];
+                        Collision.releaseOffsetX = SpriteConstants.frameSizes[4 + getBowlerSide()][0];
+                        Collision.releaseOffsetY = SpriteConstants.frameSizes[4 + getBowlerSide()][1];
                     } else {
-                        Collision.releaseOffsetX = SpriteConstants.frameSizes[getBatterSide()][0];
-                        Collision.releaseOffsetY = SpriteConstants.frameSizes[getBatterSide()][1];
+                        Collision.releaseOffsetX = SpriteConstants.frameSizes[getBowlerSide()][0];
+                        Collision.releaseOffsetY = SpriteConstants.frameSizes[getBowlerSide()][1];
                     }
 
                     fieldingSprite.stopAtEnd(2);

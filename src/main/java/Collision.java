@@ -2521,7 +2521,6 @@ public final class Collision {
         // point. A loft of 1 or less rolls 2/5 of force, and spin after a bounce divides by 6
         // instead of 10.
         if (!isLofted && !isCatch) {
-            System.currentTimeMillis();
             int power;
             if (loft <= 1) {
                 power = (force << 1) / 5 << 16;

@@ -2518,7 +2518,6 @@ public final class PlayState {
     int landX;
     int landY;
     if (!isPassing && !lastPass) {
-      System.currentTimeMillis();
       int lift;
       if (speed <= 1) {
         lift = (power << 1) / 5 << 16;

@@ -86,7 +86,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
     public static int detailBoxX    = 0;
     public static int detailLineY   = 0;
 
-    public static int layoutOffset = 0;
+    public static int firstSide     = 0;
     public static int secondSide    = 1;
     public static boolean isSecondInnings   = false;
 
@@ -1538,19 +1538,19 @@ public final class CricketCanvas extends Canvas implements Runnable {
             matchDrawn = false;
             if (teamRuns[battingSide] > teamRuns[bowlingSide]) {
                 inningsOver = true;
-                if (Collision.getUserRole() == layoutOffset) bowlingSideWon = true;
+                if (Collision.getUserRole() == firstSide) bowlingSideWon = true;
                 else bowlingSideWon = false;
                 return;
             }
             if (wicketsLost[battingSide] >= 10) {
                 inningsOver = true;
-                if (Collision.getUserRole() == layoutOffset) bowlingSideWon = false;
+                if (Collision.getUserRole() == firstSide) bowlingSideWon = false;
                 else bowlingSideWon = true;
                 return;
             }
             if (oversFaced[battingSide] / 6 >= 6) {
                 inningsOver = true;
-                if (Collision.getUserRole() == layoutOffset) bowlingSideWon = false;
+                if (Collision.getUserRole() == firstSide) bowlingSideWon = false;
                 else bowlingSideWon = true;
                 return;
             }
@@ -2369,16 +2369,16 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
     /**
      * Draws once until screenDirty is cleared. Slot 0 holds the user's team when userSide equals
-     * layoutOffset, so the user's team then goes top-left.
+     * firstSide, so the user's team then goes top-left.
      */
     public static final void drawVsBanner(int bannerY) {
         if (!screenDirty) {
             bannerY = bannerY - 5;
-            String teamName = teamNames[(userSide == layoutOffset ? 0 : 1)];
+            String teamName = teamNames[(userSide == firstSide ? 0 : 1)];
             fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 10, bannerY - 10, 0);
             fontRenderer.drawTextAnchored(backGraphics, "||VS", 64, bannerY, 1);
 
-            teamName = teamNames[(userSide == layoutOffset ? 1 : 0)];
+            teamName = teamNames[(userSide == firstSide ? 1 : 0)];
             fontRenderer.drawTextAnchored(backGraphics, "|" + teamName, 118, bannerY + 10, 8);
             screenDirty = true;
         }
@@ -2433,7 +2433,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             case 1:
                 loadLibrary("/bm");
                 sprite = createSpriteWithFlag(0, 0, null, false);
-                if (Collision.getUserRole() == layoutOffset) {
+                if (Collision.getUserRole() == firstSide) {
                     sprite.setFrame(userTeamIndex);
                     sprite.setAnchor(userTeamIndex, 0, -1, -1);
                 } else {
@@ -2449,7 +2449,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             case 2:
                 loadLibrary("/runn");
                 sprite = createSpriteWithFlag(0, 0, null, false);
-                if (Collision.getUserRole() == layoutOffset) {
+                if (Collision.getUserRole() == firstSide) {
                     sprite.setFrame(userTeamIndex);
                     sprite.setAnchor(userTeamIndex, 0, -1, -1);
                 } else {
@@ -2465,7 +2465,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
             case 4:
                 loadLibrary("/bs");
                 batterAnimSprite = createSpriteWithFlag(0, 0, null, false);
-                if (Collision.getUserRole() == layoutOffset) {
+                if (Collision.getUserRole() == firstSide) {
                     batterAnimSprite.setFrame(opponentIndex);
                     batterAnimSprite.setAnchor(opponentIndex, 0, -1, -1);
                 } else {
@@ -2513,13 +2513,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     System.gc();
 
                     // The first innings loads only the two playing teams, with the user's team in
-                    // slot 0 when userSide equals layoutOffset, and allocates fresh stats. The
+                    // slot 0 when userSide equals firstSide, and allocates fresh stats. The
                     // second innings keeps the stats and only drops the scene so it can be
                     // rebuilt.
                     if (!isSecondInnings) {
                         int filterArray[] = new int[2];
 
-                        if (userSide == layoutOffset) {
+                        if (userSide == firstSide) {
                             filterArray[0] = userTeamIndex; filterArray[1] = opponentIndex;
                         } else {
                             filterArray[0] = opponentIndex; filterArray[1] = userTeamIndex;
@@ -2549,7 +2549,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                     Collision.fielderSpriteOffsetY = 21;
 
-                    if (Collision.getUserRole() == layoutOffset) {
+                    if (Collision.getUserRole() == firstSide) {
                         fieldSprite.setFrame(opponentIndex);
                         fieldSprite.setAnchor(opponentIndex, 0, -1, -1);
                     } else {
@@ -3051,7 +3051,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 break;
             case 37:
                 drawMenuListWithValues(menuCursor, prevCursor);
-                if (menuCursor == 0) userSide = layoutOffset;
+                if (menuCursor == 0) userSide = firstSide;
                 else userSide = secondSide;
                 break;
             case 40:
@@ -3166,7 +3166,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     } else if (selectStage == 2) {
                         opponentIndex = selectedTeam;
                         resetOverBalls();
-                        userSide = layoutOffset;
+                        userSide = firstSide;
                         isTournament = true;
                         selectStage = 0;
                         clearBackBuffer();
@@ -3191,7 +3191,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 // After 3 s the sides swap and the load sequence rebuilds the scene for the second
                 // innings. Whether the user bats or bowls decides the next screen.
                 if (Math.abs(System.currentTimeMillis() - lastInputTime) >= 3000L) {
-                    if (userSide == layoutOffset) { nextScreen = 7; nextSubState = 47; }
+                    if (userSide == firstSide) { nextScreen = 7; nextSubState = 47; }
                     else { nextScreen = 5; nextSubState = 43; }
                     int tempTeam = battingSide; battingSide = bowlingSide; bowlingSide = tempTeam;
                     resetOverBalls();

@@ -2435,10 +2435,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 sprite = createSpriteWithFlag(0, 0, null, false);
                 if (Collision.getUserRole() == firstSide) {
                     sprite.setFrame(userTeamIndex);
-                    sprite.setAnchor(userTeamIndex, 0, -1, -1);
+                    sprite.buildImage(userTeamIndex, 0, -1, -1);
                 } else {
                     sprite.setFrame(opponentIndex);
-                    sprite.setAnchor(opponentIndex, 0, -1, -1);
+                    sprite.buildImage(opponentIndex, 0, -1, -1);
                 }
                 sprite.clearBuffers();
 
@@ -2451,10 +2451,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 sprite = createSpriteWithFlag(0, 0, null, false);
                 if (Collision.getUserRole() == firstSide) {
                     sprite.setFrame(userTeamIndex);
-                    sprite.setAnchor(userTeamIndex, 0, -1, -1);
+                    sprite.buildImage(userTeamIndex, 0, -1, -1);
                 } else {
                     sprite.setFrame(opponentIndex);
-                    sprite.setAnchor(opponentIndex, 0, -1, -1);
+                    sprite.buildImage(opponentIndex, 0, -1, -1);
                 }
                 sprite.clearBuffers();
                 clearLibraryEntry(0);
@@ -2467,10 +2467,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
                 batterAnimSprite = createSpriteWithFlag(0, 0, null, false);
                 if (Collision.getUserRole() == firstSide) {
                     batterAnimSprite.setFrame(opponentIndex);
-                    batterAnimSprite.setAnchor(opponentIndex, 0, -1, -1);
+                    batterAnimSprite.buildImage(opponentIndex, 0, -1, -1);
                 } else {
                     batterAnimSprite.setFrame(userTeamIndex);
-                    batterAnimSprite.setAnchor(userTeamIndex, 0, -1, -1);
+                    batterAnimSprite.buildImage(userTeamIndex, 0, -1, -1);
                 }
                 batterAnimSprite.clearBuffers();
                 unloadLibrary();
@@ -2551,10 +2551,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
                     if (Collision.getUserRole() == firstSide) {
                         fieldSprite.setFrame(opponentIndex);
-                        fieldSprite.setAnchor(opponentIndex, 0, -1, -1);
+                        fieldSprite.buildImage(opponentIndex, 0, -1, -1);
                     } else {
                         fieldSprite.setFrame(userTeamIndex);
-                        fieldSprite.setAnchor(userTeamIndex, 0, -1, -1);
+                        fieldSprite.buildImage(userTeamIndex, 0, -1, -1);
                     }
                     fieldSprite.clearBuffers();
 
@@ -5117,7 +5117,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
                     Collision.resetInput();
                     setSubState(50);
                     batterSprite.setAnimation(0, cursorAnchorX, cursorAnchorY, false);
-                    fieldingSprite.linkAnimation(0, 2);
+                    fieldingSprite.setSequenceFrame(0, 2);
                     Collision.aimZone = 2;
                 }
                 break;

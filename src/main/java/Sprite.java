@@ -166,7 +166,7 @@ public final class Sprite{
 				// setAnchor cannot build more later.
 				if(buildImages){
 					for (int i = 0; i < availImgs; i++) {
-						setAnchor(i, 0, 0, -1);
+						buildImage(i, 0, 0, -1);
 					}
 					imageData = null;
 					imageHeader = null;
@@ -189,7 +189,7 @@ public final class Sprite{
 	 * Needs imageData and imageHeader to still be present unless sourceIndex is given. A
 	 * non-negative sourceIndex shares that slot's Image object.
 	 */
-	public final void setAnchor(int imgID, int centreX, int centreY, int sourceIndex) {
+	public final void buildImage(int imgID, int centreX, int centreY, int sourceIndex) {
 		
 		if (imgArr == null) {
 			imgArr = new Image[availImgs];
@@ -625,7 +625,7 @@ public final class Sprite{
 
 	}
 
-	public final void linkAnimation(int seqID, int frame) {
+	public final void setSequenceFrame(int seqID, int frame) {
 		if(currSeqFrame==null)
 			return;
 		// No range check; the draw methods deal with a frame past the end.

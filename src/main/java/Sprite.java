@@ -163,7 +163,7 @@ public final class Sprite{
 				System.arraycopy(buff, offset, imageData, 0, dataSize);
 				
 				// When set, every image is built now and the raw buffers are dropped, so
-				// setAnchor cannot build more later.
+				// buildImage cannot build more later.
 				if(buildImages){
 					for (int i = 0; i < availImgs; i++) {
 						buildImage(i, 0, 0, -1);
